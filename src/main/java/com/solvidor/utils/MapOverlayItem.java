@@ -1,0 +1,39 @@
+package com.solvidor.utils;
+
+import android.graphics.drawable.Drawable;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.OverlayItem;
+
+public class MapOverlayItem extends OverlayItem {
+	public String id;
+	public String imageUrl;
+	public String title;
+	public String price;
+	public int index;
+	public Drawable adImageDrawable;
+	public Boolean hasDrawableImage;
+
+	/**
+	 * The title goes to OverlayItem. The public title, price and hasDrawableImage fields are not
+	 * set here, so they start null.
+	 */
+	public MapOverlayItem(GeoPoint point, String title, String snippet,
+			String id, String price, String imageUrl, int index) {
+		super(point, title, snippet);
+		this.id = id;
+		this.imageUrl = imageUrl;
+		this.index = index;
+	}
+
+	@Override
+	public String getTitle() {
+		return super.getTitle();
+	}
+
+	@Override
+	public String getSnippet() {
+		return super.getSnippet();
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.solvidor.utils;
+
+public class PaymentOption {
+	public String type;
+	/**
+	 * enabled is a string, not a boolean, so test its text.
+	 */
+	public String enabled;
+	public String params;
+}
