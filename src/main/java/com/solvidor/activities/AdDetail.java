@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.fragments.ImageGalleryPagerFragment;
 import com.solvidor.fragments.ItemDetailViewPagerFragment;
@@ -41,14 +42,14 @@ public class AdDetail extends ListbingoActivity implements AdDetailResponder, It
 
 	@SuppressWarnings("unchecked")
 	private void initData() {
-		sendPmsUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		sendPmsUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("write_message");
-		flagUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		flagUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("flag_this_ad");
-		addToWishlistUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		addToWishlistUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("wishlist");
 		userEmail = lbApplication.isUserLoggedIn() ? (String) lbApplication.getUserInfo("userEmail") : "";
-		userAdsFetchUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		userAdsFetchUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("user_ads");
 		Intent intent = getIntent();
 		selectedAdPosition = intent.getIntExtra("position", 0);

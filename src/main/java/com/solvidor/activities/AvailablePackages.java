@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.fragments.AvailablePackageFragment;
 import com.solvidor.fragments.BuyPackageFragment;
@@ -52,17 +53,17 @@ public class AvailablePackages extends ListbingoActivity implements PackageBrows
 
 	private void initData() {
 		from = getIntent().getIntExtra("from", 0);
-		packageListFetchUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		packageListFetchUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("display_package");
-		myCartUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		myCartUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("buy");
-		viewCartUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		viewCartUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("viewcart");
-		myPackageUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		myPackageUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("my_packages");
-		invoiceDetailUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		invoiceDetailUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("show_invoice");
-		confirmPaymentUrl = "http://demo2.vendor.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		confirmPaymentUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("confirm");
 		userId = (String) lbApplication.getUserInfo("userid");
 		packageList = new ArrayList<PackageItem>();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.GeneralResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -78,11 +79,11 @@ public class EditProfile extends ListbingoActivity implements GeneralResponder {
 		runtimeUiFields = new RuntimeUiFields(this, true);
 		runtimeFieldsValue = new RuntimeFieldsValue(true);
 
-		requestUrl = "https://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		requestUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("edit_profile");
-		locationFetchUrl = "https://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		locationFetchUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("location_fetch");
-		saveProfileUrl = "https://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		saveProfileUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("save_profile");
 
 		// Only the exact setting "1" enables country; any other value leaves it disabled.

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.GeneralResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -69,9 +70,9 @@ public class Invoice extends ListbingoActivity implements
 
     private void initData() {
 
-	requestUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	requestUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("view_my_invoice");
-	deleteInvoiceUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	deleteInvoiceUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("delete_my_invoice");
 	query = new AqueryAsyncTask(Invoice.this);
 	invoiceList = new ArrayList<InvoiceItem>();
@@ -121,7 +122,7 @@ public class Invoice extends ListbingoActivity implements
 
     private void cancelFetchTaskIfRunning() {
 	if (adsListFetchCallback != null) {
-	    adsListFetchCallback.async(null);
+	    adsListFetchCallback.abort();
 	    adsListFetchCallback = null;
 	    if (isLoadMore)
 		resetListFooterView();

@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.Window;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.fragments.ImageGalleryPagerFragment;
 import com.solvidor.fragments.ItemBrowseFragment;
@@ -65,15 +66,15 @@ public class ItemBrowse extends ListbingoActivity implements
 	address = intent.getStringExtra("address");
 	radius = intent.getStringExtra("radius");
 	userEmail = lbApplication.isUserLoggedIn() ? (String) lbApplication.getUserInfo("userEmail") : "";
-	adsListFetchUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	adsListFetchUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("ad_listing");
-	 userAdsFetchUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	 userAdsFetchUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("user_ads");
-	 sendPmsUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	 sendPmsUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("write_message");
-	flagUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	flagUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("flag_this_ad");
-	addToWishlistUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+	addToWishlistUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("wishlist");
 	System.out.println("AddtowishlistUrl::"+lbApplication.getRequestUrl("wishlist"));
 	categoryId = intent.getStringExtra("catId");

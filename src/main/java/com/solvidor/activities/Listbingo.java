@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 import com.solvidor.parser.LbJsonParser;
@@ -53,7 +54,7 @@ public class Listbingo extends ListbingoActivity {
 	 * values. The map is built once, and every retry posts the same params.
 	 */
 	private void initData() {
-		mainConfigurationFetchUrl = "https://demo.app-backend.example/mobiledemo/index.php?option=com_listbingoapp&task=front.mainconfig";
+		mainConfigurationFetchUrl = DataHolder.mainConfigFetchUrl;
 		requestParams = new HashMap<String, Object>();
 		requestParams.put("token", userToken);
 		requestParams.put("countryCode", countryCode);
@@ -178,7 +179,7 @@ public class Listbingo extends ListbingoActivity {
 		super.onBackPressed();
 		// This stays null when back is pressed before any fetch was started while online.
 		if (mainConfigFetchCallback != null) {
-			mainConfigFetchCallback.async(null);
+			mainConfigFetchCallback.abort();
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.fragments.IntroductionFragment;
 import com.solvidor.fragments.LocationFragment;
@@ -62,10 +63,10 @@ public class ListbingoIntroduction extends ListbingoActivity implements GeneralR
 	}
 
 	private void initData() {
-		locationFetchUrl = "https://demo.app-backend.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("location_fetch");
+		locationFetchUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("location_fetch");
 		enableCountry = lbApplication.getSettings("core_enable_country");
 		enableRegion = lbApplication.getSettings("core_enable_region");
-		changeLocationViaGpsUrl = "https://demo.app-backend.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("set_location_by_gps");		
+		changeLocationViaGpsUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("set_location_by_gps");		
 		countryName = (String) lbApplication.getAppSharedPreferencesValue("defaultCountryName");
 		countryCode = (String) lbApplication.getAppSharedPreferencesValue("defaultCountryCode");
 	}

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.app.ListbingoApplication;
 import com.solvidor.database.DatabaseManager;
@@ -177,9 +178,9 @@ public class ListbingoSideMenuActivity extends SlidingFragmentActivity implement
 	private void initData() {
 		aq = new AQuery(ListbingoSideMenuActivity.this);
 		lbApplication =  (ListbingoApplication) getApplication();
-		loginUrl = "http://demo.classifieds.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("login_link");
-		resetUserInfoUrl = "http://demo.classifieds.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("forgot_login_info");
-		resetPasswordUrl = "http://demo.classifieds.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("reset_password");
+		loginUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("login_link");
+		resetUserInfoUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("forgot_login_info");
+		resetPasswordUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("reset_password");
 		userToken = (String) lbApplication.getUserInfo("token");
 		userToken = userToken == null ? "0" : userToken;
 		String access = (String) lbApplication.getUserInfo("accesslevel");
@@ -274,7 +275,7 @@ public class ListbingoSideMenuActivity extends SlidingFragmentActivity implement
 	{
 		aq = new AQuery(ListbingoSideMenuActivity.this);
 		userToken = (String) lbApplication.getUserInfo("token");
-		String logOutUrl = "http://demo.classifieds.example/mobiledemo/index.php?option=com_listbingoapp&task=front.signout";
+		String logOutUrl = DataHolder.MAIN_REQUEST_URL + "front.signout";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("token", userToken);
 		cancelAsyncTaskIfRunning();
@@ -545,7 +546,7 @@ public class ListbingoSideMenuActivity extends SlidingFragmentActivity implement
 	
 	private void cancelAsyncTaskIfRunning() {
 		if (ajaxCallback != null) {
-			ajaxCallback.async(null);
+			ajaxCallback.abort();
 			ajaxCallback = null;
 			asyncTaskType = null;
 		}

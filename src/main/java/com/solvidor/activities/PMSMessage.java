@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.actionbarsherlock.view.Window;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.GeneralResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -78,13 +79,13 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 	}
 
 	private void initData() {
-		requestUrl = "http://demo2.app-host.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		requestUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("view_message");
 
-		deleteMessageUrl = "http://demo2.app-host.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		deleteMessageUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("delete_message");
 
-		changeStatusUrl = "http://demo2.app-host.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		changeStatusUrl = DataHolder.MAIN_REQUEST_URL
 		+ lbApplication.getRequestUrl("change_message_status");
 
 		token = (String) lbApplication.getUserInfo("token");
@@ -165,7 +166,7 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 
 	private void cancelFetchTaskIfRunning() {
 		if (adsListFetchCallback != null) {
-			adsListFetchCallback.async(null);
+			adsListFetchCallback.abort();
 			adsListFetchCallback = null;
 
 			if (isLoadMore == true) {

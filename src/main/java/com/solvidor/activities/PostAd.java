@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.GeneralResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -130,10 +131,10 @@ public class PostAd extends ListbingoActivity implements GeneralResponder{
 	 * extra to "0". Everywhere else "0" means posting a new ad and any other value means editing.
 	 */
 	private void initData(){
-		requestPostFieldsUrl = "https://demo2.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("post_ad_form"); 
-		postAdUrl = "https://demo2.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("save_post_form");
-		locationFetchUrl = "https://demo2.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("location_fetch");
-		categoryFetchUrl = "https://demo2.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("category_fetch");
+		requestPostFieldsUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("post_ad_form"); 
+		postAdUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("save_post_form");
+		locationFetchUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("location_fetch");
+		categoryFetchUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("category_fetch");
 		// Compares with "1", so any other setting value, including an empty one, disables the
 		// country field.
 		enableCountry = lbApplication.getSettings("core_enable_country").equals("1");

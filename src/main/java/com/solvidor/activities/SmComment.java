@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 
 /**
@@ -41,7 +42,7 @@ public class SmComment extends ListbingoActivity {
 		Bundle data = getIntent().getExtras();
 		adId = data.getString("adId");
 		adLink = data.getString("adLink");
-		requestUrl = "https://demo2.example/mobiledemo/index.php?option=com_listbingoapp&task=" + lbApplication.getRequestUrl("smcomment");
+		requestUrl = DataHolder.MAIN_REQUEST_URL + lbApplication.getRequestUrl("smcomment");
 		
 		initUi();
 		

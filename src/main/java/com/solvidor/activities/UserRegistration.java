@@ -12,6 +12,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.utils.CustomTextChangedListener;
 
@@ -44,7 +45,7 @@ public class UserRegistration extends ListbingoActivity {
 
 	private void initData() {
 		aq = new AQuery(this);
-		requestUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		requestUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("registration_link");
 	}
 

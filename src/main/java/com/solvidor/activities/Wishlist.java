@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.fragments.ImageGalleryPagerFragment;
 import com.solvidor.fragments.ItemDetailViewPagerFragment;
@@ -39,14 +40,14 @@ public class Wishlist extends ListbingoActivity implements
 	}
 
 	private void initData() {
-		adsListFetchUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		adsListFetchUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("myWishList");
-		deleteAdUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		deleteAdUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("wishlist");
 		userId = (String) lbApplication.getUserInfo("userid");
-		flagUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		flagUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("flag_this_ad");
-		addToWishlistUrl = "http://demo.example/mobiledemo/index.php?option=com_listbingoapp&task="
+		addToWishlistUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("wishlist");
 		userEmail = lbApplication.isUserLoggedIn() ? (String) lbApplication
 				.getUserInfo("userEmail") : "";

@@ -20,6 +20,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.LocationBrowse;
 import com.solvidor.interfaces.PackageBrowseResponder;
@@ -156,7 +157,7 @@ public class BuyPackageFragment extends SherlockFragment {
 			requestParams.put("token", token);
 			requestParams.put("invoiceId", invoiceId);
 			requestParams.put("payment", paymentType);
-			final String requestUrl = "https://shop.example/mobiledemo/"
+			final String requestUrl = DataHolder.paymentRootUrl
 					+ paymenturl;
 			query.async_postString(requestUrl, requestParams, getCallback());
 		} else {
@@ -241,8 +242,8 @@ public class BuyPackageFragment extends SherlockFragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (url.contains("https://shop.example/")
-					|| url.contains("http://shop.example/")) {
+			if (url.contains(DataHolder.mainUrl.replace("http://", "https://"))
+					|| url.contains(DataHolder.mainUrl)) {
 				if (url.contains("success")) {
 					Toast.makeText(context, R.string.payment_success,
 							Toast.LENGTH_LONG).show();

@@ -459,7 +459,7 @@ public class HomePageFragment extends SherlockFragment {
 			params.put("gpsLocation", location);
 			// categoryFetchCallback is non-null only while a request is pending, since each
 			// callback clears it when it arrives. Both request kinds share this field.
-			if (categoryFetchCallback != null) categoryFetchCallback.async(null);
+			if (categoryFetchCallback != null) categoryFetchCallback.abort();
 			categoryFetchCallback = setLocationCallback();
 			query.async_post(locationViaGpsUrl, params, categoryFetchCallback);
 		} else showError(getString(R.string.no_internet_connection));
@@ -472,7 +472,7 @@ public class HomePageFragment extends SherlockFragment {
 			params.put("catId", selectedCategory.id);
 			params.put("regionId", regionId);
 			params.put("countryId", countryCode);
-			if (categoryFetchCallback != null) categoryFetchCallback.async(null);
+			if (categoryFetchCallback != null) categoryFetchCallback.abort();
 			categoryFetchCallback = getCallback();
 			query.async_post(requestUrl, params, categoryFetchCallback);
 		} else showError(getString(R.string.no_internet_connection));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.AdDetailResponder;
 import com.polites.android.GestureImageView;
@@ -89,7 +90,7 @@ public class ImageGalleryFragment extends Fragment {
 
         if (imageUrl != null && imageUrl.length() > 0) {
             // A non-empty value is treated as a path relative to this host.
-            imageUrl = "http://demo.example/" + imageUrl;
+            imageUrl = DataHolder.mainUrl + imageUrl;
 
             aq.recycle(view);
             // memory and file cache enabled, target width 400

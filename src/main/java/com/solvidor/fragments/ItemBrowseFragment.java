@@ -537,7 +537,7 @@ public class ItemBrowseFragment extends SherlockFragment {
 	private void cancelFetchTaskIfRunning() {
 		responder.showActionbarProgress(false);
 		if (adsListFetchCallback != null) {
-			adsListFetchCallback.async(null);
+			adsListFetchCallback.abort();
 			adsListFetchCallback = null;
 			// Only one indicator is reset, and load-more takes precedence when both flags are set.
 			if (isLoadMore) {

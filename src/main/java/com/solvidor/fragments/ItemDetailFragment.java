@@ -25,6 +25,7 @@ import com.actionbarsherlock.app.SherlockFragment;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.ListbingoActivity;
 import com.solvidor.app.ListbingoApplication;
@@ -258,7 +259,7 @@ public class ItemDetailFragment extends SherlockFragment {
 					// The image is cached in memory and on file. img_no_image is shown if the load
 					// fails.
 					ListAq.id(userImage).image(
-							"http://demo.classifieds.example/"
+							DataHolder.mainUrl
 									+ selectedAd.userInfo.imageUrl, true, true,
 							0, R.drawable.img_no_image, null, AQuery.FADE_IN);
 					detailsLayout.setVisibility(View.GONE);
@@ -439,7 +440,7 @@ public class ItemDetailFragment extends SherlockFragment {
 		if (selectedAd.imagesInfoList != null
 				&& selectedAd.imagesInfoList.size() > 0) {
 			AQuery aq = ListAq.recycle(adImage);
-			String bmPath = "http://demo.classifieds.example/"
+			String bmPath = DataHolder.mainUrl
 					+ selectedAd.primaryImage;
 			aq.recycle(adImage);
 			// A fallback of 0 means nothing is shown if this load fails.
@@ -648,7 +649,7 @@ public class ItemDetailFragment extends SherlockFragment {
 					requestParams.put("from_user", userId);
 				}
 				if (sendPmsCallback != null) {
-					sendPmsCallback.async(null);
+					sendPmsCallback.abort();
 				}
 				sendPmsCallback = getPmsSendCallback();
 				// handle the POST request to send PMS
@@ -770,7 +771,7 @@ public class ItemDetailFragment extends SherlockFragment {
 		super.onDestroy();
 		// ---cancel the task of sending PMS---
 		if (sendPmsCallback != null) {
-			sendPmsCallback.async(null);
+			sendPmsCallback.abort();
 			sendPmsCallback = null;
 		}
 	}

@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.ListbingoActivity;
 import com.solvidor.activities.SmComment;
@@ -244,7 +245,7 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 						&& selectedAd.adLink.charAt(0) == '/') {
 					selectedAd.adLink = selectedAd.adLink.substring(1);
 				}
-				intent.putExtra(Intent.EXTRA_TEXT, "http://demo.listings.example/"
+				intent.putExtra(Intent.EXTRA_TEXT, DataHolder.mainUrl
 						+ selectedAd.adLink);
 				intent.putExtra(Intent.EXTRA_SUBJECT, selectedAd.title);
 				startActivity(Intent.createChooser(intent,
@@ -360,7 +361,7 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 				requestParams.put("user_id", userId);
 
 				if (flagCallback != null) {
-					flagCallback.async(null);
+					flagCallback.abort();
 				}
 				query.async_post(flagUrl, requestParams, getFlagCallback());
 			} else {
@@ -407,7 +408,7 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 			requestParams.put("work", "save");
 
 			if (flagCallback != null) {
-				flagCallback.async(null);
+				flagCallback.abort();
 			}
 			System.out.println("addtowishlistUrl::" + addToWishlistUrl);
 			query.async_post(addToWishlistUrl, requestParams,

@@ -396,7 +396,7 @@ public class LocationFragment extends SherlockFragment {
 			}
 
 			if (this.categoryFetchCallback != null) {
-				this.categoryFetchCallback.async(null);
+				this.categoryFetchCallback.abort();
 			}
 
 			this.categoryFetchCallback = getCallback();

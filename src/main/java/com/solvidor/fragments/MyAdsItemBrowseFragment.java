@@ -360,7 +360,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
         // Only list fetches are stored in adsListFetchCallback; delete, close and renew post a
         // fresh callback that is not kept here.
         if (adsListFetchCallback != null) {
-            adsListFetchCallback.async(null);
+            adsListFetchCallback.abort();
             adsListFetchCallback = null;
             if (isLoadMore) {
                 resetListFooterView();

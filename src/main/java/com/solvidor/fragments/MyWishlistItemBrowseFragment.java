@@ -285,7 +285,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
         if (adsListFetchCallback != null) {
 
-            adsListFetchCallback.async(null);
+            adsListFetchCallback.abort();
             adsListFetchCallback = null;
 
             if (isLoadMore) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.androidquery.AQuery;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.PackageBrowseResponder;
 import com.solvidor.utils.BadgeInfo;
@@ -155,7 +156,7 @@ public class PackageFragment extends SherlockFragment {
             aq.recycle(badgeImage);
 
             // The badge image path is relative to this host.
-            String bmPath = "http://demo.example/" + badgeItem.image;
+            String bmPath = DataHolder.mainUrl + badgeItem.image;
 
             // Memory and file caching are both on, and a target width of 0 loads the image at full
             // size.

@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.interfaces.ItemBrowseResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -250,7 +251,7 @@ public class UserItemBrowseFragment extends SherlockFragment {
 		txtTotalAdsPosted.setText(totalAdsPosted + " Ads");
 		txtTotalAdsPosted.setTextColor(getResources().getColor(R.color.ad_list_item_desc_text_color));
 		
-		aq.id(userImage).image("http://demo2.example/"+userImageUrl, true, true, 0, 0, null, -1);
+		aq.id(userImage).image(DataHolder.mainUrl+userImageUrl, true, true, 0, 0, null, -1);
 	}
 
 	/**
@@ -258,7 +259,7 @@ public class UserItemBrowseFragment extends SherlockFragment {
 	 */
 	private void cancelFetchTaskIfRunning() {
 		if(adsListFetchCallback != null) {
-			adsListFetchCallback.async(null);
+			adsListFetchCallback.abort();
 			adsListFetchCallback = null;
 
 			if(isLoadMore)

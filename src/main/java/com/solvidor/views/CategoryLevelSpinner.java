@@ -256,7 +256,7 @@ public class CategoryLevelSpinner {
 			params.put("catId", selectedCategory.id);
 			// Only the newest request's callback is kept in categoryFetchCallback.
 			if (categoryFetchCallback != null)
-				categoryFetchCallback.async(null);
+				categoryFetchCallback.abort();
 			categoryFetchCallback = getCallback();
 			mAqueryAsyncTask.async_post(categoryFetchUrl, params,
 					categoryFetchCallback);

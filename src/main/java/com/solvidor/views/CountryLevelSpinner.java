@@ -429,7 +429,7 @@ public class CountryLevelSpinner {
 
 			// Cancel any pending fetching
 			if (categoryFetchCallback != null) {
-				categoryFetchCallback.async(null);
+				categoryFetchCallback.abort();
 			}
 			categoryFetchCallback = getCallback();
 			query.async_post(locationFetchUrl, params, categoryFetchCallback);

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.internal.widget.IcsAdapterView;
 import com.actionbarsherlock.internal.widget.IcsAdapterView.OnItemSelectedListener;
 import com.androidquery.AQuery;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.FileBrowse;
 import com.solvidor.lbvalidators.LbTextValidator;
@@ -447,7 +448,7 @@ public class RuntimeUiFields {
 						imageUrlsList.get(0).originalImageUrl);
 																
 				removableImageView.getImgDeleteTag().setVisibility(View.VISIBLE);
-				 ((AQuery) aq.id(imageView)).image("http://images.example/" + imageUrlsList.get(0).cachedImageUrl, false, true, 72, 0, null,
+				 ((AQuery) aq.id(imageView)).image(DataHolder.mainUrl + imageUrlsList.get(0).cachedImageUrl, false, true, 72, 0, null,
 						-1);
 				
 				// Add other fields if prev fields file path set and images per post > 1
@@ -749,7 +750,7 @@ public class RuntimeUiFields {
 				image.setTag(imagePath.originalImageUrl);
 				newImageField.setTag("");
 				((AQuery) aq.id(image))
-						.image("http://images.example/" + imagePath.cachedImageUrl, false, true, 0, 0, null,
+						.image(DataHolder.mainUrl + imagePath.cachedImageUrl, false, true, 0, 0, null,
 								-1);
 				newImageField.getImgDeleteTag().setVisibility(View.VISIBLE);
 			}

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.MyAds;
 import com.solvidor.utils.AdItem;
@@ -209,7 +210,7 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 
 		if (item.imagesInfoList.size() > 0) {
 
-			final String bmPath = "http://demo.example/" + item.primaryImage;
+			final String bmPath = DataHolder.mainUrl + item.primaryImage;
 
 			System.out.println("imagePath:" + bmPath);
 			Bitmap preset = null;

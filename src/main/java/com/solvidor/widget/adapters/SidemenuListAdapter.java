@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
+import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.ListbingoSideMenuActivity;
 import com.solvidor.utils.MenuItems;
@@ -101,7 +102,7 @@ public class SidemenuListAdapter extends ArrayAdapter<MenuItems> {
 			// to it.
 			AQuery aq = ListAq.recycle(view);
 			aq.recycle(view);
-			String bmPath = "http://demo2.example-host.example/" + menu.imageUrl;
+			String bmPath = DataHolder.mainUrl + menu.imageUrl;
 			Bitmap preset = null;
 			
 			// Defer loading the image while the list is scrolling fast

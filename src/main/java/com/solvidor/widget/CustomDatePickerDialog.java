@@ -1,0 +1,34 @@
+package com.solvidor.widget;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Date picker with a neutral Clear button, which reports year 0 to the listener (the callers
+ * treat a year of 0 or less as no date). Set disablePastDates before show() to allow only today
+ * and later.
+ */
+public class CustomDatePickerDialog extends DatePickerDialog {
+	public boolean disablePastDates;
+
+	public CustomDatePickerDialog(Context context, final OnDateSetListener callBack,
+			int year, int monthOfYear, int dayOfMonth) {
+		super(context, callBack, year, monthOfYear, dayOfMonth);
+		setButton(BUTTON_NEUTRAL, "Clear", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callBack.onDateSet(getDatePicker(), 0, 0, 0);
+			}
+		});
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		if (disablePastDates) {
+			// A second back keeps today itself selectable.
+			getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+		}
+	}
+}
