@@ -25,6 +25,13 @@ public class StandInServer {
 	public StandInServer(Store store) {
 		this.store = store;
 		ConfigTasks.register(this);
+		PostTasks.register(this);
+		AccountTasks.register(this);
+		AdTasks.register(this);
+		LocationTasks.register(this);
+		ActTasks.register(this);
+		WishTasks.register(this);
+		PackageTasks.register(this);
 	}
 
 	/** Listens on 127.0.0.1 port 80 with a fresh store; the JVM's hosts file maps the app's hosts there. */

@@ -265,7 +265,7 @@ public class EditProfile extends ListbingoActivity implements GeneralResponder {
 
 				// storing user updated image and name
 				lbApplication.storeUserInformation("userImage", imgStatus);
-				lbApplication.storeUserInformation("userName", userName);
+				lbApplication.storeUserInformation("actualname", userName);
 
 				if (imgStatus.length() > 0) {
 					// Cancelling former selected tags

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.solvidor.data.DataHolder;
+import com.solvidor.database.DatabaseHelper;
 import com.solvidor.R;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 import com.solvidor.parser.LbJsonParser;
@@ -134,6 +135,7 @@ public class Listbingo extends ListbingoActivity {
 		lbApplication.storeRequestUrlsOrSettingsInfo(configuration.requestUrls, "typeRequestUrl");
 		lbApplication.storeRequestUrlsOrSettingsInfo(configuration.settingsValueHolder, "settingsInfo");
 		
+		dbManager.deleteAndCreateTable(DatabaseHelper.ADDONS_TABLE_NAME, DatabaseHelper.CREATE_ADDON_TABLE);
 		// An addon whose params fail to serialize is skipped; the remaining addons are still
 		// stored.
 		for (Addon addon : configuration.addonArrayList) {

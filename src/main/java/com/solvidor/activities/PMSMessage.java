@@ -197,7 +197,8 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 			requestParams.put("token", token);
 			requestParams.put("lastId", lastMessageId);
 
-			query.async_post(requestUrl, requestParams, getCallback());
+			adsListFetchCallback = getCallback();
+			query.async_post(requestUrl, requestParams, adsListFetchCallback);
 		} else {
 			showError(getString(R.string.no_internet_connection));
 			if (isLoadMore == true) {

@@ -44,6 +44,8 @@ public class Wishlist extends ListbingoActivity implements
 				+ lbApplication.getRequestUrl("myWishList");
 		deleteAdUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("wishlist");
+		sendPMSUrl = DataHolder.MAIN_REQUEST_URL
+				+ lbApplication.getRequestUrl("write_message");
 		userId = (String) lbApplication.getUserInfo("userid");
 		flagUrl = DataHolder.MAIN_REQUEST_URL
 				+ lbApplication.getRequestUrl("flag_this_ad");

@@ -253,7 +253,7 @@ public class BuyPackageFragment extends SherlockFragment {
 					Toast.makeText(context, R.string.payment_cancel,
 							Toast.LENGTH_LONG).show();
 					startHomePageActivity();
-				} else if (url.equals("fail")) {
+				} else if (url.contains("fail")) {
 					Toast.makeText(context, R.string.payment_fail,
 							Toast.LENGTH_LONG).show();
 					startHomePageActivity();

@@ -493,9 +493,9 @@ public class HomePageFragment extends SherlockFragment {
 						// Status "1" means the server set a location from the GPS text.
 						if (json.getString("status").equals("1")) {
 							String countryName = "";
-							String countryCode = "";
+							countryCode = "";
 							String regionName = "";
-							String regionId = "";
+							regionId = "";
 							String country = json.getString("country");
 							String region = json.getString("region");
 							// country and region arrive as "id,name". Without a comma, both values
@@ -518,8 +518,11 @@ public class HomePageFragment extends SherlockFragment {
 							((LocationBrowse) context).lbApplication.setUserLocation(userInfo);
 							currentLocation.setText(countryName + ", " + regionName);
 							// Cached categories are dropped before the new response is stored,
-							// because category requests are made per country and region.
+							// because category requests are made per country and region. The
+							// breadcrumb goes back to its root, whose children the response holds.
 							dbManager.deleteCategoryTable();
+							selectedCategory = (Category) layoutCategoryBreadCrumb.getChildAt(0).getTag();
+							removeBreadButtons(layoutCategoryBreadCrumb.getChildAt(0));
 							showCategory(json.toString());
 						} else categoryBrowseresponder.showToast(getSherlockActivity()
 										.getString(R.string.location_not_set_from_gps));

@@ -27,6 +27,7 @@ import com.solvidor.utils.InvoiceDetail;
 import com.solvidor.utils.OrderDetail;
 import com.solvidor.utils.PaymentOption;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -364,7 +365,7 @@ public class InvoiceDetailFragment extends SherlockFragment {
 			((TextView) invoiceItemView.findViewById(R.id.txt_price)).setText(invoiceDetail.invoideItem.currency_symbol
 					+ orderDetail.price+invoiceDetail.invoideItem.currency);
 			((TextView) invoiceItemView.findViewById(R.id.txt_item_total_price)).setText(invoiceDetail.invoideItem.currency_symbol
-					+ orderDetail.price+invoiceDetail.invoideItem.currency);
+					+ new BigDecimal(orderDetail.price).multiply(new BigDecimal(orderDetail.quantity))+invoiceDetail.invoideItem.currency);
 			// Only the last row loses its final child view. Every other row keeps it.
 			if (snNo == invoiceDetail.orderDetailList.size()) {
 				invoiceItemView.removeViewAt(invoiceItemView.getChildCount() - 1);

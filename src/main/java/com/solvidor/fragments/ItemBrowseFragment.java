@@ -333,13 +333,8 @@ public class ItemBrowseFragment extends SherlockFragment {
 			});
 		}
 
-		// Relies on onCreateOptionsMenu having already set collapsibleSearchMenuItem and
-		// txtSearch.
+		// The search field is expanded and filled by onPrepareOptionsMenu once the menu exists.
 		if (isFromGeneralSearch) {
-			collapsibleSearchMenuItem.expandActionView();
-			txtSearch.clearFocus();
-			txtSearch.setText(searchText);
-
 			if (isRadiusAddonEnabled) {
 				if (address != null && radius != null) {
 					radiusSearchParams = new HashMap<String, String>();

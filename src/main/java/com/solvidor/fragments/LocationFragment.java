@@ -488,9 +488,9 @@ public class LocationFragment extends SherlockFragment {
 				UserInfo currentInfo = new UserInfo();
 				currentInfo.userCountryCode = countryCode;
 
-				// If the breadcrumb holds only the root, the tapped item is a country, so the
-				// region is reset to "0" and an empty name.
-				if (layoutCategoryBreadCrumb.getChildAt(1) == null) {
+				// If countries are enabled and the breadcrumb holds only the root, the tapped item is
+				// a country, so the region is reset to "0" and an empty name.
+				if (enableCountry.equals("1") && layoutCategoryBreadCrumb.getChildAt(1) == null) {
 					currentInfo.userCountryName = selectedCategory.name;
 					regionId = "0";
 					regionName = "";

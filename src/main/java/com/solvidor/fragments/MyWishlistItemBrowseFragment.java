@@ -412,6 +412,13 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
                 responder.showActionbarProgress(false);
 
+                // A delete hid the list behind the loading layout; whatever its outcome, the list
+                // comes back.
+                if (asyncTaskType == ASYNC_TASK_TYPE.deleteAd) {
+                    layoutLoading.setVisibility(View.GONE);
+                    adsListView.setVisibility(View.VISIBLE);
+                }
+
                 System.out.println("serverresponse::" + json);
 
                 // A null json means the request or the JSON parse failed.
@@ -508,9 +515,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
         adsListAdapter.setArrayList(adsList);
         adsListAdapter.notifyDataSetChanged();
-
-        layoutLoading.setVisibility(View.GONE);
-        adsListView.setVisibility(View.VISIBLE);
+        responder.setData(adsList);
     }
 
     private void addAdsToList(ArrayList<AdItem> adsList) {
@@ -640,7 +645,9 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
     private PullToRefreshListView.OnRefreshListener pullToRefreshListener = new PullToRefreshListView.OnRefreshListener() {
 
         public void onRefresh() {
-
+            cancelFetchTaskIfRunning();
+            isPullToRefresh = true;
+            fetchAdsList(lastAdId);
         }
     };
     private AdapterView.OnItemClickListener adItemOnClickListener = new AdapterView.OnItemClickListener() {

@@ -86,13 +86,17 @@ public class LbValidator {
 	}
 	
 	/**
-	 * Passes only values strictly between 0.000009 and 999999999. Blank gives false. Non-numeric
-	 * text throws NumberFormatException.
+	 * Passes only values strictly between 0.000009 and 999999999. Blank or non-numeric text gives
+	 * false.
 	 */
 	public  boolean isPriceValid(String priceStr){
 		float number = 0;
 			if (priceStr.trim().length()>0) {
-				number=Float.parseFloat(priceStr);
+				try {
+					number=Float.parseFloat(priceStr);
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				if (number < 999999999 && number > 0.000009) {
 					return true;
 				}else {

@@ -138,8 +138,7 @@ public class CategoryLevelSpinner {
 				R.id.txt_spinner_text, categoriesList);
 		rootCategorySpinner.setAdapter(customSpinnerAdapter);
 		layoutCategories.addView(rootCategorySpinner);
-		// Runs before the listener is attached; the first-level list is fetched with catId taken
-		// from selectedCategory.id.
+		// Runs before the listener is attached.
 		checkIfDataExists("0"); // checks if categories exists(in database) with
 								// category id as 0
 		rootCategorySpinner
@@ -185,7 +184,7 @@ public class CategoryLevelSpinner {
 										// than 1 item in the list to display it
 			populateList(categoriesList);
 		else
-			fetchCategoriesFromServer();
+			fetchCategoriesFromServer(id);
 	}
 
 	/**
@@ -249,11 +248,11 @@ public class CategoryLevelSpinner {
 	 * gets all the list of categories from server partially(one level at a
 	 * time)
 	 */
-	private void fetchCategoriesFromServer() {
+	private void fetchCategoriesFromServer(String id) {
 		if (responder.isNetworkAvailable()) {
 			customSpinnerAdapter.showHideProgressInformation(true);
 			Map<String, Object> params = new HashMap<String, Object>();
-			params.put("catId", selectedCategory.id);
+			params.put("catId", id);
 			// Only the newest request's callback is kept in categoryFetchCallback.
 			if (categoryFetchCallback != null)
 				categoryFetchCallback.abort();
@@ -443,10 +442,10 @@ public class CategoryLevelSpinner {
 							layoutExtraFieldsDisplay.addView(mView,
 									tmpFieldsCount);
 						}
-						
-						if (tmpFieldsCount==0)
-							layoutExtraFieldsDisplay.removeView(txtExtraFieldGroupName);
 					}
+					
+					if (tmpFieldsCount==0)
+						layoutExtraFieldsDisplay.removeView(txtExtraFieldGroupName);
 				} else if(showExtraFields) {
 					layoutExtraFieldsDisplay.addView(txtExtraFieldGroupName);
 					for (Field mField : extraFieldsGroupList) {

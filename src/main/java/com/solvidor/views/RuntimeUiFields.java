@@ -228,10 +228,10 @@ public class RuntimeUiFields {
 			radiobutton[i].setLayoutParams(params_basic);
 			radiobutton[i].setText(fieldOption.name);
 			radiobutton[i].setTag(fieldOption.value);
-			// The left padding is the button background's intrinsic width plus 5 dp, so
-			// getBackground() must not be null here.
-			radiobutton[i].setPadding(radiobutton[i].getBackground()
-					.getIntrinsicWidth() + intToDpi_5, 0, intToDpi_20, 0);
+			// The left padding is the button background's intrinsic width plus 5 dp. Newer
+			// platform themes give the button no background, which then counts as 0 wide.
+			radiobutton[i].setPadding((radiobutton[i].getBackground() != null ? radiobutton[i]
+					.getBackground().getIntrinsicWidth() : 0) + intToDpi_5, 0, intToDpi_20, 0);
 			radioGroup.addView(radiobutton[i]);
 			
 			// Matching is by option value. Only one button in the group stays checked, so the last
@@ -329,7 +329,7 @@ public class RuntimeUiFields {
 			checkBox.setLayoutParams(params_basic);
 			checkBox.setText(mFieldOption.name);
 			checkBox.setTag(mFieldOption.value);
-			checkBox.setPadding(checkBox.getBackground().getIntrinsicWidth() + intToDpi_5, 0, intToDpi_20, 0);
+			checkBox.setPadding((checkBox.getBackground() != null ? checkBox.getBackground().getIntrinsicWidth() : 0) + intToDpi_5, 0, intToDpi_20, 0);
 			
 			if (checkedValues.contains(mFieldOption.value)) {
 				checkBox.setChecked(true);

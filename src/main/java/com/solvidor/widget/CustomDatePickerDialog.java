@@ -4,6 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.util.Calendar;
+
 /**
  * Date picker with a neutral Clear button, which reports year 0 to the listener (the callers
  * treat a year of 0 or less as no date). Set disablePastDates before show() to allow only today
@@ -27,8 +29,11 @@ public class CustomDatePickerDialog extends DatePickerDialog {
 	protected void onStart() {
 		super.onStart();
 		if (disablePastDates) {
-			// A second back keeps today itself selectable.
-			getDatePicker().setMinDate(System.currentTimeMillis() - 1000);
+			// The start of today, which the picker's own date (today at its time of day) never precedes.
+			Calendar today = Calendar.getInstance();
+			today.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE), 0, 0, 0);
+			today.set(Calendar.MILLISECOND, 0);
+			getDatePicker().setMinDate(today.getTimeInMillis());
 		}
 	}
 }

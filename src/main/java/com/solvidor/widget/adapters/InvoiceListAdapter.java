@@ -77,10 +77,6 @@ public class InvoiceListAdapter extends ArrayAdapter<InvoiceItem > {
     // Every row shows the pending status string, whatever the invoice holds.
     messageItemViewHolder.status.setText(R.string.pending);
 
-    if(messageItemViewHolder.checkbox.isChecked()) {
-      checkedItems.put(invoiceItem.id,"");
-    } 
-
     // The tag is set before the listener so that a click on a recycled checkbox finds the invoice
     // now bound to that row. setChecked does not call OnClickListener, so restoring isSelected
     // here never changes checkedItems.

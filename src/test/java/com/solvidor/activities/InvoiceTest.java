@@ -1,0 +1,90 @@
+package com.solvidor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvidor.R;
+import com.solvidor.StandInTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class InvoiceTest extends StandInTest {
+
+	/** Jo signs in on the home screen and opens Invoice from the side menu. */
+	private Invoice openInvoices() {
+		configure();
+		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
+		logIn(home, "jo", "secret42");
+		Invoice invoices = Robolectric.buildActivity(Invoice.class, tapMenu(home, home.getString(R.string.invoice))).setup().get();
+		waitFor(() -> list(invoices).getCount() > 0);
+		return invoices;
+	}
+
+	private static ListView list(Invoice invoices) {
+		return (ListView) invoices.findViewById(R.id.message_display_listview);
+	}
+
+	/** The titles and totals of the rows shown. */
+	private static String rows(Invoice invoices) {
+		ListView list = list(invoices);
+		shadowOf(list).populateItems();
+		String rows = "";
+		for (int i = 0; i < list.getChildCount(); i++)
+			rows += ((TextView) list.getChildAt(i).findViewById(R.id.date)).getText() + " "
+					+ ((TextView) list.getChildAt(i).findViewById(R.id.total)).getText() + ";";
+		return rows;
+	}
+
+	@Test
+	public void aRowOpensItsInvoiceToPay() {
+		Invoice invoices = openInvoices();
+		assertEquals("2013-05-06 $20.00;2013-05-03 $10.00;", rows(invoices));
+
+		shadowOf(list(invoices)).performItemClick(0);
+		Intent pay = shadowOf(invoices).getNextStartedActivity();
+		AvailablePackages packages = Robolectric.buildActivity(AvailablePackages.class, pay).setup().get();
+		AvailablePackagesTest.waitForInvoice(packages);
+
+		assertEquals("INV-902", ((TextView) packages.findViewById(R.id.invoice_no)).getText().toString());
+		assertEquals("$20.00USD", ((TextView) packages.findViewById(R.id.txt_total_price)).getText().toString());
+	}
+
+	@Test
+	public void aPaidInvoiceIsNotPaidAgain() throws Exception {
+		Invoice invoices = openInvoices();
+		server.store.invoices.getJSONObject(1).put("status", "1");
+		shadowOf(list(invoices)).performItemClick(0);
+		AvailablePackages packages = Robolectric.buildActivity(AvailablePackages.class,
+				shadowOf(invoices).getNextStartedActivity()).setup().get();
+		AvailablePackagesTest.waitForInvoice(packages);
+
+		AvailablePackagesTest.payByFirstType(packages);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+
+		assertEquals("This invoice id has already been paid", ShadowToast.getTextOfLatestToast());
+		assertNull(packages.findViewById(R.id.buy_package_webview));
+		assertEquals(View.VISIBLE, packages.findViewById(R.id.scrollview_invoice_detail).getVisibility());
+	}
+
+	@Test
+	public void theCheckedInvoiceIsDeletedAndNoOtherAfterIt() {
+		Invoice invoices = openInvoices();
+		list(invoices).getChildAt(0).findViewById(R.id.check).performClick();
+		shadowOf(invoices).clickMenuItem(1);
+		waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("2013-05-03 $10.00;", rows(invoices));
+
+		shadowOf(invoices).clickMenuItem(1);
+
+		assertEquals("No invoice selected", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.store.invoices.length());
+	}
+}

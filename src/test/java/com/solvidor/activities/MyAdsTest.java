@@ -1,0 +1,178 @@
+package com.solvidor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.solvidor.R;
+import com.solvidor.StandInTest;
+import com.solvidor.database.DatabaseManager;
+import com.solvidor.utils.AdItem;
+import com.solvidor.views.CustomIcsSpinner;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+
+public class MyAdsTest extends StandInTest {
+	private MyAds myAds;
+	private ListView list;
+
+	/** Jo, logged in on the home screen, taps My Ads in the side menu; the list has loaded. */
+	private void openMyAds() {
+		configure();
+		setLocation("XA", "1011");
+		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
+		logIn(home, "jo", "secret42");
+		myAds = Robolectric.buildActivity(MyAds.class, tapMenu(home, "myads")).setup().get();
+		list = (ListView) myAds.findViewById(R.id.ads_display_listview);
+		waitFor(() -> list.isShown());
+	}
+
+	/** The titles of the listed ads, once the list has loaded again. */
+	private List<String> titles() {
+		waitFor(() -> list.isShown() || myAds.findViewById(R.id.layout_error_loading).isShown());
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (list.getItemAtPosition(i) instanceof AdItem)
+				titles.add(((AdItem) list.getItemAtPosition(i)).title);
+		}
+		return titles;
+	}
+
+	/** Taps the button (edit_ad, close_ad, delete_ad) of the ad's row. */
+	private void tapOnRow(String title, int button) {
+		shadowOf(list).populateItems();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView rowTitle = (TextView) list.getChildAt(i).findViewById(R.id.txt_ad_title);
+			if (rowTitle != null && rowTitle.getText().toString().equals(title))
+				list.getChildAt(i).findViewById(button).performClick();
+		}
+	}
+
+	/** Opens the sort popup and taps the option of this tag in one of its groups. */
+	private void sortOrFilter(int group, String tag) {
+		optionsMenu(myAds).findItem(R.id.action_sort).getActionView().performClick();
+		RadioGroup options = (RadioGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(group);
+		options.findViewWithTag(tag).performClick();
+	}
+
+	@Test
+	public void myAds_listsTheUsersPublishedAds_inTheChosenOrder() {
+		openMyAds();
+		assertEquals(Arrays.asList("Red hatchback", "Touring motorbike", "Sea-view flat"), titles());
+
+		sortOrFilter(R.id.rg_order_options, "title");
+		assertEquals(Arrays.asList("Touring motorbike", "Sea-view flat", "Red hatchback"), titles());
+		sortOrFilter(R.id.rg_ordering_type, "asc");
+		assertEquals(Arrays.asList("Red hatchback", "Sea-view flat", "Touring motorbike"), titles());
+	}
+
+	@Test
+	public void close_afterConfirmation_movesTheAdToTheClosedFilter() {
+		openMyAds();
+		tapOnRow("Touring motorbike", R.id.close_ad);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "Your ad has been closed".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList("Red hatchback", "Sea-view flat"), titles());
+
+		sortOrFilter(R.id.status_options, "3");
+		assertEquals(Arrays.asList("Touring motorbike"), titles());
+	}
+
+	@Test
+	public void delete_onlyAfterConfirmation_removesTheAd() {
+		openMyAds();
+		tapOnRow("Sea-view flat", R.id.delete_ad);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		tapOnRow("Sea-view flat", R.id.delete_ad);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+		waitFor(() -> "Your ad has been deleted".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(Arrays.asList("Red hatchback", "Touring motorbike"), titles());
+		assertNull(Store.find(server.store.ads, "id", "505"));
+		assertEquals(4, server.store.ads.length());
+	}
+
+	/** Chooses the date in the renewal's picker and submits it. */
+	private static void pickDate(LocalDate date) {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void renew_anExpiredAd_publishesItUntilTheNewDate() throws Exception {
+		JSONObject flat = Store.find(server.store.ads, "id", "505").put("status", 4).put("expired", 1);
+		openMyAds();
+		sortOrFilter(R.id.status_options, "4");
+		assertEquals(Arrays.asList("Sea-view flat"), titles());
+		tapOnRow("Sea-view flat", R.id.close_ad);
+		LocalDate date = LocalDate.now().plusDays(30);
+		pickDate(date);
+		waitFor(() -> "Your ad has been renewed".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(1, flat.getInt("status"));
+		assertEquals(date.toString(), flat.getString("expiresOn"));
+	}
+
+	@Test
+	public void renew_underPayPerPost_opensThePaymentWithTheCartDetails() throws Exception {
+		server.store.config.getJSONObject("post_settings").put("posting_scheme", 1);
+		Store.find(server.store.ads, "id", "505").put("status", 4).put("expired", 1);
+		openMyAds();
+		sortOrFilter(R.id.status_options, "4");
+		titles();
+		tapOnRow("Sea-view flat", R.id.close_ad);
+		pickDate(LocalDate.now().plusDays(30));
+		waitFor(myAds::isFinishing);
+
+		Intent payment = shadowOf(myAds).getNextStartedActivity();
+		assertEquals(AvailablePackages.class.getName(), payment.getComponent().getClassName());
+		assertEquals("505", new JSONObject(payment.getStringExtra("cartDetails")).getString("adId"));
+	}
+
+	@Test
+	public void edit_opensTheAdInPostAd_andSavesTheChange() {
+		openMyAds();
+		// The cached categories are gone, as after a change of location: the form fetches the top level itself.
+		DatabaseManager cache = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());
+		cache.deleteCategoryTable();
+		cache.createTables();
+		tapOnRow("Touring motorbike", R.id.edit_ad);
+		Intent edit = shadowOf(myAds).getNextStartedActivityForResult().intent;
+		PostAd post = Robolectric.buildActivity(PostAd.class, edit).setup().get();
+		waitFor(() -> post.findViewById(R.id.scrollview_fields_layout).isShown());
+		EditText title = (EditText) PostAdTest.row(post, "title").getChildAt(1);
+		assertEquals("Touring motorbike", title.getText().toString());
+		CustomIcsSpinner categories = (CustomIcsSpinner) ((android.view.ViewGroup) post.findViewById(R.id.category_layout)).getChildAt(0);
+		waitFor(() -> categories.getCount() == 4);
+
+		title.setText("Touring motorbike, new tyres");
+		post.findViewById(R.id.btn_post_ad).performClick();
+		waitFor(post::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(post).getResultCode());
+		shadowOf(myAds).receiveResult(edit, Activity.RESULT_OK, null);
+		assertEquals(Arrays.asList("Red hatchback", "Touring motorbike, new tyres", "Sea-view flat"), titles());
+	}
+}

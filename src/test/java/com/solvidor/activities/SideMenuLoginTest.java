@@ -1,0 +1,135 @@
+package com.solvidor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvidor.R;
+import com.solvidor.StandInTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+
+public class SideMenuLoginTest extends StandInTest {
+
+	private static LocationBrowse home() {
+		configure();
+		return Robolectric.buildActivity(LocationBrowse.class).setup().get();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Opens a link of the header's sign-in form and fills its dialog, the last value into the last box. */
+	private static Dialog fillDialog(LocationBrowse home, int link, int[] boxes, String... values) {
+		View header = menuRow(home, 0);
+		header.performClick();
+		header.findViewById(link).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < boxes.length; i++)
+			((EditText) dialog.findViewById(boxes[i])).setText(values[i]);
+		dialog.findViewById(R.id.btn_submit).performClick();
+		return dialog;
+	}
+
+	private static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void logInShowsTheProfileAndTheRowsOfAUser() {
+		LocationBrowse home = home();
+		logIn(home, "jo", "secret42");
+
+		assertTrue(home.lbApplication.isUserLoggedIn());
+		assertEquals("Jo Seller", text(menuRow(home, 0), R.id.txt_username));
+		assertEquals("jo@example.com", text(menuRow(home, 0), R.id.txt_email));
+		int last = ((ListView) home.findViewById(R.id.sideMenuList)).getCount() - 1;
+		assertEquals(home.getString(R.string.log_out), text(menuRow(home, last), R.id.txt_menu_name));
+		assertEquals(Store.find(server.store.users, "username", "jo").optString("token"),
+				home.lbApplication.getUserInfo("token"));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersMessage() {
+		LocationBrowse home = home();
+		logIn(home, "jo", "secret43");
+
+		assertEquals("Username and password do not match", ShadowToast.getTextOfLatestToast());
+		assertFalse(home.lbApplication.isUserLoggedIn());
+		assertEquals(home.getString(R.string.log_in), text(menuRow(home, 0), R.id.txt_menu_name));
+	}
+
+	@Test
+	public void logOutBringsBackTheMenuOfAGuest() {
+		LocationBrowse home = home();
+		logIn(home, "jo", "secret42");
+		tapMenu(home, "logout");
+		waitFor(() -> !home.lbApplication.isUserLoggedIn());
+
+		assertEquals(home.getString(R.string.log_in), text(menuRow(home, 0), R.id.txt_menu_name));
+		assertFalse(Store.find(server.store.users, "username", "jo").has("token"));
+	}
+
+	@Test
+	public void aForgottenPasswordIsResetWithTheMailedCode() {
+		LocationBrowse home = home();
+		fillDialog(home, R.id.txt_menu_forgot_password, new int[] {R.id.txt_email_address}, "jo@example.com");
+		waitFor(() -> server.store.outbox.size() == 1);
+		String mail = server.store.outbox.get(0);
+		String code = mail.substring(mail.lastIndexOf(' ') + 1);
+
+		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,
+				R.id.txt_new_password, R.id.txt_confirm_password}, code, "fresh1", "fresh1");
+		waitForToast("Your password has been changed");
+		assertFalse(reset.isShowing());
+
+		logIn(home, "jo", "fresh1");
+		assertTrue(home.lbApplication.isUserLoggedIn());
+	}
+
+	@Test
+	public void aForgottenUsernameIsMailed() {
+		LocationBrowse home = home();
+		fillDialog(home, R.id.txt_menu_forgot_username, new int[] {R.id.txt_email_address}, "sam@example.com");
+		waitForToast("The details were sent to your e-mail address");
+
+		assertEquals(1, server.store.outbox.size());
+		assertTrue(server.store.outbox.get(0).endsWith("Your username: sam"));
+	}
+
+	@Test
+	public void aWrongResetCodeKeepsTheDialogAndThePassword() throws Exception {
+		LocationBrowse home = home();
+		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,
+				R.id.txt_new_password, R.id.txt_confirm_password}, "R999", "fresh1", "fresh1");
+		waitForToast("The reset code is not valid");
+
+		assertTrue(reset.isShowing());
+		JSONObject jo = Store.find(server.store.users, "username", "jo");
+		assertEquals("secret42", jo.getString("password"));
+	}
+
+	@Test
+	public void theResetFormRefusesADifferentSecondPassword() {
+		LocationBrowse home = home();
+		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,
+				R.id.txt_new_password, R.id.txt_confirm_password}, "R999", "fresh1", "fresh2");
+
+		assertEquals(home.getString(R.string.passwords_do_not_match),
+				((EditText) reset.findViewById(R.id.txt_confirm_password)).getError().toString());
+		assertFalse(home.progressDialog.isShowing());
+	}
+}

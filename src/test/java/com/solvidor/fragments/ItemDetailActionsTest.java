@@ -1,0 +1,180 @@
+package com.solvidor.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solvidor.R;
+import com.solvidor.StandInTest;
+import com.solvidor.activities.ItemBrowse;
+import com.solvidor.activities.LocationBrowse;
+import com.solvidor.activities.SmComment;
+import com.solvidor.data.DataHolder;
+import com.solvidor.views.CustomIcsSpinner;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The actions on an ad's detail, opened from the list of all ads (row 1: 501 Red hatchback, row 2: 502 Touring motorbike). */
+public class ItemDetailActionsTest extends StandInTest {
+	private static final int FLAG = 1, WISHLIST = 3, SMCOMMENT = 4;
+
+	/** Configures the app, signs in if a username is given, lists all ads and opens the detail of this row. */
+	static ItemBrowse openDetail(int row, String username, String password) {
+		configure();
+		if (username != null)
+			logIn(Robolectric.buildActivity(LocationBrowse.class).setup().get(), username, password);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemBrowse.class).putExtra("catId", "0");
+		ItemBrowse browse = Robolectric.buildActivity(ItemBrowse.class, intent).setup().visible().get();
+		waitFor(() -> browse.adItemsList.size() > 1);
+		shadowOf((ListView) browse.findViewById(R.id.ads_display_listview)).performItemClick(row);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		return browse;
+	}
+
+	/** The page of the detail pager on screen. */
+	public static View page(Activity activity) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.detail_pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
+				return pager.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** Flags the ad on screen as "Fraud" (the second reason) with this email and comment. */
+	private static Dialog flag(ItemBrowse browse, String email, String comment) {
+		shadowOf(browse).clickMenuItem(FLAG);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((CustomIcsSpinner) dialog.findViewById(R.id.reportAs)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.email)).setText(email);
+		((EditText) dialog.findViewById(R.id.comment)).setText(comment);
+		dialog.findViewById(R.id.send).performClick();
+		return dialog;
+	}
+
+	@Test
+	public void aGuestFlagsAnAdWithAReasonOfTheFlagAddon() throws Exception {
+		Dialog dialog = flag(openDetail(2, null, null), "kim@example.com", "Asks for payment upfront");
+		waitFor(() -> !dialog.isShowing());
+
+		assertEquals("Thank you, the ad has been reported", ShadowToast.getTextOfLatestToast());
+		JSONObject flag = server.store.flags.getJSONObject(0);
+		assertEquals("502", flag.getString("adId"));
+		assertEquals("Fraud", flag.getString("flagName"));
+		assertEquals("kim@example.com", flag.getString("email"));
+		assertEquals("Asks for payment upfront", flag.getString("comment"));
+		assertEquals("0", flag.getString("userId"));
+	}
+
+	@Test
+	public void aFlagWithAWrongEmailIsNotSent() {
+		Dialog dialog = flag(openDetail(2, null, null), "kim@example", "Asks for payment upfront");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertTrue(dialog.isShowing());
+		assertNotNull(((EditText) dialog.findViewById(R.id.email)).getError());
+		assertEquals(0, server.store.flags.length());
+	}
+
+	@Test
+	public void aSignedInUserAddsTheAdToHisWishlist() throws Exception {
+		ItemBrowse browse = openDetail(2, "sam", "secret43");
+		shadowOf(browse).clickMenuItem(WISHLIST);
+		waitFor(() -> "Added to your wishlist".equals(ShadowToast.getTextOfLatestToast()));
+
+		JSONObject added = server.store.wishlist.getJSONObject(server.store.wishlist.length() - 1);
+		assertEquals("43", added.getString("userId"));
+		assertEquals("502", added.getString("adId"));
+	}
+
+	@Test
+	public void aGuestIsAskedToSignInForTheWishlist() {
+		int rows = server.store.wishlist.length();
+		ItemBrowse browse = openDetail(2, null, null);
+		shadowOf(browse).clickMenuItem(WISHLIST);
+		waitFor(() -> "Please log in".equals(ShadowToast.getTextOfLatestToast()));
+
+		assertEquals(rows, server.store.wishlist.length());
+	}
+
+	/** Opens the message dialog of the ad on screen (501), checks its subject and writes this message. */
+	private static Dialog writeMessage(ItemBrowse browse, String message) {
+		page(browse).findViewById(R.id.btn_pms).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("About your ad: Red hatchback", ((TextView) dialog.findViewById(R.id.subject)).getText().toString());
+		((EditText) dialog.findViewById(R.id.message)).setText(message);
+		return dialog;
+	}
+
+	/** The last message stored, checked to be an unread one to Jo, the seller, as view_message lists it to him. */
+	private JSONObject lastMessageToJo() throws Exception {
+		JSONObject m = server.store.messages.getJSONObject(server.store.messages.length() - 1);
+		assertEquals("42", m.getString("toUser"));
+		assertEquals("About your ad: Red hatchback", m.getString("title"));
+		assertEquals("0", m.getString("status"));
+		return m;
+	}
+
+	@Test
+	public void aGuestMessagesTheSeller() throws Exception {
+		Dialog dialog = writeMessage(openDetail(1, null, null), "Is it still for sale?");
+		((EditText) dialog.findViewById(R.id.guestName)).setText("Kim Guest");
+		((EditText) dialog.findViewById(R.id.guestEmail)).setText("kim@example.com");
+		dialog.findViewById(R.id.send).performClick();
+		waitFor(() -> !dialog.isShowing());
+
+		assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
+		JSONObject m = lastMessageToJo();
+		assertEquals("Is it still for sale?", m.getString("message"));
+		assertEquals("Kim Guest", m.getString("from"));
+		assertEquals("kim@example.com", m.getString("email"));
+	}
+
+	@Test
+	public void aSignedInUserMessagesTheSellerUnderHisOwnName() throws Exception {
+		Dialog dialog = writeMessage(openDetail(1, "sam", "secret43"), "Can I see it today?");
+		assertEquals(View.GONE, ((View) dialog.findViewById(R.id.guestName).getParent()).getVisibility());
+		dialog.findViewById(R.id.send).performClick();
+		waitFor(() -> !dialog.isShowing());
+
+		JSONObject m = lastMessageToJo();
+		assertEquals("Sam Buyer", m.getString("from"));
+		assertEquals("43", m.getString("fromUser"));
+	}
+
+	@Test
+	public void theCommentsPageOfTheAdIsLoaded() throws Exception {
+		ItemBrowse browse = openDetail(1, null, null);
+		shadowOf(browse).clickMenuItem(SMCOMMENT);
+		SmComment comments = Robolectric.buildActivity(SmComment.class, shadowOf(browse).getNextStartedActivity()).setup().get();
+
+		String url = shadowOf((WebView) comments.findViewById(R.id.wb_smComment)).getLastLoadedUrl();
+		assertEquals(DataHolder.MAIN_REQUEST_URL + "smcomment&adId=501&adLink=index.php?option=com_listbingo&view=ad&id=501", url);
+		try (InputStream page = new URL(url).openStream()) {
+			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Red hatchback"));
+		}
+	}
+}
