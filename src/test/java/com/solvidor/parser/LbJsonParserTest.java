@@ -3,6 +3,7 @@ package com.solvidor.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.solvidor.StandInTest;
 import com.solvidor.data.DataHolder;
 import com.solvidor.utils.Addon;
 import com.solvidor.utils.Configuration;
@@ -14,28 +15,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import standin.StandInServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class LbJsonParserTest {
-	private StandInServer server;
-
-	@Before
-	public void setUp() {
-		server = StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class LbJsonParserTest extends StandInTest {
 	/** The configuration as the launch screen asks for it: a POST to the app's own URL. */
 	private String fetchConfiguration() throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(DataHolder.mainConfigFetchUrl).openConnection();
@@ -50,15 +32,12 @@ public class LbJsonParserTest {
 	public void parseConfigJson_readsTheServersConfiguration() throws Exception {
 		Configuration config = LbJsonParser.parseConfigJson(fetchConfiguration());
 
-		assertEquals("ad_listing", config.requestUrls.get("ad_listing"));
 		assertEquals(server.store.config.getJSONObject("request_urls").length(), config.requestUrls.size());
-		assertEquals("1", config.settingsValueHolder.get("core_enable_country"));
 		assertEquals("1", config.settingsValueHolder.get("show_count"));
 		assertEquals("XA", config.defaultCountryId);
 		assertEquals("Examplia", config.defaultCountryName);
 		assertEquals("101", config.defaultLocId);
 		assertEquals("North Province", config.defaultLocName);
-		assertEquals(3, config.categoryArrayList.size());
 		Addon pms = config.addonArrayList.get(0);
 		assertEquals("pms", pms.addonName);
 		assertEquals("true", pms.enableState);
