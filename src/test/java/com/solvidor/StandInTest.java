@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.solvidor.activities.Listbingo;
 import com.solvidor.activities.ListbingoSideMenuActivity;
 import com.solvidor.app.ListbingoApplication;
@@ -44,6 +45,8 @@ public abstract class StandInTest {
 	public void startServer() {
 		// The app's database manager is a static singleton: without this, a test sees the previous test's database.
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "INSTANCE", null);
+		// AQuery queues an image request behind one for the same url still pending from an earlier test.
+		ReflectionHelpers.callStaticMethod(BitmapAjaxCallback.class, "clearTasks");
 		server = StandInServer.start();
 	}
 
