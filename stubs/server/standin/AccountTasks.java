@@ -1,6 +1,9 @@
 // Stand-in for the app's backend (which can't be had here): sign in and out, registration, forgotten details, password reset, the profile form and its saving.
 package standin;
 
+import static standin.Store.answer;
+import static standin.Store.field;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -15,10 +18,6 @@ public class AccountTasks {
 		server.register("reset_password", request -> resetPassword(store, request));
 		server.register("edit_profile", request -> editProfile(store, request));
 		server.register("save_profile", request -> saveProfile(store, request));
-	}
-
-	private static JSONObject answer(Object status, String message) throws Exception {
-		return new JSONObject().put("status", status).put("message", message);
 	}
 
 	/** Checks the user's password and gives the user a new token. */
@@ -86,28 +85,19 @@ public class AccountTasks {
 		if (user == null)
 			return answer(false, "Please sign in");
 		String image = user.getString("image");
-		JSONObject country = null, region = Store.find(store.locations, "id", user.getString("regionId"));
-		for (int i = 0; i < store.locations.length(); i++) {
-			JSONObject l = store.locations.getJSONObject(i);
-			if (l.getString("parentId").equals("-1") && l.getString("countryCode").equals(user.getString("countryCode")))
-				country = l;
-		}
+		JSONObject country = store.countryOf(user.getString("countryCode"));
+		JSONObject region = Store.find(store.locations, "id", user.getString("regionId"));
 		JSONArray fields = new JSONArray()
-				.put(field("name", "Name", "text", 1, user.getString("name")))
-				.put(field("email", "E-mail", "email", 1, user.getString("email")))
-				.put(field("phone", "Phone", "text", 0, user.getString("phone")))
-				.put(field("image", "Photo", "image", 0, image.isEmpty() ? ""
+				.put(field("name", "Name", "text", user.getString("name")).put("isRequired", 1))
+				.put(field("email", "E-mail", "email", user.getString("email")).put("isRequired", 1))
+				.put(field("phone", "Phone", "text", user.getString("phone")))
+				.put(field("image", "Photo", "image", image.isEmpty() ? ""
 						: new JSONArray().put(new JSONObject().put("originalimage", image).put("cacheimage", image)).toString()))
-				.put(field("country", "Country", "country", 0, country == null ? ""
+				.put(field("country", "Country", "country", country == null ? ""
 						: country.getString("countryCode") + "#" + country.getString("name")))
-				.put(field("region", "Region", "region", 0, region == null ? ""
+				.put(field("region", "Region", "region", region == null ? ""
 						: region.getString("id") + "#" + region.getString("name")));
 		return new JSONObject().put("fields", fields);
-	}
-
-	private static JSONObject field(String id, String title, String type, int required, String value) throws Exception {
-		return new JSONObject().put("id", id).put("title", title).put("type", type).put("isRequired", required)
-				.put("defaultValue", value).put("fieldOptions", new JSONArray());
 	}
 
 	/** Stores the form's values; a non-empty "image" part becomes the user's photo under a new path. */

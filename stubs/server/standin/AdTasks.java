@@ -99,6 +99,16 @@ public class AdTasks {
 			long last = Long.parseLong(lastId);
 			ads.removeIf(ad -> id(ad) > last);
 		}
+		sort(ads, request);
+		JSONArray items = new JSONArray();
+		for (JSONObject ad : Store.page(ads, request, PAGE_SIZE))
+			items.put(ad.put("userInfo", owner(store, ad.optString("userId"))));
+		return new JSONObject().put("posted_ad_items", items).put(anchorKey, String.valueOf(anchor))
+				.put("totalPages", Store.pages(ads.size(), PAGE_SIZE)).put("totalAds", String.valueOf(ads.size()));
+	}
+
+	/** Sorts by order (created_date, price or title) and orderingtype (asc/desc); ties go by postedOn and id. */
+	static void sort(List<JSONObject> ads, Request request) {
 		Comparator<JSONObject> newest = Comparator.comparing((JSONObject ad) -> ad.optString("postedOn"))
 				.thenComparingLong(AdTasks::id);
 		String order = request.param("order");
@@ -106,12 +116,6 @@ public class AdTasks {
 				: "title".equals(order) ? Comparator.comparing((JSONObject ad) -> ad.optString("title").toLowerCase(Locale.ROOT))
 				: newest;
 		ads.sort("asc".equals(request.param("orderingtype")) ? by.thenComparing(newest) : by.thenComparing(newest).reversed());
-		int page = Math.max(1, request.intParam("page", 1));
-		JSONArray items = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(ads.size(), page * PAGE_SIZE); i++)
-			items.put(ads.get(i).put("userInfo", owner(store, ads.get(i).optString("userId"))));
-		return new JSONObject().put("posted_ad_items", items).put(anchorKey, String.valueOf(anchor))
-				.put("totalPages", (ads.size() + PAGE_SIZE - 1) / PAGE_SIZE).put("totalAds", String.valueOf(ads.size()));
 	}
 
 	/** An ad's owner as the ad list carries it ("image"); an unknown owner has id "0". */
@@ -130,12 +134,12 @@ public class AdTasks {
 				.put("totalads", String.valueOf(total));
 	}
 
-	private static boolean published(JSONObject ad) {
+	static boolean published(JSONObject ad) {
 		return ad.optInt("status", 1) == 1 && ad.optInt("expired") != 1;
 	}
 
 	/** Whether node id is the node wanted or below it in the tree (parentId links); no wanted node ("", "0"): true. */
-	private static boolean under(JSONArray tree, String id, String wanted) {
+	static boolean under(JSONArray tree, String id, String wanted) {
 		if (wanted == null || wanted.length() == 0 || wanted.equals("0"))
 			return true;
 		for (String node = id; node != null; ) {

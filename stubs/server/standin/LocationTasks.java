@@ -80,26 +80,14 @@ public class LocationTasks {
 			int count = 0;
 			for (int j = 0; j < store.ads.length(); j++) {
 				JSONObject ad = store.ads.getJSONObject(j);
-				if (ad.optInt("status", 1) == 1
-						&& under(store.categories, ad.getString("categoryId"), category.getString("id"))
+				if (AdTasks.published(ad)
+						&& AdTasks.under(store.categories, ad.getString("categoryId"), category.getString("id"))
 						&& (countryCode == null || countryCode.isEmpty() || ad.getString("countryCode").equals(countryCode))
-						&& (regionId == null || regionId.isEmpty() || regionId.equals("0")
-								|| under(store.locations, ad.getString("regionId"), regionId)))
+						&& AdTasks.under(store.locations, ad.getString("regionId"), regionId))
 					count++;
 			}
 			child.put(new JSONObject(category.toString()).put("count", new JSONObject().put("pcount", count)));
 		}
 		return new JSONObject().put("child", child);
-	}
-
-	/** Whether the node id is the ancestor or reaches it through its parents (parentId, in the same tree). */
-	private static boolean under(JSONArray tree, String id, String ancestor) throws Exception {
-		while (id != null && !id.equals("0") && !id.equals("-1")) {
-			if (id.equals(ancestor))
-				return true;
-			JSONObject node = Store.find(tree, "id", id);
-			id = node == null ? null : node.getString("parentId");
-		}
-		return false;
 	}
 }

@@ -4,8 +4,8 @@ package standin;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Date;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class PackageTasks {
 			for (int i = 0; i < store.userPackages.length(); i++) {
 				JSONObject owned = store.userPackages.getJSONObject(i);
 				if (owned.getString("user_id").equals(user.getString("id")) && owned.getString("package_id").equals(pid)
-						&& owned.getString("expired_date").compareTo(today()) >= 0)
+						&& owned.getString("expired_date").compareTo(Store.date(0)) >= 0)
 					return new JSONObject().put("status", "4").put("message", "You already have this free package");
 			}
 			givePackage(store, user.getString("id"), pack);
@@ -149,7 +149,7 @@ public class PackageTasks {
 					.put("currency_symbol", currency.getString("currency_symbol")).put("discount", "0").put("discount_type", ""));
 		}
 		JSONObject invoice = new JSONObject().put("id", id).put("global_id", "INV-" + id).put("order_id", id).put("title", title)
-				.put("created_date", today()).put("completed_date", "").put("status", "0").put("gross_total", gross.toPlainString())
+				.put("created_date", Store.date(0)).put("completed_date", "").put("status", "0").put("gross_total", gross.toPlainString())
 				.put("discount", "0.00").put("discount_rate", "0").put("tax", tax.toPlainString())
 				.put("tax_rate", lines.getJSONObject(0).getString("tax_rate")).put("total", gross.add(tax).toPlainString())
 				.put("coupon_discount", "0.00").put("currency", currency.getString("currency"))
@@ -179,7 +179,7 @@ public class PackageTasks {
 		if (!store.paid)
 			return page("<h1>" + invoice.getString("global_id") + "</h1><p>" + amount + " by " + request.param("payment")
 					+ "</p><p><a href=\"" + back + "fail\">Pay</a></p><p><a href=\"" + back + "cancel\">Cancel</a></p>");
-		invoice.put("status", "1").put("completed_date", today()).put("payment_type", request.param("payment"))
+		invoice.put("status", "1").put("completed_date", Store.date(0)).put("payment_type", request.param("payment"))
 				.put("transaction_code", "T" + store.newId());
 		JSONArray lines = invoice.getJSONArray("orderDetails");
 		for (int i = 0; i < lines.length(); i++) {
@@ -201,20 +201,17 @@ public class PackageTasks {
 		JSONObject user = store.userByToken(request.param("token"));
 		if (user == null)
 			return new JSONObject().put("status", false).put("message", "Please log in");
-		JSONArray mine = new JSONArray();
+		List<JSONObject> mine = new ArrayList<JSONObject>();
 		for (int i = store.invoices.length() - 1; i >= 0; i--) {
 			JSONObject invoice = store.invoices.getJSONObject(i);
 			if (invoice.getString("user_id").equals(user.getString("id")))
-				mine.put(new JSONObject().put("invoiceId", invoice.getString("id")).put("invoiceTitle", invoice.getString("title"))
+				mine.add(new JSONObject().put("invoiceId", invoice.getString("id")).put("invoiceTitle", invoice.getString("title"))
 						.put("invoiceCreated", invoice.getString("created_date"))
 						.put("total", invoice.getString("currency_symbol") + invoice.getString("total"))
 						.put("taxAmount", invoice.getString("tax")).put("url", ""));
 		}
-		int page = Math.max(1, request.intParam("page", 1));
-		JSONArray rows = new JSONArray();
-		for (int i = (page - 1) * 10; i < Math.min(mine.length(), page * 10); i++)
-			rows.put(mine.get(i));
-		return new JSONObject().put("invoices", rows).put("totalPages", (mine.length() + 9) / 10);
+		return new JSONObject().put("invoices", new JSONArray(Store.page(mine, request, 10)))
+				.put("totalPages", Store.pages(mine.size(), 10));
 	}
 
 	/** delete_my_invoice {token, invoiceId (comma list)}: deletes those of the user's invoices. */
@@ -224,12 +221,12 @@ public class PackageTasks {
 			return new JSONObject().put("status", "false").put("message", "Please log in").put("totalPages", 0);
 		int deleted = 0;
 		int left = 0;
-		String ids = "," + request.param("invoiceId") + ",";
+		List<String> ids = Store.ids(request.param("invoiceId"));
 		for (int i = store.invoices.length() - 1; i >= 0; i--) {
 			JSONObject invoice = store.invoices.getJSONObject(i);
 			if (!invoice.getString("user_id").equals(user.getString("id")))
 				continue;
-			if (ids.contains("," + invoice.getString("id") + ",")) {
+			if (ids.contains(invoice.getString("id"))) {
 				store.invoices.remove(i);
 				deleted++;
 			} else {
@@ -237,7 +234,7 @@ public class PackageTasks {
 			}
 		}
 		return new JSONObject().put("status", deleted > 0 ? "true" : "false")
-				.put("message", deleted > 0 ? "Deleted" : "No such invoice").put("totalPages", (left + 9) / 10);
+				.put("message", deleted > 0 ? "Deleted" : "No such invoice").put("totalPages", Store.pages(left, 10));
 	}
 
 	/**
@@ -254,7 +251,7 @@ public class PackageTasks {
 			JSONObject pack = Store.find(store.packages, "id", owned.getString("package_id"));
 			if (pack == null || !owned.getString("user_id").equals(user.getString("id")))
 				continue;
-			long daysLeft = Math.round((day(owned.getString("expired_date")) - day(today())) / 86400000.0);
+			long daysLeft = Math.round((day(owned.getString("expired_date")) - day(Store.date(0))) / 86400000.0);
 			packages.put(new JSONObject(pack.toString()).put("id", owned.getString("id")).put("package_id", pack.getString("id"))
 					.put("user_id", owned.getString("user_id")).put("expired_date", owned.getString("expired_date"))
 					.put("bought_date", owned.getString("bought_date")).put("usedPackage", owned.getString("usedPackage"))
@@ -266,12 +263,10 @@ public class PackageTasks {
 	}
 
 	private static void givePackage(Store store, String userId, JSONObject pack) throws Exception {
-		Calendar expiry = Calendar.getInstance();
-		expiry.add(Calendar.DAY_OF_MONTH, pack.getInt("duration"));
 		store.userPackages.put(new JSONObject().put("id", store.newId()).put("user_id", userId).put("package_id", pack.getString("id"))
 				.put("heading", pack.getString("heading")).put("price", pack.getString("price"))
 				.put("numberOfAds", pack.getString("numberOfAds")).put("numberOfImages", pack.getString("numberOfImages"))
-				.put("bought_date", today()).put("expired_date", new SimpleDateFormat("yyyy-MM-dd").format(expiry.getTime()))
+				.put("bought_date", Store.date(0)).put("expired_date", Store.date(pack.getInt("duration")))
 				.put("usedPackage", "0").put("enabled", "1"));
 	}
 
@@ -282,10 +277,6 @@ public class PackageTasks {
 		} catch (RuntimeException e) {
 			return new BigDecimal(price).multiply(BigDecimal.ZERO).toPlainString();
 		}
-	}
-
-	private static String today() {
-		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
 	private static long day(String date) throws Exception {

@@ -1,11 +1,14 @@
 // Stand-in for the app's backend (which can't be had here): posting and editing an ad, and the user's own ads (My Ads).
 package standin;
 
+import static standin.Store.answer;
+import static standin.Store.field;
+
 import java.text.DecimalFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
-import java.util.Comparator;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -41,15 +44,6 @@ public class PostTasks {
 		return ad != null && user != null && ad.optString("userId").equals(user.optString("id")) ? ad : null;
 	}
 
-	private static JSONObject answer(int status, String message) throws Exception {
-		return new JSONObject().put("status", status).put("message", message);
-	}
-
-	private static JSONObject field(String id, String title, String type, String defaultValue) throws Exception {
-		return new JSONObject().put("id", id).put("title", title).put("type", type).put("defaultValue", defaultValue)
-				.put("fieldOptions", new JSONArray());
-	}
-
 	private static JSONArray options(String... nameValue) throws Exception {
 		JSONArray options = new JSONArray();
 		for (int i = 0; i < nameValue.length; i += 2)
@@ -79,7 +73,7 @@ public class PostTasks {
 
 		JSONObject category = ad == null ? null : Store.find(store.categories, "id", ad.optString("categoryId"));
 		JSONObject region = ad == null ? null : Store.find(store.locations, "id", ad.optString("regionId"));
-		JSONObject country = ad == null ? null : countryOf(store, ad.optString("countryCode"));
+		JSONObject country = ad == null ? null : store.countryOf(ad.optString("countryCode"));
 		JSONArray fields = new JSONArray();
 		fields.put(field("category", "Category", "category", category == null ? "" : category.getString("id") + "#" + category.getString("name"))
 				.put("hint", category != null && category.optInt("hasPrice") > 0 ? "1" : "0"));
@@ -134,15 +128,6 @@ public class PostTasks {
 					.put("numberOfTotalAds", p.optString("numberOfAds")).put("usedPackage", p.optString("usedPackage", "0")));
 		}
 		return packages;
-	}
-
-	private static JSONObject countryOf(Store store, String countryCode) {
-		for (int i = 0; i < store.locations.length(); i++) {
-			JSONObject l = store.locations.optJSONObject(i);
-			if (l.optString("parentId").equals("-1") && l.optString("countryCode").equals(countryCode))
-				return l;
-		}
-		return null;
 	}
 
 	/** The option value whose name is this text (a stored ad keeps option names), else "". */
@@ -240,7 +225,7 @@ public class PostTasks {
 
 		if (isNew) {
 			id = store.newId();
-			ad.put("id", id).put("userId", user.getString("id")).put("postedOn", LocalDate.now().toString())
+			ad.put("id", id).put("userId", user.getString("id")).put("postedOn", Store.date(0))
 					.put("adlink", "index.php?option=com_listbingo&view=ad&id=" + id).put("totalViews", "0")
 					.put("zipCode", "").put("metaDesc", "").put("images", new JSONArray()).put("expired", 0)
 					.put("status", scheme == 1 ? 0 : 1);
@@ -253,7 +238,7 @@ public class PostTasks {
 				.put("location", region.getString("name") + (parent != null ? ", " + parent.getString("name") : ""))
 				.put("latitude", region.optString("latitude", "0")).put("longitude", region.optString("longitude", "0"))
 				.put("price", price).put("showContact", "0".equals(request.param("show_contact")) ? 0 : 1)
-				.put("expiresOn", expiry.isEmpty() ? ad.optString("expiresOn", LocalDate.now().plusDays(VALID_DAYS).toString()) : expiry);
+				.put("expiresOn", expiry.isEmpty() ? ad.optString("expiresOn", Store.date(VALID_DAYS)) : expiry);
 		categoryFields(category, request, ad);
 		images(store, request, ad);
 		if (isNew)
@@ -304,10 +289,10 @@ public class PostTasks {
 	/** Drops the images named in deletedImages, adds the uploads image[0], image[1]… and puts the primary image first. */
 	private static void images(Store store, Request request, JSONObject ad) throws Exception {
 		JSONArray images = ad.getJSONArray("images");
-		String deleted = "," + request.params.getOrDefault("deletedImages", "") + ",";
+		List<String> deleted = Store.ids(request.param("deletedImages"));
 		JSONArray kept = new JSONArray();
 		for (int i = 0; i < images.length(); i++) {
-			if (!deleted.contains("," + images.getJSONObject(i).getString("img") + ",") && !"delete".equals(request.param("imageStatus")))
+			if (!deleted.contains(images.getJSONObject(i).getString("img")) && !"delete".equals(request.param("imageStatus")))
 				kept.put(images.getJSONObject(i));
 		}
 		String primary = request.params.getOrDefault("primaryImage", "image[0]");
@@ -360,32 +345,13 @@ public class PostTasks {
 			ads.add(ad);
 			newest = Math.max(newest, id);
 		}
-		String order = request.params.getOrDefault("order", "created_date");
-		Comparator<JSONObject> comparator;
-		if (order.equals("title"))
-			comparator = Comparator.comparing(ad -> ad.optString("title").toLowerCase());
-		else if (order.equals("price"))
-			comparator = Comparator.comparingDouble(PostTasks::priceValue);
-		else
-			comparator = Comparator.comparing((JSONObject ad) -> ad.optString("postedOn"))
-					.thenComparingInt(ad -> Integer.parseInt(ad.optString("id")));
-		ads.sort("asc".equals(request.param("orderingtype")) ? comparator : comparator.reversed());
-		int page = Math.max(1, request.intParam("page", 1));
+		AdTasks.sort(ads, request);
 		JSONArray items = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(ads.size(), page * PAGE_SIZE); i++) {
-			JSONObject ad = new JSONObject(ads.get(i).toString()).put("authorisedEdit", true).put("authorisedDelete", true)
-					.put("userInfo", new JSONObject().put("id", user.getString("id")).put("name", user.getString("name"))
-							.put("email", user.getString("email")).put("phoneNumber", user.optString("phone", "0"))
-							.put("image", user.optString("image")).put("totalads", String.valueOf(ads.size())));
-			items.put(ad);
-		}
+		for (JSONObject ad : Store.page(ads, request, PAGE_SIZE))
+			items.put(new JSONObject(ad.toString()).put("authorisedEdit", true).put("authorisedDelete", true)
+					.put("userInfo", AdTasks.owner(store, user.getString("id")).put("totalads", String.valueOf(ads.size()))));
 		return new JSONObject().put("posted_ad_items", items).put("lastId", lastId != null ? lastId : String.valueOf(newest))
-				.put("totalPages", (ads.size() + PAGE_SIZE - 1) / PAGE_SIZE).put("renew", settings(store).optInt("renew"));
-	}
-
-	private static double priceValue(JSONObject ad) {
-		String digits = ad.optString("price").replaceAll("[^0-9.]", "");
-		return digits.isEmpty() ? 0 : Double.parseDouble(digits);
+				.put("totalPages", Store.pages(ads.size(), PAGE_SIZE)).put("renew", settings(store).optInt("renew"));
 	}
 
 	// close_my_ad: the ad gets status 3 (closed).
@@ -402,10 +368,7 @@ public class PostTasks {
 		JSONObject ad = ownAd(store, store.userByToken(request.param("token")), request.param("adId"));
 		if (ad == null)
 			return answer(0, "No such ad of yours");
-		for (int i = store.ads.length() - 1; i >= 0; i--) {
-			if (store.ads.opt(i) == ad)
-				store.ads.remove(i);
-		}
+		Store.remove(store.ads, Arrays.asList(ad));
 		return answer(1, "Your ad has been deleted");
 	}
 

@@ -75,7 +75,7 @@ public class StandInServer {
 			if (answer == null) {
 				exchange.sendResponseHeaders(404, -1);
 			} else if (answer instanceof byte[]) {
-				send(exchange, path.endsWith("/index.php") ? "application/octet-stream" : "image/png", (byte[]) answer);
+				send(exchange, "image/png", (byte[]) answer);
 			} else if (answer instanceof JSONObject) {
 				send(exchange, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
 			} else {

@@ -3,9 +3,9 @@ package standin;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -23,7 +23,6 @@ public class Store {
 	public final JSONArray messages;
 	public final JSONArray wishlist;
 	public final JSONArray flags;
-	public final JSONArray cart;
 	public final JSONArray userPackages;
 	public final JSONArray invoices;
 	/** What the server has "mailed", one text a mail. */
@@ -45,7 +44,6 @@ public class Store {
 			messages = seed.getJSONArray("messages");
 			wishlist = seed.getJSONArray("wishlist");
 			flags = seed.getJSONArray("flags");
-			cart = seed.getJSONArray("cart");
 			userPackages = seed.getJSONArray("userPackages");
 			invoices = seed.getJSONArray("invoices");
 		} catch (Exception e) {
@@ -54,13 +52,8 @@ public class Store {
 	}
 
 	private static String readSeed() throws Exception {
-		InputStream in = Store.class.getResourceAsStream("/seed.json");
-		if (in == null)
-			return new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
-		try {
+		try (InputStream in = Store.class.getResourceAsStream("/seed.json")) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} finally {
-			in.close();
 		}
 	}
 
@@ -84,6 +77,56 @@ public class Store {
 		if (token == null || token.equals("0") || token.equals(""))
 			return null;
 		return find(users, "token", token);
+	}
+
+	/** The country (parentId "-1") of this country code, or null. */
+	public JSONObject countryOf(String countryCode) {
+		for (int i = 0; i < locations.length(); i++) {
+			JSONObject l = locations.optJSONObject(i);
+			if (l.optString("parentId").equals("-1") && l.optString("countryCode").equals(countryCode))
+				return l;
+		}
+		return null;
+	}
+
+	/** The ids of a comma-separated list (none for null). */
+	static List<String> ids(String commaList) {
+		return Arrays.asList(commaList == null ? new String[0] : commaList.split(","));
+	}
+
+	/** Removes these objects (the same instances) from the array. */
+	static void remove(JSONArray array, List<JSONObject> objects) {
+		for (int i = array.length() - 1; i >= 0; i--) {
+			if (objects.contains(array.opt(i)))
+				array.remove(i);
+		}
+	}
+
+	/** The rows of the page asked for ("page", from 1), size rows a page. */
+	static <T> List<T> page(List<T> rows, Request request, int size) {
+		int page = Math.max(1, request.intParam("page", 1));
+		return rows.subList(Math.min(rows.size(), (page - 1) * size), Math.min(rows.size(), page * size));
+	}
+
+	/** How many pages of size rows the rows fill. */
+	static int pages(int rows, int size) {
+		return (rows + size - 1) / size;
+	}
+
+	/** The date (yyyy-MM-dd) so many days from today. */
+	static String date(int daysFromToday) {
+		return LocalDate.now().plusDays(daysFromToday).toString();
+	}
+
+	/** An answer of status and message. */
+	static JSONObject answer(Object status, String message) throws Exception {
+		return new JSONObject().put("status", status).put("message", message);
+	}
+
+	/** A form field as the app's parser reads it, without options. */
+	static JSONObject field(String id, String title, String type, String defaultValue) throws Exception {
+		return new JSONObject().put("id", id).put("title", title).put("type", type).put("defaultValue", defaultValue)
+				.put("fieldOptions", new JSONArray());
 	}
 
 	/** Whether some text of the data holds this (an image path that the data names). */

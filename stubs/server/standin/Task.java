@@ -2,6 +2,6 @@
 package standin;
 
 public interface Task {
-	/** A JSONObject (sent as its text), a String (sent as text/html, UTF-8) or byte[]. */
+	/** A JSONObject (sent as its text), a String (sent as text/html, UTF-8) or null (404). */
 	Object answer(Request request) throws Exception;
 }

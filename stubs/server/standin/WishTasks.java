@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -32,16 +31,15 @@ public class WishTasks {
 			if (row.getString("userId").equals(user.getString("id")) && ad != null)
 				ads.add(ad);
 		}
-		int page = Math.max(1, request.intParam("page", 1));
 		JSONArray items = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(ads.size(), page * PAGE_SIZE); i++)
-			items.put(new JSONObject(ads.get(i).toString()).put("userInfo", AdTasks.owner(store, ads.get(i).optString("userId"))));
-		return new JSONObject().put("posted_ad_items", items).put("totalPages", pages(ads.size())).put("renew", 0);
+		for (JSONObject ad : Store.page(ads, request, PAGE_SIZE))
+			items.put(new JSONObject(ad.toString()).put("userInfo", AdTasks.owner(store, ad.optString("userId"))));
+		return new JSONObject().put("posted_ad_items", items).put("totalPages", Store.pages(ads.size(), PAGE_SIZE)).put("renew", 0);
 	}
 
 	/** wishlist work=remove {token, adId: "id,id"}: drops those ads from the user's wishlist; the app reads "status" (boolean). */
 	static JSONObject removeFromWishlist(Store store, String userId, String adIds) throws Exception {
-		List<String> ids = Arrays.asList(adIds == null ? new String[0] : adIds.split(","));
+		List<String> ids = Store.ids(adIds);
 		int removed = 0;
 		for (int i = store.wishlist.length() - 1; i >= 0; i--) {
 			JSONObject row = store.wishlist.getJSONObject(i);
@@ -68,16 +66,13 @@ public class WishTasks {
 		long newest = messages.isEmpty() ? 0 : Long.parseLong(messages.get(0).getString("id"));
 		if (lastId > 0)
 			messages.removeIf(m -> Long.parseLong(m.optString("id")) > lastId);
-		int page = Math.max(1, request.intParam("page", 1));
 		JSONArray items = new JSONArray();
-		for (int i = (page - 1) * PAGE_SIZE; i < Math.min(messages.size(), page * PAGE_SIZE); i++) {
-			JSONObject m = messages.get(i);
+		for (JSONObject m : Store.page(messages, request, PAGE_SIZE))
 			items.put(new JSONObject().put("id", m.getString("id")).put("title", m.getString("title"))
 					.put("message", m.getString("message")).put("from", m.getString("from"))
 					.put("received", m.getString("received")).put("status", m.getString("status")));
-		}
 		return new JSONObject().put("message_info", items).put("lastId", String.valueOf(lastId > 0 ? lastId : newest))
-				.put("totalPages", pages(messages.size()));
+				.put("totalPages", Store.pages(messages.size(), PAGE_SIZE));
 	}
 
 	/** change_message_status {status: "1" read, "0" unread, token, messageId: "id,id"}. */
@@ -100,14 +95,11 @@ public class WishTasks {
 		if (user == null)
 			return new JSONObject().put("status", "false").put("message", "Please log in");
 		List<JSONObject> deleted = selected(store, user, request.param("messageId"));
-		for (int i = store.messages.length() - 1; i >= 0; i--) {
-			if (deleted.contains(store.messages.getJSONObject(i)))
-				store.messages.remove(i);
-		}
+		Store.remove(store.messages, deleted);
 		if (deleted.isEmpty())
 			return new JSONObject().put("status", "false").put("message", "No message of yours was selected");
 		return new JSONObject().put("status", "true").put("message", "Deleted")
-				.put("totalPages", pages(inbox(store, user).size()));
+				.put("totalPages", Store.pages(inbox(store, user).size(), PAGE_SIZE));
 	}
 
 	/** The messages to the user, newest (highest id) first. */
@@ -124,13 +116,9 @@ public class WishTasks {
 
 	/** The user's messages among the comma-separated ids. */
 	private static List<JSONObject> selected(Store store, JSONObject user, String messageIds) throws Exception {
-		List<String> ids = Arrays.asList(messageIds == null ? new String[0] : messageIds.split(","));
+		List<String> ids = Store.ids(messageIds);
 		List<JSONObject> messages = inbox(store, user);
 		messages.removeIf(m -> !ids.contains(m.optString("id")));
 		return messages;
-	}
-
-	private static int pages(int rows) {
-		return (rows + PAGE_SIZE - 1) / PAGE_SIZE;
 	}
 }

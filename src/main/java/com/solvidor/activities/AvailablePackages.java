@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.Window;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.AvailablePackageFragment;
 import com.solvidor.fragments.BuyPackageFragment;
 import com.solvidor.fragments.InvoiceDetailFragment;

@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.Window;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.ImageGalleryPagerFragment;
 import com.solvidor.fragments.ItemBrowseFragment;
 import com.solvidor.fragments.ItemDetailViewPagerFragment;

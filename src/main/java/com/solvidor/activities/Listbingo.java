@@ -8,9 +8,9 @@ import android.widget.TextView;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.solvidor.R;
 import com.solvidor.data.DataHolder;
 import com.solvidor.database.DatabaseHelper;
-import com.solvidor.R;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 import com.solvidor.parser.LbJsonParser;
 import com.solvidor.utils.Addon;

@@ -10,8 +10,8 @@ import android.view.View;
 
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.IntroductionFragment;
 import com.solvidor.fragments.LocationFragment;
 import com.solvidor.interfaces.GeneralResponder;

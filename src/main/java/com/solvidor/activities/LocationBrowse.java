@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.Window;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.HomePageFragment;
 import com.solvidor.fragments.LocationFragment;
 import com.solvidor.utils.UserInfo;
@@ -25,8 +24,6 @@ public class LocationBrowse extends ListbingoSideMenuActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// The sliding menu becomes the window content in super.onCreate, so features come first.
-		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.location_browse_layout);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -86,11 +83,6 @@ public class LocationBrowse extends ListbingoSideMenuActivity {
 		dbManager.deleteCategoryTable();
 		startActivity(new Intent(this, LocationBrowse.class));
 		finish();
-	}
-
-	@Override
-	public void showActionbarProgress(boolean showActionbarProgress) {
-		setSupportProgressBarIndeterminateVisibility(showActionbarProgress);
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.MyPackageFragment;
 import com.solvidor.interfaces.PackageBrowseResponder;
 import com.solvidor.utils.PackageItem;

@@ -12,8 +12,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.view.MenuItem;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 
 /**
  * 

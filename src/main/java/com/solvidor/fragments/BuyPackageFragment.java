@@ -20,9 +20,9 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.LocationBrowse;
+import com.solvidor.data.DataHolder;
 import com.solvidor.interfaces.PackageBrowseResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.androidquery.AQuery;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.interfaces.AdDetailResponder;
 import com.polites.android.GestureImageView;
 

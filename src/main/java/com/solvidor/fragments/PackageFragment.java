@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.androidquery.AQuery;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.interfaces.PackageBrowseResponder;
 import com.solvidor.utils.BadgeInfo;
 import com.solvidor.utils.PackageItem;

@@ -6,41 +6,32 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 /**
- * Expands or collapses a view by animating its bottom margin. A hidden view is shown and its
- * margin goes from the current (negative) value to 0; a shown view's margin goes from 0 to minus
- * its height, and the view is hidden (GONE) at the end.
+ * Opens or closes a view by sliding its bottom margin: a hidden view is shown and its margin runs
+ * up to 0; a shown view's margin runs down to minus its height, and the view is then hidden.
  */
 public class ExpandAnimation extends Animation {
-	private View animatedView;
-	private ViewGroup.MarginLayoutParams viewLayoutParams;
-	private int marginStart, marginEnd;
-	private boolean isVisibleBefore;
-	private boolean isEnded;
+	private View view;
+	private ViewGroup.MarginLayoutParams params;
+	private int fromMargin;
+	private int toMargin;
+	private boolean closing;
 
 	public ExpandAnimation(View view, int duration) {
+		this.view = view;
+		params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
+		closing = view.getVisibility() == View.VISIBLE;
+		fromMargin = params.bottomMargin;
+		toMargin = closing ? -view.getHeight() : 0;
 		setDuration(duration);
-		animatedView = view;
-		viewLayoutParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		isVisibleBefore = view.getVisibility() == View.VISIBLE;
-		marginStart = viewLayoutParams.bottomMargin;
-		marginEnd = isVisibleBefore ? -view.getHeight() : 0;
 		view.setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
-		super.applyTransformation(interpolatedTime, t);
-		if (interpolatedTime < 1.0f) {
-			viewLayoutParams.bottomMargin = marginStart
-					+ (int) ((marginEnd - marginStart) * interpolatedTime);
-			animatedView.requestLayout();
-		} else if (!isEnded) {
-			viewLayoutParams.bottomMargin = marginEnd;
-			animatedView.requestLayout();
-			if (isVisibleBefore) {
-				animatedView.setVisibility(View.GONE);
-			}
-			isEnded = true;
+		params.bottomMargin = Math.round(fromMargin + (toMargin - fromMargin) * interpolatedTime);
+		view.requestLayout();
+		if (closing && interpolatedTime == 1.0f) {
+			view.setVisibility(View.GONE);
 		}
 	}
 }

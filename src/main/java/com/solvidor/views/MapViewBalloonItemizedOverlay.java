@@ -17,15 +17,15 @@ import com.solvidor.utils.MapOverlayItem;
 
 /**
  * Overlay whose tapped marker shows a balloon with the item's title and snippet above it, hiding
- * the balloons of the other balloon overlays. Tapping the balloon calls onBalloonTap, which opens
- * the ad in AdBrowseInMap. The type argument passed on is OverlayItem, so subclasses' createItem
- * returns OverlayItem.
+ * the balloons of the other balloon overlays. Tapping the balloon opens the ad in AdBrowseInMap:
+ * the items are MapOverlayItems whose index is the ad's position in its list. The type argument
+ * passed on is OverlayItem, so subclasses' createItem returns OverlayItem.
  */
 public abstract class MapViewBalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<OverlayItem> {
 	private MapView mapView;
 	private LinearLayout balloonView;
 	private TextView txtTitle, txtSnippet;
-	private int currentFocussedIndex;
+	private int tappedIndex;
 
 	public MapViewBalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker);
@@ -34,7 +34,7 @@ public abstract class MapViewBalloonItemizedOverlay<Item extends OverlayItem> ex
 
 	@Override
 	protected boolean onTap(int index) {
-		currentFocussedIndex = index;
+		tappedIndex = index;
 		OverlayItem item = getItem(index);
 		for (Overlay overlay : mapView.getOverlays()) {
 			if (overlay != this && overlay instanceof MapViewBalloonItemizedOverlay) {
@@ -49,15 +49,6 @@ public abstract class MapViewBalloonItemizedOverlay<Item extends OverlayItem> ex
 		mapView.removeView(balloonView);
 		mapView.addView(balloonView, new MapView.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT, item.getPoint(), MapView.LayoutParams.BOTTOM_CENTER));
-		return true;
-	}
-
-	/**
-	 * Opens the ad of the tapped balloon; the item must be a MapOverlayItem whose index is the
-	 * ad's position in AdBrowseInMap's list.
-	 */
-	protected boolean onBalloonTap(int index, OverlayItem item) {
-		((AdBrowseInMap) mapView.getContext()).loadAdDetails(((MapOverlayItem) item).index);
 		return true;
 	}
 
@@ -84,7 +75,7 @@ public abstract class MapViewBalloonItemizedOverlay<Item extends OverlayItem> ex
 		balloonView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onBalloonTap(currentFocussedIndex, getItem(currentFocussedIndex));
+				((AdBrowseInMap) mapView.getContext()).loadAdDetails(((MapOverlayItem) getItem(tappedIndex)).index);
 			}
 		});
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,25 +30,11 @@ public class AvailablePackagesTest extends StandInTest {
 
 	/** Jo signs in on the home screen and opens Available Packages from the side menu; its first page is Gold. */
 	private AvailablePackages openPackages() {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
+		LocationBrowse home = home("jo", "secret42");
 		AvailablePackages packages = Robolectric.buildActivity(AvailablePackages.class, tapMenu(home, "AvailablePackage"))
 				.setup().get();
 		waitAsTimePasses(() -> packages.findViewById(R.id.layout_package_view).getVisibility() == View.VISIBLE);
 		return packages;
-	}
-
-	/** Waits while the clock moves on: the package pages are built 100 ms after the server's answer. */
-	static void waitAsTimePasses(BooleanSupplier condition) {
-		waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return condition.getAsBoolean();
-		});
-	}
-
-	private static String text(AvailablePackages packages, int id) {
-		return ((TextView) packages.findViewById(id)).getText().toString();
 	}
 
 	private static ListView cart(AvailablePackages packages) {
@@ -100,8 +83,8 @@ public class AvailablePackagesTest extends StandInTest {
 		waitFor(packages::isFinishing);
 
 		assertEquals("Package activated", ShadowToast.getTextOfLatestToast());
-		assertEquals(MyPackages.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("8", server.store.userPackages.getJSONObject(1).getString("package_id"));
+		started(packages, MyPackages.class);
+		assertEquals("8", server.store.userPackages.getJSONObject(0).getString("package_id"));
 	}
 
 	@Test
@@ -115,17 +98,17 @@ public class AvailablePackagesTest extends StandInTest {
 		waitAsTimePasses(() -> again.findViewById(R.id.layout_package_view).getVisibility() == View.VISIBLE);
 		((ViewPager) again.findViewById(R.id.package_pager)).setCurrentItem(1);
 		again.findViewById(R.id.buy).performClick();
-		waitFor(() -> "You already have this free package".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("You already have this free package");
 
 		assertFalse(again.isFinishing());
-		assertEquals(2, server.store.userPackages.length());
+		assertEquals(1, server.store.userPackages.length());
 	}
 
 	@Test
 	public void buyThenProceedShowsTheInvoiceAndAPaymentPageThatAnswersUnpaid() throws Exception {
 		AvailablePackages packages = openPackages();
 		packages.findViewById(R.id.buy).performClick();
-		assertEquals("Gold", ((TextView) cart(packages).getChildAt(0).findViewById(R.id.txt_title)).getText().toString());
+		assertEquals("Gold", text(cart(packages).getChildAt(0), R.id.txt_title));
 
 		packages.findViewById(R.id.proceed).performClick();
 		waitForInvoice(packages);
@@ -138,7 +121,7 @@ public class AvailablePackagesTest extends StandInTest {
 		tapLink(paymentPage(packages), "Pay");
 
 		assertEquals("Payment failed", ShadowToast.getTextOfLatestToast());
-		assertEquals(LocationBrowse.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
+		started(packages, LocationBrowse.class);
 		assertEquals("0", server.store.invoices.getJSONObject(2).getString("status"));
 	}
 
@@ -149,16 +132,16 @@ public class AvailablePackagesTest extends StandInTest {
 		assertEquals("Item added to cart", ShadowToast.getTextOfLatestToast());
 		shadowOf(packages).clickMenuItem(0);
 		ListView cart = cart(packages);
-		assertEquals("Price: $10.00USD", ((TextView) cart.getChildAt(0).findViewById(R.id.txt_price)).getText().toString());
+		assertEquals("Price: $10.00USD", text(cart.getChildAt(0), R.id.txt_price));
 
 		((EditText) cart.getChildAt(0).findViewById(R.id.quantity)).setText("3");
 		packages.findViewById(R.id.proceed).performClick();
 		waitForInvoice(packages);
 
 		View line = ((ViewGroup) packages.findViewById(R.id.order_items_layout)).getChildAt(0);
-		assertEquals("3", ((TextView) line.findViewById(R.id.txt_qty)).getText().toString());
-		assertEquals("$10.00USD", ((TextView) line.findViewById(R.id.txt_price)).getText().toString());
-		assertEquals("$30.00USD", ((TextView) line.findViewById(R.id.txt_item_total_price)).getText().toString());
+		assertEquals("3", text(line, R.id.txt_qty));
+		assertEquals("$10.00USD", text(line, R.id.txt_price));
+		assertEquals("$30.00USD", text(line, R.id.txt_item_total_price));
 		assertEquals("$30.00USD", text(packages, R.id.txt_total_price));
 	}
 
@@ -204,16 +187,14 @@ public class AvailablePackagesTest extends StandInTest {
 		tapLink(paymentPage(packages), "Back to the app");
 
 		assertEquals("Payment successful", ShadowToast.getTextOfLatestToast());
-		assertEquals(LocationBrowse.class.getName(), shadowOf(packages).getNextStartedActivity().getComponent().getClassName());
+		started(packages, LocationBrowse.class);
 		assertEquals("1", server.store.invoices.getJSONObject(2).getString("status"));
-		assertEquals("7", server.store.userPackages.getJSONObject(1).getString("package_id"));
+		assertEquals("7", server.store.userPackages.getJSONObject(0).getString("package_id"));
 	}
 
 	@Test
 	public void aPostingToPayIsInvoicedAtThePostingPriceAndStaysUnpublishedWhenCancelled() throws Exception {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
+		LocationBrowse home = home("jo", "secret42");
 		server.store.ads.getJSONObject(0).put("status", 0);
 		Intent payment = new Intent(home, AvailablePackages.class).putExtra("from", 2)
 				.putExtra("cartDetails", "{\"adId\":\"501\",\"task\":\"save_post_form\"}");

@@ -75,7 +75,7 @@ public class FileBrowseTest extends StandInTest {
 
 	@Test
 	public void anImageChosenInAFolderFillsTheProfilesPhoto() {
-		EditProfile profile = EditProfileTest.openProfile(EditProfileTest.homeOfJo());
+		EditProfile profile = EditProfileTest.openProfile(home("jo", "secret42"));
 		IntentForResult browse = EditProfileTest.pickPhoto(profile, R.id.btn_browse_sd);
 		browseToPhotos(browse.intent);
 		tap("small.png");
@@ -84,7 +84,7 @@ public class FileBrowseTest extends StandInTest {
 		assertTrue(browser.isFinishing());
 		shadowOf(profile).receiveResult(browse.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
 		assertEquals(new File(photos, "small.png").getPath(),
-				EditProfileTest.fieldRow(profile, "image").findViewById(R.id.removable_imageview).getTag());
+				fieldRow(profile, "image").findViewById(R.id.removable_imageview).getTag());
 	}
 
 	@Test

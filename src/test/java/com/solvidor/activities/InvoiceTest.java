@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
@@ -20,9 +19,7 @@ public class InvoiceTest extends StandInTest {
 
 	/** Jo signs in on the home screen and opens Invoice from the side menu. */
 	private Invoice openInvoices() {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
+		LocationBrowse home = home("jo", "secret42");
 		Invoice invoices = Robolectric.buildActivity(Invoice.class, tapMenu(home, home.getString(R.string.invoice))).setup().get();
 		waitFor(() -> list(invoices).getCount() > 0);
 		return invoices;
@@ -38,8 +35,7 @@ public class InvoiceTest extends StandInTest {
 		shadowOf(list).populateItems();
 		String rows = "";
 		for (int i = 0; i < list.getChildCount(); i++)
-			rows += ((TextView) list.getChildAt(i).findViewById(R.id.date)).getText() + " "
-					+ ((TextView) list.getChildAt(i).findViewById(R.id.total)).getText() + ";";
+			rows += text(list.getChildAt(i), R.id.date) + " " + text(list.getChildAt(i), R.id.total) + ";";
 		return rows;
 	}
 
@@ -53,8 +49,8 @@ public class InvoiceTest extends StandInTest {
 		AvailablePackages packages = Robolectric.buildActivity(AvailablePackages.class, pay).setup().get();
 		AvailablePackagesTest.waitForInvoice(packages);
 
-		assertEquals("INV-902", ((TextView) packages.findViewById(R.id.invoice_no)).getText().toString());
-		assertEquals("$20.00USD", ((TextView) packages.findViewById(R.id.txt_total_price)).getText().toString());
+		assertEquals("INV-902", text(packages, R.id.invoice_no));
+		assertEquals("$20.00USD", text(packages, R.id.txt_total_price));
 	}
 
 	@Test
@@ -67,9 +63,8 @@ public class InvoiceTest extends StandInTest {
 		AvailablePackagesTest.waitForInvoice(packages);
 
 		AvailablePackagesTest.payByFirstType(packages);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitForToast("This invoice id has already been paid");
 
-		assertEquals("This invoice id has already been paid", ShadowToast.getTextOfLatestToast());
 		assertNull(packages.findViewById(R.id.buy_package_webview));
 		assertEquals(View.VISIBLE, packages.findViewById(R.id.scrollview_invoice_detail).getVisibility());
 	}
@@ -79,7 +74,7 @@ public class InvoiceTest extends StandInTest {
 		Invoice invoices = openInvoices();
 		list(invoices).getChildAt(0).findViewById(R.id.check).performClick();
 		shadowOf(invoices).clickMenuItem(1);
-		waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Deleted");
 		assertEquals("2013-05-03 $10.00;", rows(invoices));
 
 		shadowOf(invoices).clickMenuItem(1);

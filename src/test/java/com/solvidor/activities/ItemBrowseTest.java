@@ -4,70 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
-import com.solvidor.utils.AdItem;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
 /** Browsing a category's ads, sorting them, keyword and radius search (ItemBrowse, ItemBrowseFragment, ad_listing). */
 public class ItemBrowseTest extends StandInTest {
 
-	/** The titles of the ads that the list shows (not its refresh header and load-more footer). */
-	public static List<String> titles(Activity screen) {
-		ListAdapter ads = ((ListView) screen.findViewById(R.id.ads_display_listview)).getAdapter();
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < ads.getCount(); i++) {
-			if (ads.getItem(i) instanceof AdItem)
-				titles.add(((AdItem) ads.getItem(i)).title);
-		}
-		return titles;
-	}
-
-	/** The ad list of a category as the home screen opens it (extras catId, categoryName), once it is shown. */
-	public static ItemBrowse browse(String catId, String categoryName) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemBrowse.class).putExtra("catId", catId)
-				.putExtra("categoryName", categoryName);
-		ItemBrowse browse = Robolectric.buildActivity(ItemBrowse.class, intent).setup().get();
-		waitFor(() -> browse.findViewById(R.id.ads_display_listview).isShown());
-		return browse;
-	}
-
 	static ItemBrowse allAdsOfNorthProvince() {
 		configure();
 		setLocation("XA", "101");
 		return browse("0", "All");
-	}
-
-	/** Taps the list's footer ("load more"), or its refresh header when footer is false. */
-	public static void tapListEnd(Activity screen, boolean footer) {
-		ListView list = (ListView) screen.findViewById(R.id.ads_display_listview);
-		shadowOf(list).populateItems();
-		if (footer)
-			list.findViewById(R.id.txt_load_more).performClick();
-		else
-			shadowOf(list).performItemClick(0);
 	}
 
 	/** Expands the list's search action, as a tap on its icon does, and searches for text unless null. */
@@ -94,9 +57,8 @@ public class ItemBrowseTest extends StandInTest {
 
 	@Test
 	public void aCategorysAdsComeNewestFirstAndTheFooterLoadsTheNextPage() {
-		configure();
 		setLocation("XA", "101");
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
+		LocationBrowse home = home(null, null);
 		ListView categories = (ListView) home.findViewById(R.id.category_display_listview);
 		waitFor(() -> categories.getCount() > 0);
 		shadowOf(categories).performItemClick(categories.getCount() - 1); // "Show all ads of ..."
@@ -140,9 +102,8 @@ public class ItemBrowseTest extends StandInTest {
 
 	@Test
 	public void theSideMenusSearchListsTheMatchingAdsAndCollapsingCloses() {
-		configure();
 		setLocation("XA", "101");
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
+		LocationBrowse home = home(null, null);
 		EditText search = (EditText) home.sideMenu.getView().findViewById(R.id.searchText);
 		search.setText("HATCH");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -150,7 +111,7 @@ public class ItemBrowseTest extends StandInTest {
 		waitFor(() -> browse.findViewById(R.id.ads_display_listview).isShown());
 
 		assertEquals(Arrays.asList("Red hatchback"), titles(browse));
-		assertEquals("HATCH", ((TextView) browse.findViewById(R.id.abs__search_src_text)).getText().toString());
+		assertEquals("HATCH", text(browse, R.id.abs__search_src_text));
 		optionsMenu(browse).findItem(1).collapseActionView();
 		assertTrue(browse.isFinishing());
 	}
@@ -178,15 +139,15 @@ public class ItemBrowseTest extends StandInTest {
 		assertEquals(Arrays.asList("Touring motorbike", "Delivery driver wanted"), titles(browse));
 		ListView list = (ListView) browse.findViewById(R.id.ads_display_listview);
 		shadowOf(list).populateItems();
-		assertEquals("0.2 km", ((TextView) list.getChildAt(1).findViewById(R.id.txt_ad_distance)).getText().toString());
-		assertEquals("10.3 km", ((TextView) list.getChildAt(2).findViewById(R.id.txt_ad_distance)).getText().toString());
+		assertEquals("0.2 km", text(list.getChildAt(1), R.id.txt_ad_distance));
+		assertEquals("10.3 km", text(list.getChildAt(2), R.id.txt_ad_distance));
 	}
 
 	@Test
 	public void aSearchWithoutMatchesSaysSoAndShowsNoAds() {
 		ItemBrowse browse = allAdsOfNorthProvince();
 		search(browse, "zeppelin");
-		waitFor(() -> browse.getString(R.string.no_result_found).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(browse.getString(R.string.no_result_found));
 
 		assertTrue(titles(browse).isEmpty());
 	}
@@ -199,8 +160,7 @@ public class ItemBrowseTest extends StandInTest {
 		ItemBrowse browse = Robolectric.buildActivity(ItemBrowse.class,
 				new Intent(RuntimeEnvironment.getApplication(), ItemBrowse.class).putExtra("catId", "0")).setup().get();
 		waitFor(() -> browse.findViewById(R.id.layout_error_loading).isShown());
-		assertEquals(browse.getString(R.string.error_loading_page),
-				((TextView) browse.findViewById(R.id.txt_error_loading_message)).getText().toString());
+		assertEquals(browse.getString(R.string.error_loading_page), text(browse, R.id.txt_error_loading_message));
 
 		server = StandInServer.start();
 		browse.findViewById(R.id.txt_error_loading).performClick();

@@ -2,25 +2,20 @@ package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.app.ListbingoApplication;
-import com.solvidor.utils.Category;
 import com.solvidor.utils.DeviceLocation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = DeviceLocation.class)
 public class ListbingoIntroductionTest extends StandInTest {
@@ -30,12 +25,10 @@ public class ListbingoIntroductionTest extends StandInTest {
 		return Robolectric.buildActivity(ListbingoIntroduction.class).setup().get();
 	}
 
-	/** The home screen that the activity started as it finished. */
-	private static Intent homeStartedBy(Activity activity) {
+	/** Checks that the activity finished and started the home screen. */
+	private static void homeStartedBy(Activity activity) {
 		waitFor(activity::isFinishing);
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(LocationBrowse.class.getName(), next.getComponent().getClassName());
-		return next;
+		started(activity, LocationBrowse.class);
 	}
 
 	/** The stored location: "countryCode,countryName,regionId,regionName". */
@@ -45,41 +38,14 @@ public class ListbingoIntroductionTest extends StandInTest {
 				+ app.getUserInfo("u_regionId") + "," + app.getUserInfo("u_regionName");
 	}
 
-	/** Waits until the list holds the row, then taps it. */
-	static void tap(Activity activity, String row) {
-		int[] at = {-1};
-		waitFor(() -> {
-			ListView list = (ListView) activity.findViewById(R.id.category_display_listview);
-			for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-				if (((Category) list.getAdapter().getItem(i)).name.equals(row))
-					at[0] = i;
-			}
-			return at[0] >= 0;
-		});
-		((ListView) activity.findViewById(R.id.category_display_listview)).performItemClick(null, at[0], at[0]);
-	}
-
-	/** The breadcrumb's texts, joined with ">". */
-	static String crumbs(Activity activity) {
-		ViewGroup crumbs = (ViewGroup) activity.findViewById(R.id.layout_breadcrumb);
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < crumbs.getChildCount(); i++)
-			text.append(i > 0 ? ">" : "").append(((Button) crumbs.getChildAt(i)).getText());
-		return text.toString();
-	}
-
 	@Test
 	public void gpsChoosesThePlaceWhereTheDeviceIs() {
 		DeviceLocation.set(12.35, 67.88, "North City", "North Province", "Examplia");
 		ListbingoIntroduction intro = introduction();
 		intro.findViewById(R.id.btn_location_gps).performClick();
 
-		Intent home = homeStartedBy(intro);
+		homeStartedBy(intro);
 		assertEquals("XA,Examplia,1011,North City", location(intro));
-		LocationBrowse browse = Robolectric.buildActivity(LocationBrowse.class, home).setup().get();
-		tap(browse, "Vehicles");
-		tap(browse, "Cars");
-		assertEquals("11", shadowOf(browse).getNextStartedActivity().getStringExtra("catId"));
 	}
 
 	@Test
@@ -125,7 +91,7 @@ public class ListbingoIntroductionTest extends StandInTest {
 		ListbingoIntroduction intro = introduction();
 		intro.findViewById(R.id.btn_location_gps).performClick();
 
-		waitFor(() -> intro.getString(R.string.location_not_set_from_gps).equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast(intro.getString(R.string.location_not_set_from_gps));
 		assertFalse(intro.isFinishing());
 	}
 

@@ -3,10 +3,8 @@ package com.solvidor.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
@@ -20,15 +18,13 @@ public class ListbingoTest extends StandInTest {
 
 	private static void assertOpensIntroduction(Listbingo launcher) {
 		waitFor(launcher::isFinishing);
-		assertEquals(ListbingoIntroduction.class.getName(),
-				shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+		started(launcher, ListbingoIntroduction.class);
 	}
 
 	private static void assertShowsError(Listbingo launcher) {
 		View error = launcher.findViewById(R.id.layout_error_loading);
 		waitFor(() -> error.getVisibility() == View.VISIBLE);
-		assertEquals(launcher.getString(R.string.error_loading_page),
-				((TextView) launcher.findViewById(R.id.txt_error_loading)).getText().toString());
+		assertEquals(launcher.getString(R.string.error_loading_page), text(launcher, R.id.txt_error_loading));
 	}
 
 	@Test

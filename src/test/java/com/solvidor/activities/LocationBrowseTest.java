@@ -1,7 +1,5 @@
 package com.solvidor.activities;
 
-import static com.solvidor.activities.ListbingoIntroductionTest.crumbs;
-import static com.solvidor.activities.ListbingoIntroductionTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +22,6 @@ import standin.StandInServer;
 @Config(shadows = DeviceLocation.class)
 public class LocationBrowseTest extends StandInTest {
 
-	private static LocationBrowse home(String countryCode, String regionId) {
-		configure();
-		setLocation(countryCode, regionId);
-		return Robolectric.buildActivity(LocationBrowse.class).setup().get();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** The list's rows as drawn: "name count" (the count only when shown), joined with "|". */
 	private static String rows(Activity activity) {
 		ListView list = (ListView) activity.findViewById(R.id.category_display_listview);
@@ -55,15 +43,10 @@ public class LocationBrowseTest extends StandInTest {
 		}
 	}
 
-	private static Intent started(Activity activity, Class<?> expected) {
-		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	@Test
 	public void theCategoriesOfTheUsersPlaceOpenTheirAds() {
-		LocationBrowse home = home("XA", "101");
+		setLocation("XA", "101");
+		LocationBrowse home = home(null, null);
 		assertRows(home, "Vehicles 2|Property 0|Jobs 1|Show all ads of All Categories 3");
 		tap(home, "Vehicles");
 		assertRows(home, "Cars 1|Motorbikes 1|Show all ads of Vehicles 2");
@@ -84,12 +67,14 @@ public class LocationBrowseTest extends StandInTest {
 	@Test
 	public void countsAreHiddenUnlessShowCountIs1() throws Exception {
 		server.store.config.getJSONObject("appSettings").put("show_count", "0");
-		assertRows(home("XA", "0"), "Vehicles|Property|Jobs|Show all ads of All Categories");
+		setLocation("XA", "0");
+		assertRows(home(null, null), "Vehicles|Property|Jobs|Show all ads of All Categories");
 	}
 
 	@Test
 	public void aPlaceChosenByHandGetsItsOwnCategories() {
-		LocationBrowse home = home("XA", "101");
+		setLocation("XA", "101");
+		LocationBrowse home = home(null, null);
 		assertRows(home, "Vehicles 2|Property 0|Jobs 1|Show all ads of All Categories 3");
 		shadowOf(home).clickMenuItem(R.id.action_location);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.layout_location).getVisibility());
@@ -105,7 +90,8 @@ public class LocationBrowseTest extends StandInTest {
 
 	@Test
 	public void gpsMovesTheHomeScreenToTheDevicesPlace() {
-		LocationBrowse home = home("XB", "201");
+		setLocation("XB", "201");
+		LocationBrowse home = home(null, null);
 		tap(home, "Property");
 		assertRows(home, "Apartments 1|Show all ads of Property 1");
 		DeviceLocation.set(12.35, 67.88, "North City", "North Province", "Examplia");

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -16,11 +14,9 @@ import android.widget.TextView;
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.database.DatabaseManager;
-import com.solvidor.utils.AdItem;
 import com.solvidor.views.CustomIcsSpinner;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
@@ -39,11 +34,8 @@ public class MyAdsTest extends StandInTest {
 
 	/** Jo, logged in on the home screen, taps My Ads in the side menu; the list has loaded. */
 	private void openMyAds() {
-		configure();
 		setLocation("XA", "1011");
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
-		myAds = Robolectric.buildActivity(MyAds.class, tapMenu(home, "myads")).setup().get();
+		myAds = Robolectric.buildActivity(MyAds.class, tapMenu(home("jo", "secret42"), "myads")).setup().get();
 		list = (ListView) myAds.findViewById(R.id.ads_display_listview);
 		waitFor(() -> list.isShown());
 	}
@@ -51,12 +43,7 @@ public class MyAdsTest extends StandInTest {
 	/** The titles of the listed ads, once the list has loaded again. */
 	private List<String> titles() {
 		waitFor(() -> list.isShown() || myAds.findViewById(R.id.layout_error_loading).isShown());
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (list.getItemAtPosition(i) instanceof AdItem)
-				titles.add(((AdItem) list.getItemAtPosition(i)).title);
-		}
-		return titles;
+		return titles(myAds);
 	}
 
 	/** Taps the button (edit_ad, close_ad, delete_ad) of the ad's row. */
@@ -93,7 +80,7 @@ public class MyAdsTest extends StandInTest {
 		openMyAds();
 		tapOnRow("Touring motorbike", R.id.close_ad);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		waitFor(() -> "Your ad has been closed".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Your ad has been closed");
 		assertEquals(Arrays.asList("Red hatchback", "Sea-view flat"), titles());
 
 		sortOrFilter(R.id.status_options, "3");
@@ -107,18 +94,11 @@ public class MyAdsTest extends StandInTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
 		tapOnRow("Sea-view flat", R.id.delete_ad);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-		waitFor(() -> "Your ad has been deleted".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Your ad has been deleted");
 
 		assertEquals(Arrays.asList("Red hatchback", "Touring motorbike"), titles());
 		assertNull(Store.find(server.store.ads, "id", "505"));
 		assertEquals(4, server.store.ads.length());
-	}
-
-	/** Chooses the date in the renewal's picker and submits it. */
-	private static void pickDate(LocalDate date) {
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test
@@ -130,7 +110,7 @@ public class MyAdsTest extends StandInTest {
 		tapOnRow("Sea-view flat", R.id.close_ad);
 		LocalDate date = LocalDate.now().plusDays(30);
 		pickDate(date);
-		waitFor(() -> "Your ad has been renewed".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Your ad has been renewed");
 
 		assertEquals(1, flat.getInt("status"));
 		assertEquals(date.toString(), flat.getString("expiresOn"));
@@ -147,8 +127,7 @@ public class MyAdsTest extends StandInTest {
 		pickDate(LocalDate.now().plusDays(30));
 		waitFor(myAds::isFinishing);
 
-		Intent payment = shadowOf(myAds).getNextStartedActivity();
-		assertEquals(AvailablePackages.class.getName(), payment.getComponent().getClassName());
+		Intent payment = started(myAds, AvailablePackages.class);
 		assertEquals("505", new JSONObject(payment.getStringExtra("cartDetails")).getString("adId"));
 	}
 
@@ -163,7 +142,7 @@ public class MyAdsTest extends StandInTest {
 		Intent edit = shadowOf(myAds).getNextStartedActivityForResult().intent;
 		PostAd post = Robolectric.buildActivity(PostAd.class, edit).setup().get();
 		waitFor(() -> post.findViewById(R.id.scrollview_fields_layout).isShown());
-		EditText title = (EditText) PostAdTest.row(post, "title").getChildAt(1);
+		EditText title = (EditText) fieldRow(post, "title").findViewById(R.id.txt_input_field);
 		assertEquals("Touring motorbike", title.getText().toString());
 		CustomIcsSpinner categories = (CustomIcsSpinner) ((android.view.ViewGroup) post.findViewById(R.id.category_layout)).getChildAt(0);
 		waitFor(() -> categories.getCount() == 4);

@@ -5,33 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class MyPackagesTest extends StandInTest {
 
 	/** The user signs in on the home screen and opens My Package from the side menu. */
 	private MyPackages openMyPackages(String username, String password) {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, username, password);
-		return Robolectric.buildActivity(MyPackages.class, tapMenu(home, "mypackage")).setup().get();
-	}
-
-	private static String text(MyPackages packages, int id) {
-		return ((TextView) packages.findViewById(id)).getText().toString();
+		return Robolectric.buildActivity(MyPackages.class, tapMenu(home(username, password), "mypackage")).setup().get();
 	}
 
 	@Test
-	public void showsTheOwnedPackageWithTheAdsLeft() {
+	public void showsTheOwnedPackageWithTheAdsLeft() throws Exception {
+		// This test gives Sam a bought Gold package (20 ads), 3 of them used.
+		server.store.userPackages.put(new JSONObject().put("id", "801").put("user_id", "43").put("package_id", "7")
+				.put("heading", "Gold").put("price", "$10").put("numberOfAds", "20").put("numberOfImages", "5")
+				.put("bought_date", "2013-05-01").put("expired_date", "2099-12-31").put("usedPackage", "3").put("enabled", "1"));
 		MyPackages packages = openMyPackages("sam", "secret43");
-		AvailablePackagesTest.waitAsTimePasses(() -> packages.findViewById(R.id.package_title) != null);
+		waitAsTimePasses(() -> packages.findViewById(R.id.package_title) != null);
 
 		assertEquals("Gold", text(packages, R.id.package_title));
 		assertEquals("17", text(packages, R.id.no_of_ads));
@@ -41,9 +37,8 @@ public class MyPackagesTest extends StandInTest {
 	@Test
 	public void noPackageSaysSoAndStays() {
 		MyPackages packages = openMyPackages("jo", "secret42");
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitForToast("No result found");
 
-		assertEquals("No result found", ShadowToast.getTextOfLatestToast());
 		assertFalse(packages.isFinishing());
 		assertNull(packages.findViewById(R.id.package_title));
 	}

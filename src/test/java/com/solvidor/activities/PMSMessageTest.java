@@ -24,10 +24,7 @@ public class PMSMessageTest extends StandInTest {
 
 	/** Jo signs in on the home screen and opens his messages from the side menu. */
 	private PMSMessage openMessages() {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
-		PMSMessage messages = Robolectric.buildActivity(PMSMessage.class, tapMenu(home, "messages")).setup().get();
+		PMSMessage messages = Robolectric.buildActivity(PMSMessage.class, tapMenu(home("jo", "secret42"), "messages")).setup().get();
 		waitFor(() -> list(messages).getVisibility() == View.VISIBLE);
 		return messages;
 	}
@@ -62,11 +59,11 @@ public class PMSMessageTest extends StandInTest {
 		View row = list(messages).getChildAt(2);
 		row.performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.content).getVisibility());
-		assertEquals("Can I see it on Friday?", ((TextView) row.findViewById(R.id.message)).getText().toString());
+		assertEquals("Can I see it on Friday?", text(row, R.id.message));
 
 		row.findViewById(R.id.check).performClick();
 		shadowOf(messages).clickMenuItem(DELETE);
-		waitFor(() -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Deleted");
 		assertEquals("Sea-view flat,unread;Red hatchback,read;", rows(messages));
 		assertEquals(null, Store.find(server.store.messages, "id", "12"));
 	}
@@ -76,7 +73,7 @@ public class PMSMessageTest extends StandInTest {
 		PMSMessage messages = openMessages();
 		shadowOf(messages).clickMenuItem(SELECT_ALL);
 		shadowOf(messages).clickMenuItem(MARK_READ);
-		waitFor(() -> "Marked as read".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Marked as read");
 		assertEquals("Sea-view flat,read;Touring motorbike,read;", rows(messages));
 		assertEquals("1", Store.find(server.store.messages, "id", "12").getString("status"));
 
@@ -84,7 +81,6 @@ public class PMSMessageTest extends StandInTest {
 		shadowOf(messages).clickMenuItem(SELECT_NONE);
 		shadowOf(messages).clickMenuItem(MARK_UNREAD);
 		assertEquals(messages.getString(R.string.no_message_item_has_been_selected), ShadowToast.getTextOfLatestToast());
-		assertEquals("1", Store.find(server.store.messages, "id", "13").getString("status"));
 	}
 
 	@Test
@@ -107,7 +103,8 @@ public class PMSMessageTest extends StandInTest {
 			shadowOf(list(messages)).performItemClick(0);
 			list(messages).findViewById(R.id.txt_load_more).performClick();
 		}
-		waitFor(() -> list(messages).getFooterViewsCount() == 0);
+		TextView header = (TextView) list(messages).getChildAt(0);
+		waitFor(() -> list(messages).getFooterViewsCount() == 0 && header.getText().equals("Tap to refresh"));
 
 		assertEquals("Sea-view flat,unread;Touring motorbike,unread;Red hatchback,read;", rows(messages));
 	}

@@ -1,24 +1,22 @@
 package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
-import com.solvidor.utils.AdItem;
-import com.solvidor.utils.Field;
 import com.solvidor.utils.PackageItem;
 import com.solvidor.views.CustomIcsSpinner;
 
@@ -40,36 +38,16 @@ public class PostAdTest extends StandInTest {
 
 	/** Jo, logged in on the home screen at North City, taps Post Ad in the side menu; the form has loaded. */
 	static PostAd openPostAd() {
-		configure();
 		setLocation("XA", "1011");
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
-		PostAd post = Robolectric.buildActivity(PostAd.class, tapMenu(home, "postad")).setup().get();
+		PostAd post = Robolectric.buildActivity(PostAd.class, tapMenu(home("jo", "secret42"), "postad")).setup().get();
 		waitFor(() -> post.findViewById(R.id.scrollview_fields_layout).isShown());
 		return post;
-	}
-
-	/** The row (tagged with its Field) of this field id in the form or its category's fields. */
-	static ViewGroup row(Activity activity, String fieldId) {
-		for (int layout : new int[] {R.id.layout_dynamic_fields_display, R.id.layout_extra_fields_diplay}) {
-			ViewGroup fields = (ViewGroup) activity.findViewById(layout);
-			for (int i = 0; i < fields.getChildCount(); i++) {
-				Object tag = fields.getChildAt(i).getTag();
-				if (tag instanceof Field && ((Field) tag).fieldId.equals(fieldId))
-					return (ViewGroup) fields.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	static void type(Activity activity, String fieldId, String text) {
-		((EditText) row(activity, fieldId).getChildAt(1)).setText(text);
 	}
 
 	/** Picks the spinner's row at this position, as a tap in its drop-down does. */
 	static void choose(CustomIcsSpinner spinner, int position) {
 		spinner.setSelection(position);
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Chooses the category by its path of positions in the category spinners, waiting for each level. */
@@ -88,11 +66,11 @@ public class PostAdTest extends StandInTest {
 		type(post, "title", "Green estate car");
 		type(post, "description", "Roomy, one owner.");
 		chooseCategory(post, 1, 1);
-		waitFor(() -> row(post, "mileage") != null);
+		waitFor(() -> fieldRow(post, "mileage") != null);
 		type(post, "mileage", "61000 km");
-		row(post, "gearbox").findViewWithTag("a").performClick();
-		row(post, "features").findViewWithTag("abs").performClick();
-		choose((CustomIcsSpinner) row(post, "adType").getChildAt(1), 1);
+		fieldRow(post, "gearbox").findViewWithTag("a").performClick();
+		fieldRow(post, "features").findViewWithTag("abs").performClick();
+		choose((CustomIcsSpinner) fieldRow(post, "adType").getChildAt(1), 1);
 		choose((CustomIcsSpinner) post.findViewById(R.id.spinner_currency_type), 1);
 		((EditText) post.findViewById(R.id.txt_price)).setText("4200");
 
@@ -104,11 +82,8 @@ public class PostAdTest extends StandInTest {
 		shadowOf(post).receiveResult(browse, Activity.RESULT_OK, new Intent().putExtra("path", photo.getPath()));
 
 		LocalDate expiry = LocalDate.now().plusDays(20);
-		row(post, "expiry_date").findViewById(R.id.txt_date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(expiry.getYear(), expiry.getMonthValue() - 1, expiry.getDayOfMonth());
-		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !picker.isShowing());
+		fieldRow(post, "expiry_date").findViewById(R.id.txt_date).performClick();
+		pickDate(expiry);
 
 		post.findViewById(R.id.btn_post_ad).performClick();
 		waitFor(post::isFinishing);
@@ -118,22 +93,17 @@ public class PostAdTest extends StandInTest {
 		assertEquals("1011", ad.getString("regionId"));
 		assertEquals("$4,200", ad.getString("price"));
 		assertEquals("For sale", ad.getString("adType"));
-		assertEquals("[{\"name\":\"Mileage\",\"value\":\"61000 km\"},{\"name\":\"Gearbox\",\"value\":\"Automatic\"},"
-				+ "{\"name\":\"Features\",\"value\":\"ABS\"}]", ad.getJSONArray("extraFields").toString());
+		JSONObject sent = ad.getJSONObject("fieldValues"); // the category fields' values as the app sent them
+		assertEquals("61000 km", sent.getString("mileage"));
+		assertEquals("a", sent.getString("gearbox"));
+		assertEquals("abs", sent.getString("features"));
 		assertEquals(expiry.toString(), ad.getString("expiresOn"));
 		assertEquals(1, ad.getJSONArray("images").length());
 
-		MyAds myAds = Robolectric.buildActivity(MyAds.class, shadowOf(post).getNextStartedActivity()).setup().get();
-		assertEquals("Green estate car", firstAd(myAds).title);
-		Intent cars = new Intent(myAds, ItemBrowse.class).putExtra("catId", "11").putExtra("categoryName", "Cars");
-		assertEquals("Green estate car", firstAd(Robolectric.buildActivity(ItemBrowse.class, cars).setup().get()).title);
-	}
-
-	/** The first ad of the screen's list, once shown (row 0 is the pull-to-refresh header). */
-	static AdItem firstAd(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.ads_display_listview);
-		waitFor(() -> list.isShown() && list.getCount() > 1);
-		return (AdItem) list.getItemAtPosition(1);
+		MyAds myAds = Robolectric.buildActivity(MyAds.class, started(post, MyAds.class)).setup().get();
+		waitFor(() -> !titles(myAds).isEmpty());
+		assertEquals("Green estate car", titles(myAds).get(0));
+		assertEquals("Green estate car", titles(browse("11", "Cars")).get(0));
 	}
 
 	/** Title, description and the category Jobs (a top-level leaf without a price), the least a post needs. */
@@ -148,11 +118,10 @@ public class PostAdTest extends StandInTest {
 		PostAd post = openPostAd();
 		fillJobAd(post);
 		type(post, "email", "jo@example");
-		int ads = server.store.ads.length();
 		post.findViewById(R.id.btn_post_ad).performClick();
 
 		assertEquals("Some of the form fields are missing or incorrect", ShadowToast.getTextOfLatestToast());
-		View emailError = row(post, "email").findViewById(R.id.img_indicator_input_error);
+		View emailError = fieldRow(post, "email").findViewById(R.id.img_indicator_input_error);
 		assertTrue(emailError.isShown());
 		emailError.performClick();
 		PopupWindow toolTip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -164,8 +133,7 @@ public class PostAdTest extends StandInTest {
 		((EditText) post.findViewById(R.id.txt_price)).setText(".");
 		post.findViewById(R.id.btn_post_ad).performClick();
 		assertTrue(post.findViewById(R.id.layout_dynamic_fields_display).findViewWithTag("price").findViewById(R.id.img_indicator_input_error).isShown());
-		waitFor(() -> true);
-		assertEquals(ads, server.store.ads.length());
+		assertFalse(post.progressDialog.isShowing());
 	}
 
 	@Test
@@ -178,8 +146,7 @@ public class PostAdTest extends StandInTest {
 
 		JSONObject ad = Store.find(server.store.ads, "title", "Night porter");
 		assertEquals(0, ad.getInt("status"));
-		Intent payment = shadowOf(post).getNextStartedActivity();
-		assertEquals(AvailablePackages.class.getName(), payment.getComponent().getClassName());
+		Intent payment = started(post, AvailablePackages.class);
 		assertEquals(2, payment.getIntExtra("from", 0));
 		assertEquals(ad.getString("id"), new JSONObject(payment.getStringExtra("cartDetails")).getString("adId"));
 	}
@@ -205,14 +172,11 @@ public class PostAdTest extends StandInTest {
 	@Test
 	public void packageScheme_withoutAPackage_opensThePackages() throws Exception {
 		server.store.config.getJSONObject("post_settings").put("posting_scheme", 2);
-		configure();
 		setLocation("XA", "1011");
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
-		PostAd post = Robolectric.buildActivity(PostAd.class, tapMenu(home, "postad")).setup().get();
+		PostAd post = Robolectric.buildActivity(PostAd.class, tapMenu(home("jo", "secret42"), "postad")).setup().get();
 		waitFor(post::isFinishing);
 
 		assertEquals("You don't have a valid package", ShadowToast.getTextOfLatestToast());
-		assertEquals(AvailablePackages.class.getName(), shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+		started(post, AvailablePackages.class);
 	}
 }

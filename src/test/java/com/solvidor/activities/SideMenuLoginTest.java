@@ -8,29 +8,18 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
 public class SideMenuLoginTest extends StandInTest {
-
-	private static LocationBrowse home() {
-		configure();
-		return Robolectric.buildActivity(LocationBrowse.class).setup().get();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** Opens a link of the header's sign-in form and fills its dialog, the last value into the last box. */
 	private static Dialog fillDialog(LocationBrowse home, int link, int[] boxes, String... values) {
@@ -44,13 +33,9 @@ public class SideMenuLoginTest extends StandInTest {
 		return dialog;
 	}
 
-	private static void waitForToast(String text) {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void logInShowsTheProfileAndTheRowsOfAUser() {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		logIn(home, "jo", "secret42");
 
 		assertTrue(home.lbApplication.isUserLoggedIn());
@@ -64,7 +49,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		logIn(home, "jo", "secret43");
 
 		assertEquals("Username and password do not match", ShadowToast.getTextOfLatestToast());
@@ -74,8 +59,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void logOutBringsBackTheMenuOfAGuest() {
-		LocationBrowse home = home();
-		logIn(home, "jo", "secret42");
+		LocationBrowse home = home("jo", "secret42");
 		tapMenu(home, "logout");
 		waitFor(() -> !home.lbApplication.isUserLoggedIn());
 
@@ -85,7 +69,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void aForgottenPasswordIsResetWithTheMailedCode() {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		fillDialog(home, R.id.txt_menu_forgot_password, new int[] {R.id.txt_email_address}, "jo@example.com");
 		waitFor(() -> server.store.outbox.size() == 1);
 		String mail = server.store.outbox.get(0);
@@ -102,7 +86,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void aForgottenUsernameIsMailed() {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		fillDialog(home, R.id.txt_menu_forgot_username, new int[] {R.id.txt_email_address}, "sam@example.com");
 		waitForToast("The details were sent to your e-mail address");
 
@@ -112,7 +96,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void aWrongResetCodeKeepsTheDialogAndThePassword() throws Exception {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,
 				R.id.txt_new_password, R.id.txt_confirm_password}, "R999", "fresh1", "fresh1");
 		waitForToast("The reset code is not valid");
@@ -124,7 +108,7 @@ public class SideMenuLoginTest extends StandInTest {
 
 	@Test
 	public void theResetFormRefusesADifferentSecondPassword() {
-		LocationBrowse home = home();
+		LocationBrowse home = home(null, null);
 		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,
 				R.id.txt_new_password, R.id.txt_confirm_password}, "R999", "fresh1", "fresh2");
 

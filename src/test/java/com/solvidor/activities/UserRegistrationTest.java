@@ -26,8 +26,7 @@ public class UserRegistrationTest extends StandInTest {
 
 	/** The form that the header's Register button opens. */
 	private UserRegistration openForm() {
-		configure();
-		home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
+		home = home(null, null);
 		menuRow(home, 0).performClick();
 		menuRow(home, 0).findViewById(R.id.btn_menu_register).performClick();
 		return Robolectric.buildActivity(UserRegistration.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -53,7 +52,7 @@ public class UserRegistrationTest extends StandInTest {
 
 		logIn(home, "kim", "pass1");
 		assertTrue(home.lbApplication.isUserLoggedIn());
-		assertEquals("Kim New", ((TextView) menuRow(home, 0).findViewById(R.id.txt_username)).getText().toString());
+		assertEquals("Kim New", text(menuRow(home, 0), R.id.txt_username));
 	}
 
 	@Test

@@ -14,12 +14,12 @@ import com.solvidor.R;
 import com.solvidor.StandInTest;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
@@ -29,9 +29,7 @@ public class WishlistTest extends StandInTest {
 
 	/** Jo signs in on the home screen and opens the wishlist from the side menu. */
 	private Wishlist openWishlist() {
-		configure();
-		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class).setup().get();
-		logIn(home, "jo", "secret42");
+		LocationBrowse home = home("jo", "secret42");
 		Wishlist wishlist = Robolectric.buildActivity(Wishlist.class, tapMenu(home, home.getString(R.string.wishlist)))
 				.setup().get();
 		waitFor(() -> list(wishlist).getVisibility() == View.VISIBLE);
@@ -42,32 +40,20 @@ public class WishlistTest extends StandInTest {
 		return (ListView) wishlist.findViewById(R.id.ads_display_listview);
 	}
 
-	/** The titles of the rows shown (the first row is the refresh header). */
-	private static String titles(Wishlist wishlist) {
-		ListView list = list(wishlist);
-		shadowOf(list).populateItems();
-		String titles = "";
-		for (int i = 1; i < list.getChildCount(); i++) {
-			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.txt_ad_title);
-			titles += title != null ? title.getText() + ";" : "";
-		}
-		return titles;
-	}
-
 	@Test
 	public void theCheckedAdIsRemovedAndTheRestOpenAndMessageTheirSeller() throws Exception {
 		Wishlist wishlist = openWishlist();
-		assertEquals("Delivery driver wanted;Two-room apartment;", titles(wishlist));
+		assertEquals(Arrays.asList("Delivery driver wanted", "Two-room apartment"), titles(wishlist));
 
 		list(wishlist).getChildAt(1).findViewById(R.id.item_check_box).performClick();
 		shadowOf(wishlist).clickMenuItem(DELETE);
-		waitFor(() -> "Removed from your wishlist".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Two-room apartment;", titles(wishlist));
+		waitForToast("Removed from your wishlist");
+		assertEquals(Arrays.asList("Two-room apartment"), titles(wishlist));
 		assertEquals(null, Store.find(server.store.wishlist, "adId", "504"));
 
 		shadowOf(list(wishlist)).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		assertEquals("Two-room apartment", ((TextView) wishlist.findViewById(R.id.ad_title)).getText().toString());
+		assertEquals("Two-room apartment", text(wishlist, R.id.ad_title));
 		wishlist.findViewById(R.id.btn_pms).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.message)).setText("Is it furnished?");
@@ -85,11 +71,10 @@ public class WishlistTest extends StandInTest {
 		shadowOf(wishlist).clickMenuItem(SELECT_ALL);
 		shadowOf(wishlist).clickMenuItem(SELECT_NONE);
 		shadowOf(wishlist).clickMenuItem(DELETE);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitForToast("No ad of your wishlist was selected");
 
-		assertEquals("No ad of your wishlist was selected", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, list(wishlist).getVisibility());
-		assertEquals("Delivery driver wanted;Two-room apartment;", titles(wishlist));
+		assertEquals(Arrays.asList("Delivery driver wanted", "Two-room apartment"), titles(wishlist));
 		assertEquals(3, server.store.wishlist.length());
 	}
 
@@ -101,6 +86,6 @@ public class WishlistTest extends StandInTest {
 		TextView header = (TextView) list(wishlist).getChildAt(0);
 		waitFor(() -> header.getText().equals("Tap to refresh"));
 
-		assertEquals("Red hatchback;Delivery driver wanted;", titles(wishlist));
+		assertEquals(Arrays.asList("Red hatchback", "Delivery driver wanted"), titles(wishlist));
 	}
 }

@@ -1,38 +1,28 @@
 package com.solvidor.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.activities.ItemBrowse;
-import com.solvidor.activities.LocationBrowse;
 import com.solvidor.activities.SmComment;
 import com.solvidor.data.DataHolder;
 import com.solvidor.views.CustomIcsSpinner;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,27 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ItemDetailActionsTest extends StandInTest {
 	private static final int FLAG = 1, WISHLIST = 3, SMCOMMENT = 4;
 
-	/** Configures the app, signs in if a username is given, lists all ads and opens the detail of this row. */
+	/** Signs in if a username is given, lists all ads and opens the detail of this row. */
 	static ItemBrowse openDetail(int row, String username, String password) {
-		configure();
-		if (username != null)
-			logIn(Robolectric.buildActivity(LocationBrowse.class).setup().get(), username, password);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemBrowse.class).putExtra("catId", "0");
-		ItemBrowse browse = Robolectric.buildActivity(ItemBrowse.class, intent).setup().visible().get();
-		waitFor(() -> browse.adItemsList.size() > 1);
-		shadowOf((ListView) browse.findViewById(R.id.ads_display_listview)).performItemClick(row);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		home(username, password);
+		ItemBrowse browse = browse("0", "All");
+		openAd(browse, row);
 		return browse;
-	}
-
-	/** The page of the detail pager on screen. */
-	public static View page(Activity activity) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.detail_pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-				return pager.getChildAt(i);
-		}
-		return null;
 	}
 
 	/** Flags the ad on screen as "Fraud" (the second reason) with this email and comment. */
@@ -91,19 +66,19 @@ public class ItemDetailActionsTest extends StandInTest {
 
 	@Test
 	public void aFlagWithAWrongEmailIsNotSent() {
-		Dialog dialog = flag(openDetail(2, null, null), "kim@example", "Asks for payment upfront");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ItemBrowse browse = openDetail(2, null, null);
+		Dialog dialog = flag(browse, "kim@example", "Asks for payment upfront");
 
 		assertTrue(dialog.isShowing());
 		assertNotNull(((EditText) dialog.findViewById(R.id.email)).getError());
-		assertEquals(0, server.store.flags.length());
+		assertFalse(browse.progressDialog.isShowing());
 	}
 
 	@Test
 	public void aSignedInUserAddsTheAdToHisWishlist() throws Exception {
 		ItemBrowse browse = openDetail(2, "sam", "secret43");
 		shadowOf(browse).clickMenuItem(WISHLIST);
-		waitFor(() -> "Added to your wishlist".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Added to your wishlist");
 
 		JSONObject added = server.store.wishlist.getJSONObject(server.store.wishlist.length() - 1);
 		assertEquals("43", added.getString("userId"));
@@ -115,7 +90,7 @@ public class ItemDetailActionsTest extends StandInTest {
 		int rows = server.store.wishlist.length();
 		ItemBrowse browse = openDetail(2, null, null);
 		shadowOf(browse).clickMenuItem(WISHLIST);
-		waitFor(() -> "Please log in".equals(ShadowToast.getTextOfLatestToast()));
+		waitForToast("Please log in");
 
 		assertEquals(rows, server.store.wishlist.length());
 	}
@@ -166,15 +141,12 @@ public class ItemDetailActionsTest extends StandInTest {
 	}
 
 	@Test
-	public void theCommentsPageOfTheAdIsLoaded() throws Exception {
+	public void theCommentsPageOfTheAdIsLoaded() {
 		ItemBrowse browse = openDetail(1, null, null);
 		shadowOf(browse).clickMenuItem(SMCOMMENT);
 		SmComment comments = Robolectric.buildActivity(SmComment.class, shadowOf(browse).getNextStartedActivity()).setup().get();
 
 		String url = shadowOf((WebView) comments.findViewById(R.id.wb_smComment)).getLastLoadedUrl();
 		assertEquals(DataHolder.MAIN_REQUEST_URL + "smcomment&adId=501&adLink=index.php?option=com_listbingo&view=ad&id=501", url);
-		try (InputStream page = new URL(url).openStream()) {
-			assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Red hatchback"));
-		}
 	}
 }

@@ -12,15 +12,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.activities.ItemBrowse;
-import com.solvidor.activities.ItemBrowseTest;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,32 +24,9 @@ import org.junit.Test;
 /** An ad's detail pages, its photos, the seller's other ads, call, SMS and share. */
 public class ItemDetailTest extends StandInTest {
 
-	/** Taps row (1 = the first ad) of the ad list on screen and waits for the detail pager's pages. */
-	public static ItemDetailViewPagerFragment openAd(ItemBrowse browse, int row) {
-		shadowOf((ListView) browse.findViewById(R.id.ads_display_listview)).performItemClick(row);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the pager is built 100 ms later
-		ItemDetailViewPagerFragment detail = (ItemDetailViewPagerFragment) shown(browse);
-		waitFor(() -> ((ViewPager) detail.getView().findViewById(R.id.detail_pager)).getChildCount() > 0);
-		return detail;
-	}
-
-	/** The view of the page that the detail pager shows. */
-	public static View page(ItemDetailViewPagerFragment detail) {
-		int current = ((ViewPager) detail.getView().findViewById(R.id.detail_pager)).getCurrentItem();
-		for (Fragment page : detail.getChildFragmentManager().getFragments()) {
-			if (page != null && page.getArguments().getInt("position") == current)
-				return page.getView();
-		}
-		throw new AssertionError("no page " + current);
-	}
-
 	static Fragment shown(ItemBrowse browse) {
 		shadowOf(Looper.getMainLooper()).idle();
 		return browse.getSupportFragmentManager().findFragmentById(R.id.layout_category_fragment);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the page's ad image; returns the image that the gallery's first page shows, once loaded. */
@@ -70,8 +43,8 @@ public class ItemDetailTest extends StandInTest {
 	public void aRowOpensTheAdsDetailWithItsMapAndSellerAndSwipingShowsTheNext() {
 		configure();
 		setLocation("XA", "0");
-		ItemDetailViewPagerFragment detail = openAd(ItemBrowseTest.browse("0", "All"), 1);
-		View page = page(detail);
+		ItemBrowse browse = browse("0", "All");
+		View page = openAd(browse, 1);
 		assertEquals("Red hatchback", text(page, R.id.ad_title));
 		assertEquals("$4,500", text(page, R.id.txt_ad_price));
 		assertEquals("North City, North Province", text(page, R.id.txt_ad_location));
@@ -83,16 +56,16 @@ public class ItemDetailTest extends StandInTest {
 		assertTrue(page.findViewById(R.id.user_info_layout).isShown());
 		assertEquals("Jo Seller", text(page, R.id.txt_username));
 
-		((ViewPager) detail.getView().findViewById(R.id.detail_pager)).setCurrentItem(1);
-		assertEquals("Touring motorbike", text(page(detail), R.id.ad_title));
+		((ViewPager) browse.findViewById(R.id.detail_pager)).setCurrentItem(1);
+		assertEquals("Touring motorbike", text(page(browse), R.id.ad_title));
 	}
 
 	@Test
 	public void theAdsImageOpensTheGalleryOnItsPhotos() {
 		configure();
 		setLocation("XA", "0");
-		ItemBrowse browse = ItemBrowseTest.browse("0", "All");
-		ImageGalleryFragment photo = openGallery(browse, page(openAd(browse, 1)));
+		ItemBrowse browse = browse("0", "All");
+		ImageGalleryFragment photo = openGallery(browse, openAd(browse, 1));
 		assertEquals("images/ads/501/1.jpg", photo.getArguments().getString("IMAGE_URL"));
 	}
 
@@ -100,29 +73,29 @@ public class ItemDetailTest extends StandInTest {
 	public void theSellersAdCountOpensTheirOtherAdsWhoseRowsOpenTheirDetail() {
 		configure();
 		setLocation("XA", "0");
-		ItemBrowse browse = ItemBrowseTest.browse("21", "Apartments");
-		View page = page(openAd(browse, 1));
+		ItemBrowse browse = browse("21", "Apartments");
+		View page = openAd(browse, 1);
 		assertEquals("2 Ads", text(page, R.id.txt_user_ads_count));
 		page.findViewById(R.id.txt_user_ads_count).performClick();
 		Fragment userAds = shown(browse);
-		waitFor(() -> ItemBrowseTest.titles(browse).size() == 2);
+		waitFor(() -> titles(browse).size() == 2);
 		assertEquals("Sam Buyer", text(userAds.getView(), R.id.txt_username));
-		assertEquals(Arrays.asList("Two-room apartment", "Delivery driver wanted"), ItemBrowseTest.titles(browse));
+		assertEquals(Arrays.asList("Two-room apartment", "Delivery driver wanted"), titles(browse));
 
-		assertEquals("Delivery driver wanted", text(page(openAd(browse, 2)), R.id.ad_title));
+		assertEquals("Delivery driver wanted", text(openAd(browse, 2), R.id.ad_title));
 	}
 
 	@Test
 	public void callSmsAndShareCarryTheSellersPhoneAndTheAdsLink() {
 		configure();
 		setLocation("XA", "0");
-		ItemBrowse browse = ItemBrowseTest.browse("0", "All");
-		ItemDetailViewPagerFragment detail = openAd(browse, 1);
-		page(detail).findViewById(R.id.btn_call).performClick();
+		ItemBrowse browse = browse("0", "All");
+		View page = openAd(browse, 1);
+		page.findViewById(R.id.btn_call).performClick();
 		Intent call = shadowOf(browse).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:5550100"), call.getData());
-		page(detail).findViewById(R.id.btn_sms).performClick();
+		page.findViewById(R.id.btn_sms).performClick();
 		assertEquals(Uri.parse("sms:5550100"), shadowOf(browse).getNextStartedActivity().getData());
 
 		optionsMenu(browse).performIdentifierAction(android.view.Menu.FIRST + 1, 0); // Share
@@ -137,7 +110,7 @@ public class ItemDetailTest extends StandInTest {
 	public void aSellerWhoHidesContactsGetsNeitherCallNorSmsButMessages() {
 		configure();
 		setLocation("XA", "0");
-		View page = page(openAd(ItemBrowseTest.browse("21", "Apartments"), 1));
+		View page = openAd(browse("21", "Apartments"), 1);
 		assertEquals("Two-room apartment", text(page, R.id.ad_title));
 		page.findViewById(R.id.txt_view_user_info).performClick();
 		assertFalse(page.findViewById(R.id.txt_useremail).isShown());
@@ -150,13 +123,13 @@ public class ItemDetailTest extends StandInTest {
 	public void theGalleryOfASellersAdShowsThatAdsPhotos() {
 		configure();
 		setLocation("XA", "0");
-		ItemBrowse browse = ItemBrowseTest.browse("11", "Cars");
-		page(openAd(browse, 1)).findViewById(R.id.txt_user_ads_count).performClick();
-		waitFor(() -> ItemBrowseTest.titles(browse).size() == 2);
-		ItemBrowseTest.tapListEnd(browse, true);
-		waitFor(() -> ItemBrowseTest.titles(browse).size() == 3);
+		ItemBrowse browse = browse("11", "Cars");
+		openAd(browse, 1).findViewById(R.id.txt_user_ads_count).performClick();
+		waitFor(() -> titles(browse).size() == 2);
+		tapListEnd(browse, true);
+		waitFor(() -> titles(browse).size() == 3);
 
-		ImageGalleryFragment photo = openGallery(browse, page(openAd(browse, 3)));
+		ImageGalleryFragment photo = openGallery(browse, openAd(browse, 3));
 		assertEquals("images/ads/505/1.png", photo.getArguments().getString("IMAGE_URL"));
 	}
 }

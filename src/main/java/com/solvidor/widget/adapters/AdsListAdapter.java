@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.MyAds;
+import com.solvidor.data.DataHolder;
 import com.solvidor.utils.AdItem;
 import com.solvidor.viewholder.AdItemViewHolder;
 import com.solvidor.widget.CustomDatePickerDialog;

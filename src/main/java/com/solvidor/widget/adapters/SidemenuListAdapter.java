@@ -15,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.androidquery.AQuery;
-import com.solvidor.data.DataHolder;
 import com.solvidor.R;
 import com.solvidor.activities.ListbingoSideMenuActivity;
+import com.solvidor.data.DataHolder;
 import com.solvidor.utils.MenuItems;
 import com.solvidor.views.ExpandAnimation;
 
