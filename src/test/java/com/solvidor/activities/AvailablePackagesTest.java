@@ -76,6 +76,10 @@ public class AvailablePackagesTest extends StandInTest {
 	public void useOnAFreePackageGivesItAndOpensMyPackages() throws Exception {
 		AvailablePackages packages = openPackages();
 		assertEquals("Gold", text(packages, R.id.package_title));
+		assertEquals("$10", text(packages, R.id.price));
+		assertEquals("Yes", text(packages, R.id.show_contact));
+		assertEquals("Featured", text(packages, R.id.badge_title));
+		assertEquals("No. of free badges: 2", text(packages, R.id.no_of_freebadge));
 		((ViewPager) packages.findViewById(R.id.package_pager)).setCurrentItem(1);
 		assertEquals("Use", text(packages, R.id.buy));
 

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.app.ListbingoApplication;
+import com.solvidor.utils.Category;
 import com.solvidor.utils.DeviceLocation;
 
 import org.junit.Test;
@@ -25,10 +29,10 @@ public class ListbingoIntroductionTest extends StandInTest {
 		return Robolectric.buildActivity(ListbingoIntroduction.class).setup().get();
 	}
 
-	/** Checks that the activity finished and started the home screen. */
-	private static void homeStartedBy(Activity activity) {
+	/** Checks that the activity finished and started the home screen; returns the intent. */
+	private static Intent homeStartedBy(Activity activity) {
 		waitFor(activity::isFinishing);
-		started(activity, LocationBrowse.class);
+		return started(activity, LocationBrowse.class);
 	}
 
 	/** The stored location: "countryCode,countryName,regionId,regionName". */
@@ -44,8 +48,25 @@ public class ListbingoIntroductionTest extends StandInTest {
 		ListbingoIntroduction intro = introduction();
 		intro.findViewById(R.id.btn_location_gps).performClick();
 
-		homeStartedBy(intro);
+		Intent next = homeStartedBy(intro);
 		assertEquals("XA,Examplia,1011,North City", location(intro));
+
+		server.stop(); // the home screen's categories can come only from the GPS reply
+		LocationBrowse home = Robolectric.buildActivity(LocationBrowse.class, next).setup().get();
+		String rows = "";
+		ListAdapter list = ((ListView) home.findViewById(R.id.category_display_listview)).getAdapter();
+		for (int i = 0; i < list.getCount(); i++)
+			rows += ((Category) list.getItem(i)).name + " " + ((Category) list.getItem(i)).totalItems + "|";
+		assertEquals("Vehicles 1|Property 0|Jobs 1|Show all ads of All Categories 2|", rows);
+	}
+
+	@Test
+	public void gpsWithNoFixOnTheDeviceFindsNoService() {
+		ListbingoIntroduction intro = introduction();
+		intro.findViewById(R.id.btn_location_gps).performClick();
+
+		waitForToast("Service not found");
+		assertFalse(intro.isFinishing());
 	}
 
 	@Test

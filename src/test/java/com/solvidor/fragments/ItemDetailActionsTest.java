@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 import com.solvidor.activities.ItemBrowse;
+import com.solvidor.activities.PMSMessage;
 import com.solvidor.activities.SmComment;
 import com.solvidor.data.DataHolder;
 import com.solvidor.views.CustomIcsSpinner;
@@ -126,6 +128,14 @@ public class ItemDetailActionsTest extends StandInTest {
 		assertEquals("Is it still for sale?", m.getString("message"));
 		assertEquals("Kim Guest", m.getString("from"));
 		assertEquals("kim@example.com", m.getString("email"));
+
+		// Jo, the seller, finds it first in his Messages.
+		PMSMessage messages = Robolectric.buildActivity(PMSMessage.class, tapMenu(home("jo", "secret42"), "messages")).setup().get();
+		ListView list = (ListView) messages.findViewById(R.id.message_display_listview);
+		waitFor(() -> list.getVisibility() == View.VISIBLE);
+		shadowOf(list).populateItems();
+		assertEquals("Title: About your ad: Red hatchback", text(list.getChildAt(1), R.id.title));
+		assertEquals("From: Kim Guest", text(list.getChildAt(1), R.id.from));
 	}
 
 	@Test
