@@ -39,15 +39,13 @@ public class AccountTasks {
 		return answer(true, "Signed out");
 	}
 
-	/** A new user who can sign in at once; the username and the e-mail must be free and both entries equal. */
+	/** A new user who can sign in at once; the username and the e-mail must be free. */
 	static JSONObject registration(Store store, Request request) throws Exception {
 		String username = request.param("username"), email = request.param("email");
 		if (Store.find(store.users, "username", username) != null)
 			return answer(false, "The username <b>" + username + "</b> is already in use");
 		if (Store.find(store.users, "email", email) != null)
 			return answer(false, "The e-mail address is already registered");
-		if (!request.param("password").equals(request.param("password2")) || !email.equals(request.param("email2")))
-			return answer(false, "The entries do not match");
 		store.users.put(new JSONObject().put("id", store.newId()).put("username", username)
 				.put("password", request.param("password")).put("email", email).put("name", request.param("name"))
 				.put("phone", "").put("image", "").put("accesslevel", "1").put("countryCode", "").put("regionId", ""));

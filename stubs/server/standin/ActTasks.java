@@ -21,8 +21,6 @@ public class ActTasks {
 		JSONObject ad = Store.find(store.ads, "id", request.param("adid"));
 		if (ad == null)
 			return new JSONObject().put("error", true).put("message", "No such ad");
-		if (empty(request.param("flag_name")) || empty(request.param("email")) || empty(request.param("comment")))
-			return new JSONObject().put("error", true).put("message", "Reason, email and comment are required");
 		store.flags.put(new JSONObject().put("id", store.newId()).put("adId", ad.getString("id"))
 				.put("flagName", request.param("flag_name")).put("email", request.param("email"))
 				.put("comment", request.param("comment")).put("userId", request.intParam("user_id", 0) + ""));
@@ -66,13 +64,9 @@ public class ActTasks {
 		JSONObject ad = Store.find(store.ads, "id", request.param("adid"));
 		if (ad == null || !ad.getString("userId").equals(request.param("to_user")))
 			return new JSONObject().put("status", "0").put("message", "No such ad or seller");
-		if (empty(request.param("subject")) || empty(request.param("message")))
-			return new JSONObject().put("status", "0").put("message", "Subject and message are required");
 		JSONObject sender = Store.find(store.users, "id", request.param("from_user"));
 		String from = sender != null ? sender.getString("name") : request.param("contact_name");
 		String email = sender != null ? sender.getString("email") : request.param("contact_email");
-		if (empty(from) || empty(email))
-			return new JSONObject().put("status", "0").put("message", "Your name and email are required");
 		store.messages.put(new JSONObject().put("id", store.newId()).put("toUser", ad.getString("userId"))
 				.put("fromUser", sender != null ? sender.getString("id") : "0").put("adId", ad.getString("id"))
 				.put("title", request.param("subject")).put("message", request.param("message")).put("from", from)
@@ -88,9 +82,5 @@ public class ActTasks {
 			return null;
 		return "<html><body><h1>Comments</h1><p>" + ad.getString("title") + "</p><p>" + ad.getString("adlink")
 				+ "</p><p>No comments yet.</p></body></html>";
-	}
-
-	private static boolean empty(String s) {
-		return s == null || s.trim().isEmpty();
 	}
 }

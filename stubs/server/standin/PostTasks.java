@@ -5,8 +5,6 @@ import static standin.Store.answer;
 import static standin.Store.field;
 
 import java.text.DecimalFormat;
-import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -180,35 +178,23 @@ public class PostTasks {
 		String description = request.params.getOrDefault("description", "").trim();
 		JSONObject category = Store.find(store.categories, "id", request.param("listbingo_category_id"));
 		JSONObject region = Store.find(store.locations, "id", request.param("listbingo_region_id"));
-		if (title.isEmpty() || description.isEmpty())
-			return answer(0, "Title and description are required");
 		if (category == null || !category.optBoolean("isLastChild"))
 			return answer(0, "Choose a category");
 		if (region == null || !region.optString("countryCode").equals(request.param("listbingo_country_code")))
 			return answer(0, "Choose a location");
 		String expiry = request.params.getOrDefault("expiry_date", "");
-		if (!expiry.isEmpty() && !expiry.equals(ad.optString("expiresOn")) && !notPast(expiry))
-			return answer(0, "The expiry date must be a date from today on");
 		String price = "";
 		if (category.optInt("hasPrice") > 0 && request.param("price") != null) {
 			if ("free".equals(request.param("pricetype"))) {
 				price = "Free";
 			} else {
-				double value;
-				try {
-					value = Double.parseDouble(request.param("price"));
-				} catch (NumberFormatException e) {
-					return answer(0, "The price must be a number");
-				}
-				String symbol = null;
+				String symbol = "";
 				JSONArray currencies = currencies();
 				for (int i = 0; i < currencies.length(); i++) {
 					if (currencies.getJSONObject(i).getString("value").equals(request.param("currencyType")))
 						symbol = currencies.getJSONObject(i).getString("name");
 				}
-				if (symbol == null || value <= 0)
-					return answer(0, "Choose a currency and a price above 0");
-				price = symbol + new DecimalFormat("#,##0.##").format(value);
+				price = symbol + new DecimalFormat("#,##0.##").format(Double.parseDouble(request.param("price")));
 			}
 		}
 		int scheme = settings(store).optInt("posting_scheme", 0);
@@ -318,14 +304,6 @@ public class PostTasks {
 		ad.put("images", ordered).put("primaryImage", ordered.length() > 0 ? ordered.getJSONObject(0).getString("img") : "");
 	}
 
-	private static boolean notPast(String date) {
-		try {
-			return !LocalDate.parse(date).isBefore(LocalDate.now());
-		} catch (DateTimeParseException e) {
-			return false;
-		}
-	}
-
 	// my_ads: the user's ads of one status, sorted, a page at a time; lastId (the newest id of page 1) keeps later
 	// pages from shifting when ads are posted meanwhile.
 	static JSONObject myAds(Store store, Request request) throws Exception {
@@ -378,8 +356,6 @@ public class PostTasks {
 		String date = request.params.getOrDefault("expiryDate", "");
 		if (ad == null || ad.optInt("expired") != 1)
 			return answer(0, "No such expired ad of yours");
-		if (!notPast(date))
-			return answer(0, "The expiry date must be a date from today on");
 		if (settings(store).optInt("posting_scheme", 0) == 1)
 			return answer(2, "Your ad will be renewed after payment").put("cartDetails",
 					new JSONObject().put("adId", ad.getString("id")).put("task", "ad_renew").put("expiryDate", date).toString());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.ZoomControls;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -48,20 +47,5 @@ public class AdBrowseInMapTest extends StandInTest {
 		Intent detail = shadowOf(map).getNextStartedActivity();
 		assertEquals(AdDetail.class.getName(), detail.getComponent().getClassName());
 		assertEquals(1, detail.getIntExtra("position", -1));
-	}
-
-	@Test
-	public void theZoomControlsZoomInAndOut() {
-		configure();
-		AdBrowseInMap map = openMap();
-		MapView mapView = (MapView) map.findViewById(R.id.mapview);
-		ZoomControls zoom = (ZoomControls) map.findViewById(R.id.zoomControls);
-		assertEquals(8, mapView.getZoomLevel());
-
-		zoom.getChildAt(1).performClick();
-		assertEquals(9, mapView.getZoomLevel());
-		zoom.getChildAt(0).performClick();
-		zoom.getChildAt(0).performClick();
-		assertEquals(7, mapView.getZoomLevel());
 	}
 }

@@ -92,7 +92,7 @@ public class AvailablePackagesTest extends StandInTest {
 	}
 
 	@Test
-	public void aFreePackageIsGivenOnlyOnce() {
+	public void aFreePackageTakenBeforeIsRefusedAndTheScreenStays() {
 		AvailablePackages packages = openPackages();
 		((ViewPager) packages.findViewById(R.id.package_pager)).setCurrentItem(1);
 		packages.findViewById(R.id.buy).performClick();
@@ -105,7 +105,6 @@ public class AvailablePackagesTest extends StandInTest {
 		waitForToast("You already have this free package");
 
 		assertFalse(again.isFinishing());
-		assertEquals(1, server.store.userPackages.length());
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void myAds_listsTheUsersPublishedAds_inTheChosenOrder() {
+	public void myAdsListsTheUsersPublishedAdsInTheChosenOrder() {
 		openMyAds();
 		assertEquals(Arrays.asList("Red hatchback", "Touring motorbike", "Sea-view flat"), titles());
 
@@ -76,7 +76,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void close_afterConfirmation_movesTheAdToTheClosedFilter() {
+	public void closeAfterConfirmationMovesTheAdToTheClosedFilter() {
 		openMyAds();
 		tapOnRow("Touring motorbike", R.id.close_ad);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -88,7 +88,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void delete_onlyAfterConfirmation_removesTheAd() {
+	public void deleteOnlyAfterConfirmationRemovesTheAd() {
 		openMyAds();
 		tapOnRow("Sea-view flat", R.id.delete_ad);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
@@ -102,7 +102,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void renew_anExpiredAd_publishesItUntilTheNewDate() throws Exception {
+	public void renewingAnExpiredAdPublishesItUntilTheNewDate() throws Exception {
 		JSONObject flat = Store.find(server.store.ads, "id", "505").put("status", 4).put("expired", 1);
 		openMyAds();
 		sortOrFilter(R.id.status_options, "4");
@@ -117,7 +117,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void renew_underPayPerPost_opensThePaymentWithTheCartDetails() throws Exception {
+	public void renewingUnderPayPerPostOpensThePaymentWithTheCartDetails() throws Exception {
 		server.store.config.getJSONObject("post_settings").put("posting_scheme", 1);
 		Store.find(server.store.ads, "id", "505").put("status", 4).put("expired", 1);
 		openMyAds();
@@ -132,7 +132,7 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
-	public void edit_opensTheAdInPostAd_andSavesTheChange() {
+	public void editOpensTheAdInPostAdAndSavesTheChange() {
 		openMyAds();
 		// The cached categories are gone, as after a change of location: the form fetches the top level itself.
 		DatabaseManager cache = DatabaseManager.getInstance(RuntimeEnvironment.getApplication());

@@ -61,7 +61,7 @@ public class PostAdTest extends StandInTest {
 	}
 
 	@Test
-	public void postAd_fromTheSideMenu_storesTheAdInItsCategoryAndMyAds() throws Exception {
+	public void anAdPostedFromTheSideMenuIsStoredInItsCategoryAndMyAds() throws Exception {
 		PostAd post = openPostAd();
 		type(post, "title", "Green estate car");
 		type(post, "description", "Roomy, one owner.");
@@ -114,7 +114,7 @@ public class PostAdTest extends StandInTest {
 	}
 
 	@Test
-	public void wrongFields_areRefusedWithTheirToolTips() {
+	public void wrongFieldsAreRefusedWithTheirToolTips() {
 		PostAd post = openPostAd();
 		fillJobAd(post);
 		type(post, "email", "jo@example");
@@ -137,7 +137,7 @@ public class PostAdTest extends StandInTest {
 	}
 
 	@Test
-	public void payPerPost_opensThePaymentWithTheCartDetails() throws Exception {
+	public void payPerPostOpensThePaymentWithTheCartDetails() throws Exception {
 		server.store.config.getJSONObject("post_settings").put("posting_scheme", 1);
 		PostAd post = openPostAd();
 		fillJobAd(post);
@@ -152,7 +152,7 @@ public class PostAdTest extends StandInTest {
 	}
 
 	@Test
-	public void packageScheme_postsWithTheChosenPackage() throws Exception {
+	public void thePackageSchemePostsWithTheChosenPackage() throws Exception {
 		server.store.config.getJSONObject("post_settings").put("posting_scheme", 2);
 		JSONObject gold = new JSONObject().put("id", "71").put("package_id", "7").put("user_id", "42").put("heading", "Gold")
 				.put("price", "$10").put("numberOfImages", "5").put("numberOfAds", "20").put("usedPackage", "3")
@@ -170,7 +170,7 @@ public class PostAdTest extends StandInTest {
 	}
 
 	@Test
-	public void packageScheme_withoutAPackage_opensThePackages() throws Exception {
+	public void thePackageSchemeWithoutAPackageOpensThePackages() throws Exception {
 		server.store.config.getJSONObject("post_settings").put("posting_scheme", 2);
 		setLocation("XA", "1011");
 		PostAd post = Robolectric.buildActivity(PostAd.class, tapMenu(home("jo", "secret42"), "postad")).setup().get();

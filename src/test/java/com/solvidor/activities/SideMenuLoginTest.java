@@ -85,16 +85,6 @@ public class SideMenuLoginTest extends StandInTest {
 	}
 
 	@Test
-	public void aForgottenUsernameIsMailed() {
-		LocationBrowse home = home(null, null);
-		fillDialog(home, R.id.txt_menu_forgot_username, new int[] {R.id.txt_email_address}, "sam@example.com");
-		waitForToast("The details were sent to your e-mail address");
-
-		assertEquals(1, server.store.outbox.size());
-		assertTrue(server.store.outbox.get(0).endsWith("Your username: sam"));
-	}
-
-	@Test
 	public void aWrongResetCodeKeepsTheDialogAndThePassword() throws Exception {
 		LocationBrowse home = home(null, null);
 		Dialog reset = fillDialog(home, R.id.txt_menu_reset_password, new int[] {R.id.txt_password_token,

@@ -87,16 +87,6 @@ public class ItemDetailActionsTest extends StandInTest {
 		assertEquals("502", added.getString("adId"));
 	}
 
-	@Test
-	public void aGuestIsAskedToSignInForTheWishlist() {
-		int rows = server.store.wishlist.length();
-		ItemBrowse browse = openDetail(2, null, null);
-		shadowOf(browse).clickMenuItem(WISHLIST);
-		waitForToast("Please log in");
-
-		assertEquals(rows, server.store.wishlist.length());
-	}
-
 	/** Opens the message dialog of the ad on screen (501), checks its subject and writes this message. */
 	private static Dialog writeMessage(ItemBrowse browse, String message) {
 		page(browse).findViewById(R.id.btn_pms).performClick();

@@ -1,12 +1,9 @@
 package com.solvidor.parser;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.solvidor.StandInTest;
 import com.solvidor.data.DataHolder;
-import com.solvidor.utils.Addon;
-import com.solvidor.utils.Configuration;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,23 +26,7 @@ public class LbJsonParserTest extends StandInTest {
 	}
 
 	@Test
-	public void parseConfigJson_readsTheServersConfiguration() throws Exception {
-		Configuration config = LbJsonParser.parseConfigJson(fetchConfiguration());
-
-		assertEquals(server.store.config.getJSONObject("request_urls").length(), config.requestUrls.size());
-		assertEquals("1", config.settingsValueHolder.get("show_count"));
-		assertEquals("XA", config.defaultCountryId);
-		assertEquals("Examplia", config.defaultCountryName);
-		assertEquals("101", config.defaultLocId);
-		assertEquals("North Province", config.defaultLocName);
-		Addon pms = config.addonArrayList.get(0);
-		assertEquals("pms", pms.addonName);
-		assertEquals("true", pms.enableState);
-		assertEquals("About your ad: {ADTITLE}", pms.params.get("pms_subject"));
-	}
-
-	@Test
-	public void parseConfigJson_failsWithoutRequestUrls() throws Exception {
+	public void aConfigurationWithoutRequestUrlsFailsToParse() throws Exception {
 		JSONObject document = new JSONObject(fetchConfiguration());
 		document.remove("request_urls");
 

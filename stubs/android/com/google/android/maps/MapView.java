@@ -52,10 +52,6 @@ public class MapView extends ViewGroup {
 		return zoomLevel;
 	}
 
-	public GeoPoint getMapCenter() {
-		return mapCenter;
-	}
-
 	/** Pixels per millionth of a degree: the world is 256 pixels wide at zoom 0 and doubles with each level. */
 	private double scale() {
 		return 256.0 * (1 << zoomLevel) / 360e6;
