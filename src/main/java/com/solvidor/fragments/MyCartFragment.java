@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -267,15 +266,14 @@ public class MyCartFragment extends SherlockFragment{
 	}
 	
 	/**
-	 * Pairs each cart item with the quantity typed in the row at the same index. Quantities are
-	 * sent as entered text, e.g. [{"pid":"12","quantity":"3"}].
+	 * Pairs each cart item with the quantity typed in its row, which the adapter keeps in the item.
+	 * Quantities are sent as entered text, e.g. [{"pid":"12","quantity":"3"}].
 	 */
 	private void proceedCart(){
 		JSONArray cartItems = new JSONArray();
 		for(int i=0;i<cartList.size();i++){
-			View v = packageListView.getChildAt(i);
-			String q = ((EditText)v.findViewById(R.id.quantity)).getText().toString();
 			CartItem item  = cartList.get(i);
+			String q = item.quantity;
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("pid", item.referenceid);

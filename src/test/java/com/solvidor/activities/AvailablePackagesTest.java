@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.solvidor.StandInTest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -146,6 +148,29 @@ public class AvailablePackagesTest extends StandInTest {
 		assertEquals("$10.00USD", text(line, R.id.txt_price));
 		assertEquals("$30.00USD", text(line, R.id.txt_item_total_price));
 		assertEquals("$30.00USD", text(packages, R.id.txt_total_price));
+	}
+
+	@Test
+	public void aLongCartKeepsEachRowsTypedQuantityThroughADelete() throws Exception {
+		AvailablePackages packages = openPackages();
+		for (int i = 1; i <= 7; i++) {
+			server.store.packages.put(new JSONObject(server.store.packages.getJSONObject(0).toString()).put("id", "7" + i));
+			packages.dbManager.storeAddToCartValue("7" + i, "1");
+		}
+		packages.findViewById(R.id.buy).performClick();
+		waitFor(() -> packages.findViewById(R.id.package_display_listview) != null
+				&& ((ListView) packages.findViewById(R.id.package_display_listview)).getChildCount() > 1);
+		ListView cart = (ListView) packages.findViewById(R.id.package_display_listview);
+		((EditText) cart.getChildAt(1).findViewById(R.id.quantity)).setText("3");
+		cart.getChildAt(0).findViewById(R.id.delete).performClick();
+		cart.getChildAt(0).findViewById(R.id.delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		packages.findViewById(R.id.proceed).performClick();
+		waitForInvoice(packages);
+		ViewGroup lines = (ViewGroup) packages.findViewById(R.id.order_items_layout);
+		assertEquals(7, lines.getChildCount());
+		assertEquals("3", text(lines.getChildAt(0), R.id.txt_qty));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +65,15 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
 			holder.packagePrice = (TextView) view.findViewById(R.id.txt_price);
 			holder.packageImage = (ImageView) view.findViewById(R.id.img_ad);
 			holder.quantity=(EditText)view.findViewById(R.id.quantity);
+			// Keeps what is typed in the row's item, which the quantity's tag names.
+			final EditText quantity = holder.quantity;
+			quantity.addTextChangedListener(new TextWatcher() {
+				public void afterTextChanged(Editable s) {
+					((CartItem) quantity.getTag()).quantity = s.toString();
+				}
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			});
 			holder.delete = (ImageView) view.findViewById(R.id.delete);
 
 			view.setTag(holder);
@@ -77,6 +88,7 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
 		holder.packageDescription.setText(snNo+"");
 		// Shown as the label, then the symbol, price and currency code.
 		holder.packagePrice.setText(context.getResources().getString(R.string.price_)+item.currency_symbol+item.price+item.currency);
+		holder.quantity.setTag(item);
 		holder.quantity.setText(item.quantity);
 		// Reset to the unarmed icon on each bind so a recycled row does not keep an armed delete.
 		holder.delete.setImageResource(R.drawable.ic_remove_image);
