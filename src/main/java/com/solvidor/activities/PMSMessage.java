@@ -283,7 +283,6 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 			message = response.getString("message");
 			if ((response.getString("status").equals("true"))) {
 				if(asyncTaskType == ASYNC_TASK_TYPE.deleteMessage) {
-					this.totalPageCount = Integer.valueOf(response.getString("totalPages"));
 					removeDeletedmessageList();
 				}
 				else if(asyncTaskType == ASYNC_TASK_TYPE.markRead) {
@@ -313,7 +312,8 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 		messageListAdapter.checkedItems.clear();
 		messageListAdapter.setArrayList(messageList);
 		messageListAdapter.notifyDataSetChanged();
-		addRemoveLoadMoreView();
+		// Page 1 again, so that the next load more does not skip the messages that moved up.
+		pullToRefresh();
 	}
 	
 	private void markmessageList(boolean status) {

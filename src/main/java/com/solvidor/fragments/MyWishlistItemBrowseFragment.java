@@ -431,7 +431,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
                     } else {
                         // Delete and other actions expect "message" and "status". A missing key
                         // throws JSONException, which is only logged. On success a delete removes
-                        // the ads locally, and any other action reloads the list.
+                        // the ads locally and refreshes the list, and any other action reloads it.
                         try {
                             responder.showToast(json.getString("message"));
                             boolean responseStatus = json.getBoolean("status");
@@ -498,7 +498,8 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
         for (String key : adsListAdapter.checkedItems.keySet()) {
 
             // The loop goes backwards so that removing an item does not skip the next one. The ads
-            // are removed locally without a refetch, and pageCount stays the same.
+            // are removed locally at once; the refresh below then fetches page 1 again, so that
+            // the next load-more does not skip the rows that moved up.
             for (int i = adsList.size() - 1; i >= 0; i--) {
 
                 AdItem adItem = adsList.get(i);
@@ -516,6 +517,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
         adsListAdapter.setArrayList(adsList);
         adsListAdapter.notifyDataSetChanged();
         responder.setData(adsList);
+        pullToRefreshListener.onRefresh();
     }
 
     private void addAdsToList(ArrayList<AdItem> adsList) {

@@ -69,6 +69,17 @@ public class PMSMessageTest extends StandInTest {
 	}
 
 	@Test
+	public void afterADeleteTheListStartsAgainFromPageOneSoNoMessageIsLost() {
+		PMSMessage messages = openMessages();
+		list(messages).getChildAt(1).findViewById(R.id.check).performClick();
+		shadowOf(messages).clickMenuItem(DELETE);
+		waitForToast("Deleted");
+
+		waitFor(() -> rows(messages).equals("Touring motorbike,unread;Red hatchback,read;"));
+		assertEquals(0, list(messages).getFooterViewsCount());
+	}
+
+	@Test
 	public void allMessagesAreMarkedReadAndNoneSelectedIsRefusedByTheApp() throws Exception {
 		PMSMessage messages = openMessages();
 		shadowOf(messages).clickMenuItem(SELECT_ALL);

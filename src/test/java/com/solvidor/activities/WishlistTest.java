@@ -66,6 +66,20 @@ public class WishlistTest extends StandInTest {
 	}
 
 	@Test
+	public void afterADeleteTheListStartsAgainFromPageOneSoNoAdIsSkipped() throws Exception {
+		server.store.wishlist.put(new JSONObject().put("userId", "42").put("adId", "501"));
+		Wishlist wishlist = openWishlist();
+		assertEquals(Arrays.asList("Red hatchback", "Delivery driver wanted"), titles(wishlist));
+
+		list(wishlist).getChildAt(1).findViewById(R.id.item_check_box).performClick();
+		shadowOf(wishlist).clickMenuItem(DELETE);
+		waitForToast("Removed from your wishlist");
+
+		waitFor(() -> titles(wishlist).equals(Arrays.asList("Delivery driver wanted", "Two-room apartment")));
+		assertEquals(0, list(wishlist).getFooterViewsCount());
+	}
+
+	@Test
 	public void aDeleteWithNothingCheckedIsRefusedAndTheListComesBack() {
 		Wishlist wishlist = openWishlist();
 		shadowOf(wishlist).clickMenuItem(SELECT_ALL);
