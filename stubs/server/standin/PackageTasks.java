@@ -196,7 +196,7 @@ public class PackageTasks {
 				+ "success\">Back to the app</a></p>");
 	}
 
-	/** view_my_invoice {page, token}: the user's invoices, newest first, ten a page. */
+	/** view_my_invoice {page, token}: the user's unpaid invoices (the app shows each as pending), newest first, ten a page. */
 	static JSONObject myInvoices(Store store, Request request) throws Exception {
 		JSONObject user = store.userByToken(request.param("token"));
 		if (user == null)
@@ -204,7 +204,7 @@ public class PackageTasks {
 		List<JSONObject> mine = new ArrayList<JSONObject>();
 		for (int i = store.invoices.length() - 1; i >= 0; i--) {
 			JSONObject invoice = store.invoices.getJSONObject(i);
-			if (invoice.getString("user_id").equals(user.getString("id")))
+			if (invoice.getString("user_id").equals(user.getString("id")) && invoice.getString("status").equals("0"))
 				mine.add(new JSONObject().put("invoiceId", invoice.getString("id")).put("invoiceTitle", invoice.getString("title"))
 						.put("invoiceCreated", invoice.getString("created_date"))
 						.put("total", invoice.getString("currency_symbol") + invoice.getString("total"))

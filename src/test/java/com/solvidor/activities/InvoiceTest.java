@@ -54,6 +54,14 @@ public class InvoiceTest extends StandInTest {
 	}
 
 	@Test
+	public void onlyTheUnpaidInvoicesAreListedAsPending() throws Exception {
+		server.store.invoices.getJSONObject(0).put("status", "1");
+		Invoice invoices = openInvoices();
+
+		assertEquals("2013-05-06 $20.00;", rows(invoices));
+	}
+
+	@Test
 	public void aPaidInvoiceIsNotPaidAgain() throws Exception {
 		Invoice invoices = openInvoices();
 		server.store.invoices.getJSONObject(1).put("status", "1");
