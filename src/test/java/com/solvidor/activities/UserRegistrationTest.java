@@ -2,6 +2,7 @@ package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,8 @@ public class UserRegistrationTest extends StandInTest {
 		logIn(home, "kim", "pass1");
 		assertTrue(home.lbApplication.isUserLoggedIn());
 		assertEquals("Kim New", text(menuRow(home, 0), R.id.txt_username));
+		// No photo yet: the way into Edit Profile shows a placeholder.
+		assertNotNull(menuRow(home, 0).findViewById(R.id.img_ad).getBackground());
 	}
 
 	@Test
