@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class AvailablePackagesTest extends StandInTest {
@@ -148,6 +149,21 @@ public class AvailablePackagesTest extends StandInTest {
 		assertEquals("$10.00USD", text(line, R.id.txt_price));
 		assertEquals("$30.00USD", text(line, R.id.txt_item_total_price));
 		assertEquals("$30.00USD", text(packages, R.id.txt_total_price));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, on Robolectric's 320dp-wide screen
+	public void anInvoiceLinesAmountsStayWholeOnANarrowScreen() {
+		AvailablePackages packages = openPackages();
+		packages.findViewById(R.id.buy).performClick();
+		cart(packages);
+		packages.findViewById(R.id.proceed).performClick();
+		waitForInvoice(packages);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View line = ((ViewGroup) packages.findViewById(R.id.order_items_layout)).getChildAt(0);
+		assertEquals(1, ((TextView) line.findViewById(R.id.txt_price)).getLineCount());
+		assertEquals(1, ((TextView) line.findViewById(R.id.txt_item_total_price)).getLineCount());
 	}
 
 	@Test
