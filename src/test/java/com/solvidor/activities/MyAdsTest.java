@@ -2,10 +2,17 @@ package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -24,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Store;
@@ -85,6 +93,32 @@ public class MyAdsTest extends StandInTest {
 
 		sortOrFilter(R.id.status_options, "3");
 		assertEquals(Arrays.asList("Touring motorbike"), titles());
+	}
+
+	/** WCAG's contrast ratio of a text colour, blended onto the colour behind it, with that colour. */
+	private static double contrast(int text, int behind) {
+		double a = Color.alpha(text) / 255.0;
+		float shown = Color.luminance(Color.rgb((int) (a * Color.red(text) + (1 - a) * Color.red(behind)),
+				(int) (a * Color.green(text) + (1 - a) * Color.green(behind)), (int) (a * Color.blue(text) + (1 - a) * Color.blue(behind))));
+		float back = Color.luminance(behind);
+		return (Math.max(shown, back) + 0.05) / (Math.min(shown, back) + 0.05);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the dialog drawn as a user sees it
+	public void theConfirmationsMessageIsReadable() {
+		openMyAds();
+		tapOnRow("Sea-view flat", R.id.delete_ad);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idle(); // lays the dialog out
+		View window = dialog.getWindow().getDecorView();
+		Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(drawn));
+		TextView message = (TextView) dialog.findViewById(R.id.txt_dialog_message);
+		int[] at = new int[2];
+		message.getLocationInWindow(at);
+
+		assertTrue(contrast(message.getCurrentTextColor(), drawn.getPixel(at[0] + 2, at[1] + 2)) >= 4.5);
 	}
 
 	@Test
