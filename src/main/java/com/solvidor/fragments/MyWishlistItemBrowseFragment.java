@@ -430,8 +430,9 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
                     } else {
                         // Delete and other actions expect "message" and "status". A missing key
-                        // throws JSONException, which is only logged. On success a delete removes
-                        // the ads locally and refreshes the list, and any other action reloads it.
+                        // throws JSONException, which is only logged. On success the list is loaded
+                        // again from page 1, so that the next load-more skips no row that moved up;
+                        // a delete first clears the checked ads.
                         try {
                             responder.showToast(json.getString("message"));
                             boolean responseStatus = json.getBoolean("status");
@@ -440,11 +441,9 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
                                 if (asyncTaskType == ASYNC_TASK_TYPE.deleteAd) {
 
-                                    removeDeletedAdsList();
-
-                                } else {
-                                    reloadMyAdsList();
+                                    adsListAdapter.checkedItems.clear();
                                 }
+                                reloadMyAdsList();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -488,36 +487,6 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
         } else if (isPullToRefresh) {
             resetListHeaderView();
         }
-    }
-
-    private void removeDeletedAdsList() {
-
-        // Cleared so the type of the finished delete is not reused by the next response.
-        asyncTaskType = null;
-
-        for (String key : adsListAdapter.checkedItems.keySet()) {
-
-            // The loop goes backwards so that removing an item does not skip the next one. The ads
-            // are removed locally at once; the refresh below then fetches page 1 again, so that
-            // the next load-more does not skip the rows that moved up.
-            for (int i = adsList.size() - 1; i >= 0; i--) {
-
-                AdItem adItem = adsList.get(i);
-
-                if (adItem.id.equals(key)) {
-
-                    adsList.remove(adItem);
-                }
-            }
-
-        }
-
-        adsListAdapter.checkedItems.clear();
-
-        adsListAdapter.setArrayList(adsList);
-        adsListAdapter.notifyDataSetChanged();
-        responder.setData(adsList);
-        pullToRefreshListener.onRefresh();
     }
 
     private void addAdsToList(ArrayList<AdItem> adsList) {

@@ -48,6 +48,7 @@ public class WishlistTest extends StandInTest {
 		list(wishlist).getChildAt(1).findViewById(R.id.item_check_box).performClick();
 		shadowOf(wishlist).clickMenuItem(DELETE);
 		waitForToast("Removed from your wishlist");
+		waitFor(() -> list(wishlist).getVisibility() == View.VISIBLE);
 		assertEquals(Arrays.asList("Two-room apartment"), titles(wishlist));
 		assertEquals(null, Store.find(server.store.wishlist, "adId", "504"));
 
