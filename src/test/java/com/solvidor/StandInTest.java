@@ -19,7 +19,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.AbstractAjaxCallback;
+import com.androidquery.callback.AjaxCallback;
 import com.solvidor.activities.ItemBrowse;
 import com.solvidor.activities.Listbingo;
 import com.solvidor.activities.ListbingoSideMenuActivity;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,8 +66,13 @@ public abstract class StandInTest {
 	public void startServer() {
 		// The app's database manager is a static singleton: without this, a test sees the previous test's database.
 		ReflectionHelpers.setStaticField(DatabaseManager.class, "INSTANCE", null);
-		// AQuery queues an image request behind one for the same url still pending from an earlier test.
-		ReflectionHelpers.callStaticMethod(BitmapAjaxCallback.class, "clearTasks");
+		// Requests that an earlier test left queued or running (AQuery retries one whose server stopped) would
+		// reach this test's server: drop them, images included, and end their connections.
+		AjaxCallback.cancel();
+		DefaultHttpClient client = ReflectionHelpers.getStaticField(AbstractAjaxCallback.class, "client");
+		if (client != null)
+			client.getConnectionManager().shutdown();
+		ReflectionHelpers.setStaticField(AbstractAjaxCallback.class, "client", null);
 		server = StandInServer.start();
 	}
 
