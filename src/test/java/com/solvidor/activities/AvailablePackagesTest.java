@@ -53,6 +53,16 @@ public class AvailablePackagesTest extends StandInTest {
 				&& packages.findViewById(R.id.scrollview_invoice_detail).getVisibility() == View.VISIBLE);
 	}
 
+	/** Buy on Gold, then Proceed on the cart; the invoice is shown. */
+	private AvailablePackages invoiceOfGold() {
+		AvailablePackages packages = openPackages();
+		packages.findViewById(R.id.buy).performClick();
+		cart(packages);
+		packages.findViewById(R.id.proceed).performClick();
+		waitForInvoice(packages);
+		return packages;
+	}
+
 	/** On the invoice: the first payment type, then Proceed. */
 	static void payByFirstType(AvailablePackages packages) {
 		((RadioGroup) packages.findViewById(R.id.radio_group_payment)).getChildAt(0).performClick();
@@ -154,11 +164,7 @@ public class AvailablePackagesTest extends StandInTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn, on Robolectric's 320dp-wide screen
 	public void anInvoiceLinesAmountsStayWholeOnANarrowScreen() {
-		AvailablePackages packages = openPackages();
-		packages.findViewById(R.id.buy).performClick();
-		cart(packages);
-		packages.findViewById(R.id.proceed).performClick();
-		waitForInvoice(packages);
+		AvailablePackages packages = invoiceOfGold();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View line = ((ViewGroup) packages.findViewById(R.id.order_items_layout)).getChildAt(0);
@@ -206,11 +212,7 @@ public class AvailablePackagesTest extends StandInTest {
 
 	@Test
 	public void proceedWithNoPaymentTypeAsksForOne() {
-		AvailablePackages packages = openPackages();
-		packages.findViewById(R.id.buy).performClick();
-		cart(packages);
-		packages.findViewById(R.id.proceed).performClick();
-		waitForInvoice(packages);
+		AvailablePackages packages = invoiceOfGold();
 
 		packages.findViewById(R.id.proceed).performClick();
 
@@ -221,11 +223,7 @@ public class AvailablePackagesTest extends StandInTest {
 	@Test
 	public void onlyABillThatATestMarksPaidGivesThePackageAndReturnsWithSuccess() throws Exception {
 		server.store.paid = true;
-		AvailablePackages packages = openPackages();
-		packages.findViewById(R.id.buy).performClick();
-		cart(packages);
-		packages.findViewById(R.id.proceed).performClick();
-		waitForInvoice(packages);
+		AvailablePackages packages = invoiceOfGold();
 
 		payByFirstType(packages);
 		tapLink(paymentPage(packages), "Back to the app");
