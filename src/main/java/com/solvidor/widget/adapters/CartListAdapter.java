@@ -68,10 +68,13 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
 			// Keeps what is typed in the row's item, which the quantity's tag names.
 			final EditText quantity = holder.quantity;
 			quantity.addTextChangedListener(new TextWatcher() {
+				@Override
 				public void afterTextChanged(Editable s) {
 					((CartItem) quantity.getTag()).quantity = s.toString();
 				}
+				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 			});
 			holder.delete = (ImageView) view.findViewById(R.id.delete);
