@@ -75,7 +75,7 @@ public class ActTasks {
 		return new JSONObject().put("status", "1").put("message", "Your message has been sent");
 	}
 
-	/** smcomment (a WebView's GET, adId and adLink unencoded in the query): a plain comments page for the ad. */
+	/** smcomment (a WebView's GET, adId and the encoded adLink in the query): a plain comments page for the ad. */
 	static Object smComment(Store store, Request request) throws Exception {
 		JSONObject ad = Store.find(store.ads, "id", request.param("adId"));
 		if (ad == null)

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class PackageTasks {
 	/** Where the app's WebView is sent back to (DataHolder.mainUrl's host): its success, cancel or fail return. */
-	static final String RETURN_URL = "http://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=front.returnUrl";
+	static final String RETURN_URL = "https://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=front.returnUrl";
 
 	static void register(StandInServer server) {
 		Store store = server.store;

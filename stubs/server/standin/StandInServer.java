@@ -1,15 +1,23 @@
-// Stand-in for the app's backend (which can't be had here): an HTTP server on 127.0.0.1:80 that answers the app's tasks and images.
+// Stand-in for the app's backend (which can't be had here): an HTTPS server on 127.0.0.1:443 that answers the app's tasks and
+// images with the test certificate in stubs/server/standin.jks, and plain HTTP on port 80 for the static map alone.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -20,7 +28,7 @@ import org.json.JSONObject;
 public class StandInServer {
 	public final Store store;
 	private final Map<String, Task> tasks = new HashMap<String, Task>();
-	private HttpServer server;
+	private HttpServer server, mapServer;
 
 	public StandInServer(Store store) {
 		this.store = store;
@@ -34,21 +42,36 @@ public class StandInServer {
 		PackageTasks.register(this);
 	}
 
-	/** Listens on 127.0.0.1 port 80 with a fresh store; the JVM's hosts file maps the app's hosts there. */
+	/**
+	 * Listens on 127.0.0.1 ports 443 and 80 (the static map) with a fresh store; the JVM's hosts file maps the app's hosts
+	 * there, and its trust store (-Djavax.net.ssl.trustStore) holds the certificate.
+	 */
 	public static StandInServer start() {
 		StandInServer s = new StandInServer(new Store());
 		try {
-			s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		} catch (IOException e) {
-			throw new IllegalStateException("port 80", e);
+			KeyStore keys = KeyStore.getInstance("JKS");
+			keys.load(new FileInputStream("stubs/server/standin.jks"), "standin".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "standin".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			s.server = https;
+			s.mapServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		} catch (Exception e) {
+			throw new IllegalStateException("ports 443 and 80", e);
 		}
 		s.server.createContext("/", s::handle);
+		s.mapServer.createContext("/maps/", s::handle);
 		s.server.start();
+		s.mapServer.start();
 		return s;
 	}
 
 	public void stop() {
 		server.stop(0);
+		mapServer.stop(0);
 	}
 
 	public void register(String task, Task t) {

@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -19,7 +20,8 @@ public class WishTasks {
 		server.register("delete_message", request -> deleteMessage(store, request));
 	}
 
-	/** myWishList {page, token}: the ads of the user's store.wishlist rows, last saved first, as an ad list. */
+	/** myWishList {page, token, order, orderingtype}: the ads of the user's store.wishlist rows, sorted as ad lists
+	 * are (AdTasks.sort), save that a row's created_date is when it was saved: last saved first, or first with asc. */
 	static JSONObject myWishList(Store store, Request request) throws Exception {
 		JSONObject user = store.userByToken(request.param("token"));
 		if (user == null)
@@ -31,6 +33,11 @@ public class WishTasks {
 			if (row.getString("userId").equals(user.getString("id")) && ad != null)
 				ads.add(ad);
 		}
+		String order = request.param("order");
+		if (order != null && !order.equals("created_date"))
+			AdTasks.sort(ads, request);
+		else if ("asc".equals(request.param("orderingtype")))
+			Collections.reverse(ads);
 		JSONArray items = new JSONArray();
 		for (JSONObject ad : Store.page(ads, request, PAGE_SIZE))
 			items.put(new JSONObject(ad.toString()).put("userInfo", AdTasks.owner(store, ad.optString("userId"))));

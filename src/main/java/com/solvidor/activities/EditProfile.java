@@ -267,7 +267,9 @@ public class EditProfile extends ListbingoActivity implements GeneralResponder {
 				lbApplication.storeUserInformation("userImage", imgStatus);
 				lbApplication.storeUserInformation("actualname", userName);
 
-				if (imgStatus.length() > 0) {
+				if (profileImageView == null) {
+					// the form has no image field, so there are no tags to reset
+				} else if (imgStatus.length() > 0) {
 					// Cancelling former selected tags
 					profileImageView.setTag("");
 					profileImageView.getImageView().setTag("");

@@ -18,7 +18,7 @@ import com.solvidor.widget.adapters.IconifiedTextListAdapter;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -118,10 +118,11 @@ public class FileBrowse extends ListbingoActivity {
 			this.currentDirectory = aDirectory;
 			try {
 				// listFiles returns null for an unreadable directory. The loop in fill then
-				// throws, and the browser falls back to root.
+				// throws, and the browser falls back to root, unless root itself is unreadable.
 				fill(aDirectory.listFiles());
 			} catch (Exception e) {
-				browseToRoot();
+				if (aDirectory.getParentFile() != null)
+					browseToRoot();
 			}
 		}
 	}
@@ -319,7 +320,9 @@ public class FileBrowse extends ListbingoActivity {
 			// Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// Find the correct scale value. It should be the power of 2.
 
@@ -348,9 +351,11 @@ public class FileBrowse extends ListbingoActivity {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
-			// a missing file yields a null bitmap
+			in = new FileInputStream(f);
+			b = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
+			// a missing or unreadable file yields a null bitmap
 		}
 		return b;
 	}

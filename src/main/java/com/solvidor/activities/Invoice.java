@@ -143,7 +143,8 @@ public class Invoice extends ListbingoActivity implements
 	    requestParams.put("page", pageCount);
 	    requestParams.put("token", userToken);
 
-	    query.async_post(requestUrl, requestParams, getCallback());
+	    adsListFetchCallback = getCallback();
+	    query.async_post(requestUrl, requestParams, adsListFetchCallback);
 
 	} else {
 	    showError(getString(R.string.no_internet_connection));
@@ -236,6 +237,9 @@ public class Invoice extends ListbingoActivity implements
 
 	    @Override
 	    public void callback(String url, JSONObject json, AjaxStatus status) {
+		// abort() still delivers its reply, as a failure: a fetch cancelled since is dropped.
+		if (this != adsListFetchCallback)
+		    return;
 		if (json != null) {
 		    showMessageList(json);
 		} else {
@@ -312,8 +316,11 @@ public class Invoice extends ListbingoActivity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long l) {
-	    InvoiceItem invoiceItem = invoiceList.get(position);
-	    loadInvoiceDetailFragment(invoiceItem.id);
+	    // The load-more footer row is no InvoiceItem, so tapping it opens nothing.
+	    if (adapter.getItemAtPosition(position) instanceof InvoiceItem) {
+		InvoiceItem invoiceItem = invoiceList.get(position);
+		loadInvoiceDetailFragment(invoiceItem.id);
+	    }
 	}
     };
     

@@ -180,6 +180,7 @@ public class ListbingoIntroduction extends ListbingoActivity implements GeneralR
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				showActionbarProgress(false);
 				if (json != null) {
 					try {
 						// Only status "1" moves on. A missing key throws JSONException, which is

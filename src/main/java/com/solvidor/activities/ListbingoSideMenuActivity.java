@@ -294,6 +294,9 @@ public class ListbingoSideMenuActivity extends SlidingFragmentActivity implement
 		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != ajaxCallback)
+					return;
 				hideProgressDialog();
 				System.out.println("response:"+jsonObject);
 				if(asyncTaskType == ASYNC_TASK_TYPE.loginAsyctask){

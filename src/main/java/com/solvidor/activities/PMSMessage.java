@@ -335,6 +335,9 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 		return new AjaxCallback<JSONObject>() {
 			public void callback(String url, JSONObject jsonString,
 					AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a fetch cancelled since is dropped.
+				if (this != adsListFetchCallback)
+					return;
 				if (jsonString != null) {
 					showMessageList(jsonString);
 				} else {
@@ -388,6 +391,11 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 
 			messageList.addAll(messageItems);
 		} else {
+			// an empty refresh leaves no message of the old list
+			if (isPullToRefresh == true) {
+				messageList.clear();
+				pageCount = 1;
+			}
 			showToast(getString(R.string.no_result_found));
 		}
 

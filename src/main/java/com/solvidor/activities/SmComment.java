@@ -1,6 +1,7 @@
 package com.solvidor.activities;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -58,7 +59,8 @@ public class SmComment extends ListbingoActivity {
 	
 	private void loadSmCommentWebView(){
 		
-		requestUrl += "&adId="+adId+"&adLink="+adLink;
+		// The link holds a query of its own, so it is encoded to stay one parameter.
+		requestUrl += "&adId="+adId+"&adLink="+Uri.encode(adLink);
 
 		smCommentWebview.getSettings().setJavaScriptEnabled(true);
 		smCommentWebview.getSettings().setAppCacheEnabled(true);

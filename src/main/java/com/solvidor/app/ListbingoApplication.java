@@ -85,6 +85,8 @@ public class ListbingoApplication extends Application {
 	public void storeMenuList(ArrayList<MenuItems> menuList) {
 
 		SharedPreferences.Editor editor = menuItemSharedPreferences.edit();
+		// the keys of a longer list stored before go, as getMenuList counts every key
+		editor.clear();
 		for (int i = 0; i < menuList.size(); i++) {
 			editor.putString("menu" + i, menuList.get(i).menuName);
 		}

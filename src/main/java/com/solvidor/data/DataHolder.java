@@ -12,10 +12,10 @@ public class DataHolder {
 	public static final int AD_STATUS_CLOSED = 3;
 	public static final int AD_STATUS_ARCHIVED = 4;
 
-	public static final String mainConfigFetchUrl = "http://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=front.mainconfig";
-	public static final String mainUrl = "http://demo.listings.example/";
-	public static final String paymentRootUrl = "http://demo.listings.example/mobiledemo/";
-	public static final String MAIN_REQUEST_URL = "http://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=";
+	public static final String mainConfigFetchUrl = "https://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=front.mainconfig";
+	public static final String mainUrl = "https://demo.listings.example/";
+	public static final String paymentRootUrl = "https://demo.listings.example/mobiledemo/";
+	public static final String MAIN_REQUEST_URL = "https://demo.listings.example/mobiledemo/index.php?option=com_listbingoapp&task=";
 
 	public static final String LOCATION_FETCH_URL = "location_fetch";
 	public static final String ADS_LIST_FETCH_URL = "ad_listing";

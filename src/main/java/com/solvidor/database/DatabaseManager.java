@@ -176,8 +176,11 @@ public class DatabaseManager {
         String query = "SELECT "+DatabaseHelper.CATEGORY_TOTAL_ITEMS+" from "+DatabaseHelper.CATEGORY_TABLE_NAME+" where CategoryId=?";
         SQLiteStatement statement = db.compileStatement(query);
         DatabaseUtils.bindObjectToProgram(statement, 1, categoryId);
-        totalads = (int) statement.simpleQueryForLong();
-        statement.close();
+        try {
+            totalads = (int) statement.simpleQueryForLong();
+        } finally {
+            statement.close();
+        }
         return  totalads;
     }
 

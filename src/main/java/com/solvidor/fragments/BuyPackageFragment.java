@@ -242,7 +242,7 @@ public class BuyPackageFragment extends SherlockFragment {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-			if (url.contains(DataHolder.mainUrl.replace("http://", "https://"))
+			if (url.contains(DataHolder.mainUrl.replace("https://", "http://"))
 					|| url.contains(DataHolder.mainUrl)) {
 				if (url.contains("success")) {
 					Toast.makeText(context, R.string.payment_success,

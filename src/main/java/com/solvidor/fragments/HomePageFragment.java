@@ -485,6 +485,8 @@ public class HomePageFragment extends SherlockFragment {
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != categoryFetchCallback) return;
 				// Cleared first so that a later request treats nothing as pending.
 				categoryFetchCallback = null;
 				if (json != null) {
@@ -542,6 +544,8 @@ public class HomePageFragment extends SherlockFragment {
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != categoryFetchCallback) return;
 				// Cleared first so that a later request treats nothing as pending.
 				categoryFetchCallback = null;
 				categoryBrowseresponder.showActionbarProgress(false);

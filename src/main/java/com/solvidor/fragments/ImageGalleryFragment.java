@@ -89,12 +89,13 @@ public class ImageGalleryFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         if (imageUrl != null && imageUrl.length() > 0) {
-            // A non-empty value is treated as a path relative to this host.
-            imageUrl = DataHolder.mainUrl + imageUrl;
+            // A non-empty value is treated as a path relative to this host. The field keeps the path,
+            // so a view built again loads the same address.
+            String url = DataHolder.mainUrl + imageUrl;
 
             aq.recycle(view);
             // memory and file cache enabled, target width 400
-            ((AQuery) aq.id(gestureImageView).progress(pbImageLoading)).image(imageUrl, true, true, 400, 0);
+            ((AQuery) aq.id(gestureImageView).progress(pbImageLoading)).image(url, true, true, 400, 0);
         }
     }
 }

@@ -351,7 +351,10 @@ public class InvoiceDetailFragment extends SherlockFragment {
 
 		discountPercent.setText("Discount(" + invoiceDetail.invoideItem.discount_rate + "%):");
 		discount.setText(invoiceDetail.invoideItem.currency_symbol + invoiceDetail.invoideItem.discount+invoiceDetail.invoideItem.currency);
-		netTotal.setText(invoiceDetail.invoideItem.currency_symbol + invoiceDetail.invoideItem.gross_total+invoiceDetail.invoideItem.currency);
+		// The net total is the gross total with the tax added and the discount taken off.
+		netTotal.setText(invoiceDetail.invoideItem.currency_symbol + new BigDecimal(invoiceDetail.invoideItem.gross_total)
+				.add(new BigDecimal(invoiceDetail.invoideItem.tax)).subtract(new BigDecimal(invoiceDetail.invoideItem.discount))
+				+ invoiceDetail.invoideItem.currency);
 		total.setText(invoiceDetail.invoideItem.currency_symbol + invoiceDetail.invoideItem.total+invoiceDetail.invoideItem.currency);
 
 		for (int i = 0; i < invoiceDetail.orderDetailList.size(); i++) {

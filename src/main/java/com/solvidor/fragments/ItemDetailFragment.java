@@ -531,9 +531,9 @@ public class ItemDetailFragment extends SherlockFragment {
 	 * Hide the divider and Phone options visibility from view
 	 */
 	private void hidePhoneOptions() {
-		// This acts only while Call is shown, meaning it and all its ancestors are visible. Repeat
-		// calls therefore change nothing.
-		if (btnCall.isShown()) {
+		// This acts only while Call is visible, attached to the window or not (a view built again
+		// on rotation is not yet). Repeat calls therefore change nothing.
+		if (btnCall.getVisibility() == View.VISIBLE) {
 			btnSms.setVisibility(View.GONE);
 			btnCall.setVisibility(View.GONE);
 			adDetailContactOptionlayout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -667,6 +667,9 @@ public class ItemDetailFragment extends SherlockFragment {
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != sendPmsCallback)
+					return;
 				// The progress dialog is closed before the result is handled, on both the success
 				// and the failure path.
 				adDetailResponder.showHideProgressDialog(null);
@@ -773,6 +776,10 @@ public class ItemDetailFragment extends SherlockFragment {
 		if (sendPmsCallback != null) {
 			sendPmsCallback.abort();
 			sendPmsCallback = null;
+		}
+		// an open message dialog goes with the screen
+		if (pmsDialog != null) {
+			pmsDialog.dismiss();
 		}
 	}
 

@@ -363,7 +363,8 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 				if (flagCallback != null) {
 					flagCallback.abort();
 				}
-				query.async_post(flagUrl, requestParams, getFlagCallback());
+				flagCallback = getFlagCallback();
+				query.async_post(flagUrl, requestParams, flagCallback);
 			} else {
 				adDetailResponder
 						.showToast(getString(R.string.no_internet_connection));
@@ -378,6 +379,9 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != flagCallback)
+					return;
 				adDetailResponder.showHideProgressDialog(null);
 				flagCallback = null;
 				if (json != null) {
@@ -411,8 +415,8 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 				flagCallback.abort();
 			}
 			System.out.println("addtowishlistUrl::" + addToWishlistUrl);
-			query.async_post(addToWishlistUrl, requestParams,
-					getFlagCallback());
+			flagCallback = getFlagCallback();
+			query.async_post(addToWishlistUrl, requestParams, flagCallback);
 		} else {
 			adDetailResponder
 					.showToast(getString(R.string.no_internet_connection));

@@ -414,6 +414,9 @@ public class LocationFragment extends SherlockFragment {
 			public void callback(final String url, final JSONObject json,
 					AjaxStatus status) {
 
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != categoryFetchCallback)
+					return;
 				// The field is cleared so the next fetch does not act on a request that has
 				// already finished.
 				categoryFetchCallback = null;
@@ -429,11 +432,11 @@ public class LocationFragment extends SherlockFragment {
 
 	private void showLocation(String locationString) {
 		try {
-			// A JSONException is only logged. No list and no error view is shown for that
-			// response.
+			// A response that fails to parse is shown as an error.
 			storeLocation(LbJsonParser.parseLocationChildren(locationString));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			showError(getString(R.string.error_loading_page));
 		}
 	}
 

@@ -463,8 +463,8 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
             requestParams.put("orderingtype", orderingType);
             requestParams.put("lastId", lastAdId);
             requestParams.put("status",status);
-            adsListFetchCallback = getCallback();
             asyncTaskType = ASYNC_TASK_TYPE.listAd;
+            adsListFetchCallback = getCallback();
             query.async_post(adsListFetchUrl, requestParams, adsListFetchCallback);
         } else {
             showError(getString(R.string.no_internet_connection));
@@ -522,18 +522,21 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
     }
 
     private AjaxCallback<JSONObject> getCallback() {
+        // The response is read as the task that asyncTaskType held when the callback was made.
+        final ASYNC_TASK_TYPE taskType = asyncTaskType;
 
         return new AjaxCallback<JSONObject>() {
 
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
+                // abort() still delivers its reply, as a failure: a list fetch cancelled since is
+                // dropped.
+                if (taskType == ASYNC_TASK_TYPE.listAd && this != adsListFetchCallback)
+                    return;
                 responder.showActionbarProgress(false);
                 // A null json is treated as a failed request.
                 if (json != null) {
-                    // The response is read by whatever asyncTaskType holds when it arrives, not
-                    // when it was posted, so that field must not change while a request is
-                    // pending.
-                    if (asyncTaskType == ASYNC_TASK_TYPE.listAd) {
+                    if (taskType == ASYNC_TASK_TYPE.listAd) {
                         showAdsList(json);
                     } else {
                         try {
@@ -545,7 +548,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
                             // refetch, while close and renew reload the whole list. Status 2 hands
                             // cartDetails to the MyAds host for renew payment.
                             if (responseStatus == 1) {
-                                if (asyncTaskType == ASYNC_TASK_TYPE.deleteAd) {
+                                if (taskType == ASYNC_TASK_TYPE.deleteAd) {
                                     removeDeletedAdsList();
                                 } else {
                                     reloadMyAdsList();
@@ -616,8 +619,8 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
             this.adsList.clear();
             adsListAdapter.setEnableRenew(enableRenew);
         }
-        // An empty page shows a toast and leaves pageCount unchanged, so the next load more asks
-        // for the same page.
+        // An empty page shows a toast. An empty load more leaves pageCount unchanged, so the next
+        // one asks for the same page.
         if (adsList.size() > 0) {
             if (isPullToRefresh) {
                 this.adsList.clear();
@@ -631,6 +634,11 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
             }
             this.adsList.addAll(adsList);
         } else {
+            // an empty refresh leaves no ad of the old list
+            if (isPullToRefresh) {
+                this.adsList.clear();
+                pageCount = 1;
+            }
             responder.showToast(getActivity().getString(R.string.no_result_found));
         }
 

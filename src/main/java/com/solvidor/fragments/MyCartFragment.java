@@ -254,7 +254,8 @@ public class MyCartFragment extends SherlockFragment{
 		for(int i=0;i<cartList.size();i++){
 			CartItem item = cartList.get(i);
 			if(item.referenceid.equals(pid)){
-				cartList.remove(item);
+				// the next item moves up to i, so it is checked next
+				cartList.remove(i--);
 			}
 		}
 		dbManager.removeFromCart(pid);

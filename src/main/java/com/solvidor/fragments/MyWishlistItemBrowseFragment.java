@@ -346,11 +346,13 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
             // pageCount is 2, so the next load-more asks for page 2.
             requestParams.put("page", (isPullToRefresh || isFirstFetch) ? 1 : pageCount);
             requestParams.put("token", token);
+            requestParams.put("order", order);
+            requestParams.put("orderingtype", orderingType);
+
+            // This must be set before the callback is made, so that it parses the response as a list.
+            asyncTaskType = ASYNC_TASK_TYPE.listAd;
 
             adsListFetchCallback = getCallback();
-
-            // This must be set before the post, so the callback parses the response as a list.
-            asyncTaskType = ASYNC_TASK_TYPE.listAd;
 
             query.async_post(adsListFetchUrl, requestParams, adsListFetchCallback);
 
@@ -404,17 +406,24 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
     }
 
     private AjaxCallback<JSONObject> getCallback() {
+        // The response is read as the task that asyncTaskType held when the callback was made.
+        final ASYNC_TASK_TYPE taskType = asyncTaskType;
 
         return new AjaxCallback<JSONObject>() {
 
             @Override
             public void callback(String url, JSONObject json, AjaxStatus status) {
 
+                // abort() still delivers its reply, as a failure: a list fetch cancelled since is
+                // dropped.
+                if (taskType == ASYNC_TASK_TYPE.listAd && this != adsListFetchCallback)
+                    return;
+
                 responder.showActionbarProgress(false);
 
                 // A delete hid the list behind the loading layout; whatever its outcome, the list
                 // comes back.
-                if (asyncTaskType == ASYNC_TASK_TYPE.deleteAd) {
+                if (taskType == ASYNC_TASK_TYPE.deleteAd) {
                     layoutLoading.setVisibility(View.GONE);
                     adsListView.setVisibility(View.VISIBLE);
                 }
@@ -424,7 +433,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
                 // A null json means the request or the JSON parse failed.
                 if (json != null) {
 
-                    if (asyncTaskType == ASYNC_TASK_TYPE.listAd) {
+                    if (taskType == ASYNC_TASK_TYPE.listAd) {
 
                         showAdsList(json);
 
@@ -439,7 +448,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
                             if (responseStatus) {
 
-                                if (asyncTaskType == ASYNC_TASK_TYPE.deleteAd) {
+                                if (taskType == ASYNC_TASK_TYPE.deleteAd) {
 
                                     adsListAdapter.checkedItems.clear();
                                 }

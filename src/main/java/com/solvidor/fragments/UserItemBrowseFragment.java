@@ -364,6 +364,9 @@ public class UserItemBrowseFragment extends SherlockFragment {
 		return new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != adsListFetchCallback)
+					return;
 				if(json != null)
 					showAdsList(json);
 				else

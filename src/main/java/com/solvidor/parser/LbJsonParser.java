@@ -83,12 +83,12 @@ public class LbJsonParser {
 		config.imageLocation = show_count;
 
 		// The value is expected as "id,name". For example, "12,Main" gives id "12" and name
-		// "Main". Any parts after the second comma are ignored, and a value without a comma leaves
-		// both fields untouched.
+		// "Main", and "12," an empty name. Any parts after the second comma are ignored, and a
+		// value without a comma leaves both fields untouched.
 		if (mainObject.has("default_location")) {
 			String defaultLocationInfo = mainObject.getString("default_location");
 			if (defaultLocationInfo.contains(",")) {
-				String[] defaultLocationInfos = defaultLocationInfo.split(",");
+				String[] defaultLocationInfos = defaultLocationInfo.split(",", -1);
 				config.defaultLocId = defaultLocationInfos[0];
 				config.defaultLocName = defaultLocationInfos[1];
 			}
@@ -97,7 +97,7 @@ public class LbJsonParser {
 		if (mainObject.has("default_country")) {
 			String defaultCountryInfo = mainObject.getString("default_country");
 			if (defaultCountryInfo.contains(",")) {
-				String[] defaultCountryInfos = defaultCountryInfo.split(",");
+				String[] defaultCountryInfos = defaultCountryInfo.split(",", -1);
 				config.defaultCountryId = defaultCountryInfos[0];
 				config.defaultCountryName = defaultCountryInfos[1];
 			}

@@ -15,12 +15,14 @@ public class MapOverlayItem extends OverlayItem {
 	public Boolean hasDrawableImage;
 
 	/**
-	 * The title goes to OverlayItem. The public title, price and hasDrawableImage fields are not
-	 * set here, so they start null.
+	 * The title goes to OverlayItem and to the public title field, beside the price. The
+	 * hasDrawableImage field is not set here, so it starts null.
 	 */
 	public MapOverlayItem(GeoPoint point, String title, String snippet,
 			String id, String price, String imageUrl, int index) {
 		super(point, title, snippet);
+		this.title = title;
+		this.price = price;
 		this.id = id;
 		this.imageUrl = imageUrl;
 		this.index = index;

@@ -273,6 +273,9 @@ public class CategoryLevelSpinner {
 			@Override
 			public void callback(String url, JSONObject jsonObject,
 					AjaxStatus status) {
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != categoryFetchCallback)
+					return;
 				// Cleared first, so a later fetch does not touch a callback that has already
 				// finished.
 				categoryFetchCallback = null;
@@ -293,8 +296,10 @@ public class CategoryLevelSpinner {
 		try {
 			storeSubCategories(LbJsonParser.parseCategoryChildren(jsonString));
 		} catch (JSONException e) {
-			// A parse failure is only logged; no spinner is added and progress is already hidden.
+			// On a parse failure no spinner is added, progress is already hidden, and the toast of
+			// a failed request shows.
 			e.printStackTrace();
+			responder.showToast(context.getResources().getString(R.string.error_loading_page));
 		}
 	}
 

@@ -447,6 +447,9 @@ public class CountryLevelSpinner {
 			@Override
 			public void callback(String url, JSONObject o, AjaxStatus status) {
 
+				// abort() still delivers its reply, as a failure: a request cancelled since is dropped.
+				if (this != categoryFetchCallback)
+					return;
 				// Reset callback after completion
 				categoryFetchCallback = null;
 				customSpinnerAdatper.showHideProgressInformation(false);
@@ -472,8 +475,10 @@ public class CountryLevelSpinner {
 			storeLocation(categoryArrayList);
 		} catch (JSONException e) {
 
-			// On a parse error no spinner is added; progress has already been hidden.
+			// On a parse error no spinner is added, progress has already been hidden, and the
+			// toast of a failed request shows.
 			e.printStackTrace();
+			responder.showToast(context.getResources().getString(R.string.error_loading_page));
 		}
 
 	}

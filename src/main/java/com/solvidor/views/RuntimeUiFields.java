@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,7 +169,7 @@ public class RuntimeUiFields {
 			editText.setSingleLine(false);
 			editText.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 		} else if (mField.type.equals("email")) {
-			editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}
 
 		// Check for required field. and add asterix
@@ -633,9 +634,12 @@ public class RuntimeUiFields {
 						e.printStackTrace();
 					}
 
-					imageBitmap.compress(Bitmap.CompressFormat.PNG, 85, fOut);
-					fOut.flush();
-					fOut.close();
+					try {
+						imageBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+						fOut.flush();
+					} finally {
+						fOut.close();
+					}
 					// Plain concatenation, so imgLocation must end with a path separator to match
 					// the file written under dir.
 					path = imgLocation + fileName;
@@ -810,7 +814,9 @@ public class RuntimeUiFields {
 			File imageFile = new File(filepath);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(imageFile), null, o);
+			FileInputStream in = new FileInputStream(imageFile);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 
 			// Find the correct scale value. It should be the power of 2.
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -829,9 +835,10 @@ public class RuntimeUiFields {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(imageFile),
-					null, o2);
-		} catch (FileNotFoundException e) {
+			in = new FileInputStream(imageFile);
+			bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
+		} catch (IOException e) {
 
 		}
 		return bitmap;
@@ -1267,14 +1274,15 @@ public class RuntimeUiFields {
 					.findViewById(R.id.img_indicator_input_error);
 			ImageView imgFieldStatusOk = (ImageView) mView
 					.findViewById(R.id.img_indicator_input_ok);
-			// toolTip is a shared public field, and error taps on other fields replace it later.
-			toolTip = new ToolTipPopUp(context,
-					context.getString(R.string.this_field_is_required));
 			dateText.addTextChangedListener(new LbTextValidator(
 					imgFieldStatusOk, imgFieldStatusError, dateText, 0));
 			imgFieldStatusError.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// toolTip is a shared public field that other fields' error taps replace, so
+					// it is made on the tap, as theirs are.
+					toolTip = new ToolTipPopUp(context,
+							context.getString(R.string.this_field_is_required));
 					toolTip.show(v);
 				}
 			});

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.InputType;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
@@ -87,7 +89,9 @@ public class EditProfileTest extends StandInTest {
 	@Test
 	public void aWrongEmailIsRefusedByTheForm() throws Exception {
 		EditProfile profile = openProfile(home("jo", "secret42"));
-		type(profile, "email", "jo@");
+		EditText email = (EditText) fieldRow(profile, "email").findViewById(R.id.txt_input_field);
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType());
+		email.setText("jo@");
 		profile.findViewById(R.id.btn_save_profile).performClick();
 
 		assertEquals(View.VISIBLE, fieldRow(profile, "email").findViewById(R.id.img_indicator_input_error).getVisibility());

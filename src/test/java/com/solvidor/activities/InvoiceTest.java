@@ -11,9 +11,12 @@ import android.widget.ListView;
 import com.solvidor.R;
 import com.solvidor.StandInTest;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
 
 public class InvoiceTest extends StandInTest {
 
@@ -40,9 +43,10 @@ public class InvoiceTest extends StandInTest {
 	}
 
 	@Test
-	public void aRowOpensItsInvoiceToPay() {
+	public void aRowOpensItsInvoiceToPay() throws Exception {
+		Store.find(server.store.invoices, "id", "902").put("tax", "2.00").put("discount", "1.00").put("total", "21.00");
 		Invoice invoices = openInvoices();
-		assertEquals("2013-05-06 $20.00;2013-05-03 $10.00;", rows(invoices));
+		assertEquals("2013-05-06 $21.00;2013-05-03 $10.00;", rows(invoices));
 
 		shadowOf(list(invoices)).performItemClick(0);
 		Intent pay = shadowOf(invoices).getNextStartedActivity();
@@ -50,7 +54,21 @@ public class InvoiceTest extends StandInTest {
 		AvailablePackagesTest.waitForInvoice(packages);
 
 		assertEquals("INV-902", text(packages, R.id.invoice_no));
-		assertEquals("$20.00USD", text(packages, R.id.txt_total_price));
+		assertEquals("$20.00USD", text(packages, R.id.txt_gross_price));
+		assertEquals("$21.00USD", text(packages, R.id.txt_net_total_price));
+		assertEquals("$21.00USD", text(packages, R.id.txt_total_price));
+	}
+
+	@Test
+	public void theLoadMoreRowOpensNoInvoice() throws Exception {
+		for (int i = 0; i < 9; i++)
+			server.store.invoices.put(new JSONObject(server.store.invoices.getJSONObject(0).toString()).put("id", "95" + i));
+		Invoice invoices = openInvoices();
+		assertEquals(1, list(invoices).getFooterViewsCount());
+		shadowOf(invoices).clearNextStartedActivities();
+
+		shadowOf(list(invoices)).performItemClick(list(invoices).getCount() - 1);
+		assertNull(shadowOf(invoices).getNextStartedActivity());
 	}
 
 	@Test

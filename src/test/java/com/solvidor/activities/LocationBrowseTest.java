@@ -1,6 +1,7 @@
 package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,8 +17,10 @@ import com.solvidor.utils.DeviceLocation;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
+import standin.Store;
 
 @Config(shadows = DeviceLocation.class)
 public class LocationBrowseTest extends StandInTest {
@@ -86,6 +89,32 @@ public class LocationBrowseTest extends StandInTest {
 		LocationBrowse moved = Robolectric.buildActivity(LocationBrowse.class, started(home, LocationBrowse.class)).setup().get();
 		assertEquals("Otherland, East Coast", text(moved, R.id.txt_current_location));
 		assertRows(moved, "Vehicles 0|Property 1|Jobs 0|Show all ads of All Categories 1");
+	}
+
+	@Test
+	public void aCategoryTappedBeforeTheLastOneAnswersIsTheOneShown() {
+		setLocation("XA", "101");
+		LocationBrowse home = home(null, null);
+		assertRows(home, "Vehicles 2|Property 0|Jobs 1|Show all ads of All Categories 3");
+		synchronized (server.store) { // the server answers only after both taps
+			tap(home, "Vehicles");
+			tap(home, "Property");
+		}
+
+		assertRows(home, "Apartments 0|Show all ads of Property 0");
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void regionsThatFailToParseShowAnError() throws Exception {
+		setLocation("XA", "101");
+		LocationBrowse home = home(null, null);
+		Store.find(server.store.locations, "name", "East Coast").put("count", "none");
+		shadowOf(home).clickMenuItem(R.id.action_location);
+		home.findViewById(R.id.txt_change_location).performClick();
+		tap(home, "Otherland");
+
+		waitForToast(home.getString(R.string.error_loading_page));
 	}
 
 	@Test

@@ -136,6 +136,19 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
+	public void aRefreshWhileADeleteIsPendingKeepsTheDeletesAnswer() {
+		openMyAds();
+		synchronized (server.store) { // the server answers only after both
+			tapOnRow("Sea-view flat", R.id.delete_ad);
+			ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+			tapListEnd(myAds, false);
+		}
+		waitForToast("Your ad has been deleted");
+
+		waitFor(() -> titles(myAds).equals(Arrays.asList("Red hatchback", "Touring motorbike")));
+	}
+
+	@Test
 	public void renewingAnExpiredAdPublishesItUntilTheNewDate() throws Exception {
 		JSONObject flat = Store.find(server.store.ads, "id", "505").put("status", 4).put("expired", 1);
 		openMyAds();

@@ -118,5 +118,6 @@ public class PMSMessageTest extends StandInTest {
 		waitFor(() -> list(messages).getFooterViewsCount() == 0 && header.getText().equals("Tap to refresh"));
 
 		assertEquals("Sea-view flat,unread;Touring motorbike,unread;Red hatchback,read;", rows(messages));
+		assertEquals(0, ShadowToast.shownToastCount()); // the cancelled refresh's answer shows no error
 	}
 }

@@ -48,6 +48,23 @@ public class SideMenuLoginTest extends StandInTest {
 	}
 
 	@Test
+	public void aSignInSentAgainBeforeTheFirstAnswersIsTheOneThatCounts() {
+		LocationBrowse home = home(null, null);
+		View header = menuRow(home, 0);
+		header.performClick();
+		((EditText) header.findViewById(R.id.txt_menu_user_name)).setText("jo");
+		synchronized (server.store) { // the server answers only after both taps
+			((EditText) header.findViewById(R.id.txt_menu_password)).setText("secret43");
+			header.findViewById(R.id.btn_menu_signin).performClick();
+			((EditText) header.findViewById(R.id.txt_menu_password)).setText("secret42");
+			header.findViewById(R.id.btn_menu_signin).performClick();
+		}
+
+		waitFor(() -> home.lbApplication.isUserLoggedIn());
+		assertEquals("Jo Seller", text(menuRow(home, 0), R.id.txt_username));
+	}
+
+	@Test
 	public void aWrongPasswordShowsTheServersMessage() {
 		LocationBrowse home = home(null, null);
 		logIn(home, "jo", "secret43");

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
+import com.solvidor.fragments.MyWishlistItemBrowseFragment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -78,6 +79,15 @@ public class WishlistTest extends StandInTest {
 
 		waitFor(() -> titles(wishlist).equals(Arrays.asList("Delivery driver wanted", "Two-room apartment")));
 		assertEquals(0, list(wishlist).getFooterViewsCount());
+	}
+
+	@Test
+	public void anotherOrderIsSentAndTheListComesBackSortedSo() {
+		Wishlist wishlist = openWishlist();
+		((MyWishlistItemBrowseFragment) wishlist.getSupportFragmentManager().findFragmentById(R.id.layout_category_fragment))
+				.fetchAdsWithOrdering("title", "desc");
+
+		waitFor(() -> titles(wishlist).equals(Arrays.asList("Two-room apartment", "Delivery driver wanted")));
 	}
 
 	@Test

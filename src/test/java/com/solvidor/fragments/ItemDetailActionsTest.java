@@ -147,6 +147,6 @@ public class ItemDetailActionsTest extends StandInTest {
 		SmComment comments = Robolectric.buildActivity(SmComment.class, shadowOf(browse).getNextStartedActivity()).setup().get();
 
 		String url = shadowOf((WebView) comments.findViewById(R.id.wb_smComment)).getLastLoadedUrl();
-		assertEquals(DataHolder.MAIN_REQUEST_URL + "smcomment&adId=501&adLink=index.php?option=com_listbingo&view=ad&id=501", url);
+		assertEquals(DataHolder.MAIN_REQUEST_URL + "smcomment&adId=501&adLink=index.php%3Foption%3Dcom_listbingo%26view%3Dad%26id%3D501", url);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,9 @@ import com.solvidor.activities.ItemBrowse;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** An ad's detail pages, its photos, the seller's other ads, call, SMS and share. */
 public class ItemDetailTest extends StandInTest {
@@ -101,22 +105,33 @@ public class ItemDetailTest extends StandInTest {
 		optionsMenu(browse).performIdentifierAction(android.view.Menu.FIRST + 1, 0); // Share
 		Intent share = shadowOf(browse).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("http://demo.listings.example/index.php?option=com_listbingo&view=ad&id=501",
+		assertEquals("https://demo.listings.example/index.php?option=com_listbingo&view=ad&id=501",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("Red hatchback", share.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test
-	public void aSellerWhoHidesContactsGetsNeitherCallNorSmsButMessages() {
+	public void aSellerWhoHidesContactsGetsNeitherCallNorSmsButMessagesAlsoAfterARotation() {
 		configure();
 		setLocation("XA", "0");
-		View page = openAd(browse("21", "Apartments"), 1);
+		ActivityController<ItemBrowse> screen = Robolectric.buildActivity(ItemBrowse.class, new Intent(
+				RuntimeEnvironment.getApplication(), ItemBrowse.class).putExtra("catId", "21").putExtra("categoryName", "Apartments")).setup();
+		waitFor(() -> screen.get().findViewById(R.id.ads_display_listview).isShown());
+		View page = openAd(screen.get(), 1);
 		assertEquals("Two-room apartment", text(page, R.id.ad_title));
 		page.findViewById(R.id.txt_view_user_info).performClick();
 		assertFalse(page.findViewById(R.id.txt_useremail).isShown());
 		assertFalse(page.findViewById(R.id.btn_call).isShown());
 		assertFalse(page.findViewById(R.id.btn_sms).isShown());
 		assertTrue(page.findViewById(R.id.btn_pms).isShown());
+
+		Configuration landscape = new Configuration(screen.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(landscape);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Two-room apartment", text(page(screen.get()), R.id.ad_title));
+		assertFalse(page(screen.get()).findViewById(R.id.btn_call).isShown());
+		assertFalse(page(screen.get()).findViewById(R.id.btn_sms).isShown());
 	}
 
 	@Test

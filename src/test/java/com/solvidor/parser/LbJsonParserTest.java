@@ -1,9 +1,11 @@
 package com.solvidor.parser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.solvidor.StandInTest;
 import com.solvidor.data.DataHolder;
+import com.solvidor.utils.Configuration;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -23,6 +25,17 @@ public class LbJsonParserTest extends StandInTest {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
+	}
+
+	@Test
+	public void aDefaultPlaceWithAnEmptyNameParses() throws Exception {
+		JSONObject document = new JSONObject(fetchConfiguration()).put("default_location", "12,").put("default_country", "XA,");
+		Configuration config = LbJsonParser.parseConfigJson(document.toString());
+
+		assertEquals("12", config.defaultLocId);
+		assertEquals("", config.defaultLocName);
+		assertEquals("XA", config.defaultCountryId);
+		assertEquals("", config.defaultCountryName);
 	}
 
 	@Test
