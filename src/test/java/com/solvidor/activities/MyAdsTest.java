@@ -84,6 +84,18 @@ public class MyAdsTest extends StandInTest {
 	}
 
 	@Test
+	public void anOrderChosenBeforeTheLastOneAnswersIsTheOneShown() {
+		openMyAds();
+		synchronized (server.store) { // the server answers only after both
+			sortOrFilter(R.id.rg_order_options, "title");
+			sortOrFilter(R.id.rg_ordering_type, "asc");
+		}
+
+		waitFor(() -> titles(myAds).equals(Arrays.asList("Red hatchback", "Sea-view flat", "Touring motorbike")));
+		assertEquals(View.GONE, myAds.findViewById(R.id.layout_error_loading).getVisibility());
+	}
+
+	@Test
 	public void closeAfterConfirmationMovesTheAdToTheClosedFilter() {
 		openMyAds();
 		tapOnRow("Touring motorbike", R.id.close_ad);

@@ -82,12 +82,17 @@ public class WishlistTest extends StandInTest {
 	}
 
 	@Test
-	public void anotherOrderIsSentAndTheListComesBackSortedSo() {
+	public void anotherOrderIsSentAndTheListComesBackSortedSoEvenWhenChosenTwice() {
 		Wishlist wishlist = openWishlist();
-		((MyWishlistItemBrowseFragment) wishlist.getSupportFragmentManager().findFragmentById(R.id.layout_category_fragment))
-				.fetchAdsWithOrdering("title", "desc");
+		MyWishlistItemBrowseFragment fragment = (MyWishlistItemBrowseFragment) wishlist.getSupportFragmentManager()
+				.findFragmentById(R.id.layout_category_fragment);
+		synchronized (server.store) { // the server answers only after both
+			fragment.fetchAdsWithOrdering("title", "asc");
+			fragment.fetchAdsWithOrdering("title", "desc");
+		}
 
 		waitFor(() -> titles(wishlist).equals(Arrays.asList("Two-room apartment", "Delivery driver wanted")));
+		assertEquals(View.GONE, wishlist.findViewById(R.id.layout_error_loading).getVisibility());
 	}
 
 	@Test

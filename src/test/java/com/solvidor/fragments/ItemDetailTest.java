@@ -13,6 +13,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** An ad's detail pages, its photos, the seller's other ads, call, SMS and share. */
 public class ItemDetailTest extends StandInTest {
@@ -132,6 +135,24 @@ public class ItemDetailTest extends StandInTest {
 		assertEquals("Two-room apartment", text(page(screen.get()), R.id.ad_title));
 		assertFalse(page(screen.get()).findViewById(R.id.btn_call).isShown());
 		assertFalse(page(screen.get()).findViewById(R.id.btn_sms).isShown());
+	}
+
+	@Test
+	public void aRefreshOfTheSellersAdsDuringLoadMoreShowsPageOneWithoutAnError() {
+		configure();
+		setLocation("XA", "0");
+		ItemBrowse browse = browse("11", "Cars");
+		openAd(browse, 1).findViewById(R.id.txt_user_ads_count).performClick();
+		waitFor(() -> titles(browse).size() == 2);
+		synchronized (server.store) { // the server answers only after both taps
+			tapListEnd(browse, true);
+			tapListEnd(browse, false);
+		}
+		TextView header = (TextView) ((ListView) browse.findViewById(R.id.ads_display_listview)).getChildAt(0);
+		waitFor(() -> header.getText().equals("Tap to refresh"));
+
+		assertEquals(2, titles(browse).size());
+		assertFalse(ShadowToast.showedToast(browse.getString(R.string.error_loading_page)));
 	}
 
 	@Test
