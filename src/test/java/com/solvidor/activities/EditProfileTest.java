@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.solvidor.R;
 import com.solvidor.StandInTest;
+import com.solvidor.utils.Category;
 import com.solvidor.views.RemovableImageView;
 
 import java.io.File;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
@@ -96,6 +98,25 @@ public class EditProfileTest extends StandInTest {
 
 		assertEquals(View.VISIBLE, fieldRow(profile, "email").findViewById(R.id.img_indicator_input_error).getVisibility());
 		assertFalse(profile.progressDialog.isShowing());
+	}
+
+	@Test
+	public void aCountryChosenBeforeTheLastOneAnswersIsTheOneWhoseRegionsShow() throws Exception {
+		EditProfile profile = openProfile(home("jo", "secret42"));
+		View location = profile.findViewById(R.id.layout_dynamic_fields_display).findViewWithTag("location");
+		IcsSpinner country = (IcsSpinner) location.findViewWithTag(1);
+		waitFor(() -> country.getCount() > 2);
+		synchronized (server.store) { // the server answers only after both
+			country.setSelection(1);
+			shadowOf(Looper.getMainLooper()).idle();
+			country.setSelection(2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		LinearLayout regions = (LinearLayout) location.findViewById(R.id.regions_layout);
+		waitFor(() -> regions.getChildCount() == 1 && ((IcsSpinner) regions.getChildAt(0)).getCount() > 1);
+		assertEquals("East Coast", ((Category) ((IcsSpinner) regions.getChildAt(0)).getItemAtPosition(1)).name);
+		assertFalse(ShadowToast.showedToast(profile.getString(R.string.error_loading_page)));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.StandInTest;
+import com.solvidor.utils.Category;
 import com.solvidor.utils.PackageItem;
 import com.solvidor.views.CustomIcsSpinner;
 
@@ -58,6 +59,21 @@ public class PostAdTest extends StandInTest {
 			waitFor(() -> spinners.getChildCount() > level && ((CustomIcsSpinner) spinners.getChildAt(level)).getCount() > 1);
 			choose((CustomIcsSpinner) spinners.getChildAt(i), positions[i]);
 		}
+	}
+
+	@Test
+	public void aCategoryChosenBeforeTheLastOneAnswersIsTheOneWhoseSubcategoriesShow() {
+		PostAd post = openPostAd();
+		LinearLayout spinners = (LinearLayout) post.findViewById(R.id.category_layout);
+		waitFor(() -> spinners.getChildCount() > 0 && ((CustomIcsSpinner) spinners.getChildAt(0)).getCount() > 2);
+		synchronized (server.store) { // the server answers only after both
+			choose((CustomIcsSpinner) spinners.getChildAt(0), 1);
+			choose((CustomIcsSpinner) spinners.getChildAt(0), 2);
+		}
+
+		waitFor(() -> spinners.getChildCount() == 2 && ((CustomIcsSpinner) spinners.getChildAt(1)).getCount() > 1);
+		assertEquals("Apartments", ((Category) ((CustomIcsSpinner) spinners.getChildAt(1)).getItemAtPosition(1)).name);
+		assertFalse(ShadowToast.showedToast(post.getString(R.string.error_loading_page)));
 	}
 
 	@Test

@@ -137,13 +137,19 @@ public class ItemDetailTest extends StandInTest {
 		assertFalse(page(screen.get()).findViewById(R.id.btn_sms).isShown());
 	}
 
-	@Test
-	public void aRefreshOfTheSellersAdsDuringLoadMoreShowsPageOneWithoutAnError() {
+	/** Opens the first car's detail and its seller's ads (Jo's: three, two a page); returns the screen once page 1 is shown. */
+	private static ItemBrowse sellersAds() {
 		configure();
 		setLocation("XA", "0");
 		ItemBrowse browse = browse("11", "Cars");
 		openAd(browse, 1).findViewById(R.id.txt_user_ads_count).performClick();
 		waitFor(() -> titles(browse).size() == 2);
+		return browse;
+	}
+
+	@Test
+	public void aRefreshOfTheSellersAdsDuringLoadMoreShowsPageOneWithoutAnError() {
+		ItemBrowse browse = sellersAds();
 		synchronized (server.store) { // the server answers only after both taps
 			tapListEnd(browse, true);
 			tapListEnd(browse, false);
@@ -157,11 +163,7 @@ public class ItemDetailTest extends StandInTest {
 
 	@Test
 	public void theGalleryOfASellersAdShowsThatAdsPhotos() {
-		configure();
-		setLocation("XA", "0");
-		ItemBrowse browse = browse("11", "Cars");
-		openAd(browse, 1).findViewById(R.id.txt_user_ads_count).performClick();
-		waitFor(() -> titles(browse).size() == 2);
+		ItemBrowse browse = sellersAds();
 		tapListEnd(browse, true);
 		waitFor(() -> titles(browse).size() == 3);
 
