@@ -50,7 +50,9 @@ public class StandInServer {
 		StandInServer s = new StandInServer(new Store());
 		try {
 			KeyStore keys = KeyStore.getInstance("JKS");
-			keys.load(new FileInputStream("stubs/server/standin.jks"), "standin".toCharArray());
+			try (FileInputStream in = new FileInputStream("stubs/server/standin.jks")) {
+				keys.load(in, "standin".toCharArray());
+			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			kmf.init(keys, "standin".toCharArray());
 			SSLContext tls = SSLContext.getInstance("TLS");
