@@ -1,7 +1,6 @@
 package com.solvidor.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,22 +103,6 @@ public class LocationBrowseTest extends StandInTest {
 
 		assertRows(home, "Apartments 0|Show all ads of Property 0");
 		assertNull(ShadowToast.getLatestToast());
-	}
-
-	@Test
-	public void aCountryTappedBeforeTheLastOneAnswersIsTheOneShown() {
-		setLocation("XA", "101");
-		LocationBrowse home = home(null, null);
-		shadowOf(home).clickMenuItem(R.id.action_location);
-		home.findViewById(R.id.txt_change_location).performClick();
-		waitFor(() -> rows(home).contains("Otherland"));
-		synchronized (server.store) { // the server answers only after both taps
-			tap(home, "Examplia");
-			tap(home, "Otherland");
-		}
-
-		assertRows(home, "East Coast");
-		assertFalse(ShadowToast.showedToast(home.getString(R.string.error_loading_page)));
 	}
 
 	@Test

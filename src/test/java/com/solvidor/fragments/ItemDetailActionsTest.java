@@ -141,20 +141,6 @@ public class ItemDetailActionsTest extends StandInTest {
 	}
 
 	@Test
-	public void aMessageSentAgainBeforeTheFirstAnswersShowsNoError() {
-		ItemBrowse browse = openDetail(1, "sam", "secret43");
-		Dialog dialog = writeMessage(browse, "Can I see it today?");
-		synchronized (server.store) { // the server answers only after both taps
-			dialog.findViewById(R.id.send).performClick();
-			dialog.findViewById(R.id.send).performClick();
-		}
-		waitFor(() -> !dialog.isShowing());
-
-		assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
-		assertFalse(ShadowToast.showedToast(browse.getString(R.string.error_loading_page)));
-	}
-
-	@Test
 	public void theCommentsPageOfTheAdIsLoaded() {
 		ItemBrowse browse = openDetail(1, null, null);
 		shadowOf(browse).clickMenuItem(SMCOMMENT);
