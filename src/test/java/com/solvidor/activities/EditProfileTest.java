@@ -50,6 +50,13 @@ public class EditProfileTest extends StandInTest {
 		return shadowOf(profile).getNextStartedActivityForResult();
 	}
 
+	/** The form's location field, once its country spinner (tag 1) lists both countries. */
+	private static View locationField(EditProfile profile) {
+		View location = profile.findViewById(R.id.layout_dynamic_fields_display).findViewWithTag("location");
+		waitFor(() -> ((IcsSpinner) location.findViewWithTag(1)).getCount() > 2);
+		return location;
+	}
+
 	@Test
 	public void aNewNameAndACameraPhotoAreSavedAndShownInTheSideMenu() throws Exception {
 		LocationBrowse home = home("jo", "secret42");
@@ -103,9 +110,8 @@ public class EditProfileTest extends StandInTest {
 	@Test
 	public void aCountryChosenBeforeTheLastOneAnswersIsTheOneWhoseRegionsShow() throws Exception {
 		EditProfile profile = openProfile(home("jo", "secret42"));
-		View location = profile.findViewById(R.id.layout_dynamic_fields_display).findViewWithTag("location");
+		View location = locationField(profile);
 		IcsSpinner country = (IcsSpinner) location.findViewWithTag(1);
-		waitFor(() -> country.getCount() > 2);
 		synchronized (server.store) { // the server answers only after both
 			country.setSelection(1);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -122,9 +128,8 @@ public class EditProfileTest extends StandInTest {
 	@Test
 	public void aRegionChosenInTheLocationFieldIsSaved() throws Exception {
 		EditProfile profile = openProfile(home("jo", "secret42"));
-		View location = profile.findViewById(R.id.layout_dynamic_fields_display).findViewWithTag("location");
+		View location = locationField(profile);
 		IcsSpinner country = (IcsSpinner) location.findViewWithTag(1);
-		waitFor(() -> country.getCount() > 1);
 		country.setSelection(1);
 		LinearLayout regions = (LinearLayout) location.findViewById(R.id.regions_layout);
 		waitFor(() -> regions.getChildCount() == 1 && ((IcsSpinner) regions.getChildAt(0)).getCount() > 2);
