@@ -150,7 +150,7 @@ public class GeneralUtil {
 	 * serialized. Returns null for an empty map. convertByteArrayToHashMap reverses it.
 	 */
 	public static byte[] convertObjectToByteArray(HashMap<String, ArrayList<Field>> initalExtraFielsMap) throws IOException{
-		byte[] byteArrayToStore = (byte[]) null;
+		byte[] byteArrayToStore = null;
 		HashMap<String, Object> initialExtraFieldsByteArrayMap = new HashMap<String, Object>();
 		for (Map.Entry<String, ArrayList<Field>> entry : initalExtraFielsMap.entrySet()) {
 			String extraFieldsGroupName = entry.getKey();

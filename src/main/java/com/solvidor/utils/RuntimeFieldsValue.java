@@ -251,7 +251,7 @@ public class RuntimeFieldsValue {
 								RemovableImageView defaultImageContainerView = (RemovableImageView) layoutImages
 										.getChildAt(0);
 								if (defaultImageContainerView.getTag() != null) {
-									String defaultImageUrl = (String) defaultImageContainerView
+									String defaultImageUrl = defaultImageContainerView
 											.getTag()
 											.toString();
 									if (defaultImageUrl.length() > 0) {
@@ -260,7 +260,7 @@ public class RuntimeFieldsValue {
 										ImageView defaultImageView = defaultImageContainerView
 												.getImageView();
 										if (defaultImageView.getTag() != null) {
-											primaryImage = (String) defaultImageView
+											primaryImage = defaultImageView
 													.getTag().toString();
 										}
 
