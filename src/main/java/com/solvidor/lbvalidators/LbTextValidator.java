@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.views.CustomIcsSpinner;
 
 /**
@@ -48,7 +49,7 @@ public class LbTextValidator implements TextWatcher {
 			}
 			// Type 2 only ever switches to ok. Out-of-range input or no currency leaves the
 			// indicators as they were.
-			if (validationType==2) {
+			if (validationType==DataHolder.VALIDATION_TYPE_PRICE) {
 				try {
 					if (str.trim().length()>0) {
 						number=Float.parseFloat(str);

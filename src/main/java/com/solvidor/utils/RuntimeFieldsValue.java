@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.solvidor.R;
 import com.solvidor.activities.EditProfile;
+import com.solvidor.data.DataHolder;
 import com.solvidor.lbvalidators.LbValidator;
 import com.solvidor.views.CustomIcsSpinner;
 import com.solvidor.views.RemovableImageView;
@@ -390,7 +391,7 @@ public class RuntimeFieldsValue {
 		LinearLayout layoutRegions = (LinearLayout) layoutLocation
 				.findViewById(R.id.regions_layout);
 		CustomIcsSpinner countrySpinner = (CustomIcsSpinner) layoutLocation
-				.findViewWithTag(1);
+				.findViewWithTag(DataHolder.TAG_COUNTRY_SPINNER);
 		int regionsChildCount = layoutRegions.getChildCount();
 
 		boolean isFieldValid = true;
