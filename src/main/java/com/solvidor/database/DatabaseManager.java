@@ -135,8 +135,7 @@ public class DatabaseManager {
 
     public void storeExtraFieldsArrayList(String categoryId,byte[] fieldByteArray){
         ContentValues cv = new ContentValues();
-        byte[] extraFieldsByteMap = fieldByteArray;
-        cv.put(DatabaseHelper.CATEGORY_EXTRA_FIELDS, extraFieldsByteMap);
+        cv.put(DatabaseHelper.CATEGORY_EXTRA_FIELDS, fieldByteArray);
         db.update(DatabaseHelper.CATEGORY_TABLE_NAME,cv,"CategoryId=?",new String[]{categoryId});
     }
 

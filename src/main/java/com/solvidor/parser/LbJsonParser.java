@@ -65,7 +65,6 @@ public class LbJsonParser {
 		}
 
 		jsonObject = mainObject.getJSONObject("general_settings");
-		String show_count = "";
 		// Every general setting is copied as a string, so numeric or boolean JSON values arrive as
 		// their text form.
 		for (Iterator<?> iter = jsonObject.keys(); iter.hasNext(); ) {
@@ -80,7 +79,7 @@ public class LbJsonParser {
 		}
 
 		config.categoryArrayList = getCategoryChildren(mainObject.getJSONArray("categories"));
-		config.imageLocation = show_count;
+		config.imageLocation = "";
 
 		// The value is expected as "id,name". For example, "12,Main" gives id "12" and name
 		// "Main", and "12," an empty name. Any parts after the second comma are ignored, and a
