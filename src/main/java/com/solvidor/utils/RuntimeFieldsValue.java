@@ -373,9 +373,6 @@ public class RuntimeFieldsValue {
 				postFieldsOk = false;
 			}
 		}
-		HashMap<String, ArrayList<String>> checkBoxHashMap = new HashMap<String, ArrayList<String>>();
-
-		checkBoxHashMap.put("key", checkboxValues);
 		return checkboxValues;
 	}
 
