@@ -76,9 +76,9 @@ public class LbValidator {
 	/**
 	 * Only updates the indicators; no result is returned.
 	 */
-	public void isValidLocation(LinearLayout fieldLayout,boolean isSelected){
+	public void showFieldValidity(LinearLayout fieldLayout,boolean isValid){
 		initIndicators(fieldLayout);
-		if(isSelected){
+		if(isValid){
 			showFieldOk();
 		}else{
 			showFieldError();

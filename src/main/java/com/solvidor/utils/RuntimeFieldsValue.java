@@ -342,7 +342,7 @@ public class RuntimeFieldsValue {
 		}
 
 		if (needsValidation && isViewRequired) {
-			lbValidator.isValidLocation(fieldLayout, isLocationOk);
+			lbValidator.showFieldValidity(fieldLayout, isLocationOk);
 			if (!isLocationOk) {
 				postFieldsOk = false;
 			}
@@ -368,7 +368,7 @@ public class RuntimeFieldsValue {
 			if (checkboxValues.size() == 0) {
 				isCheckOk = false;
 			}
-			lbValidator.isValidLocation(fieldLayout, isCheckOk);
+			lbValidator.showFieldValidity(fieldLayout, isCheckOk);
 			if (!isCheckOk) {
 				postFieldsOk = false;
 			}
@@ -420,7 +420,7 @@ public class RuntimeFieldsValue {
 			}
 		}
 
-		lbValidator.isValidLocation(layoutLocation, isFieldValid);
+		lbValidator.showFieldValidity(layoutLocation, isFieldValid);
 
 		return fieldsMap;
 	}
@@ -451,7 +451,7 @@ public class RuntimeFieldsValue {
 				fieldsMap.put("listbingo_category_id", categoryId);
 			}
 		}
-		lbValidator.isValidLocation(fieldLayout, isFieldValid);
+		lbValidator.showFieldValidity(fieldLayout, isFieldValid);
 		return fieldsMap;
 	}
 
@@ -521,9 +521,9 @@ public class RuntimeFieldsValue {
 
 			// A missing currency is shown as the error in place of a price error.
 			if (isCurrencySelected) {
-				lbValidator.isValidLocation(fieldLayout, isPriceInputOk);
+				lbValidator.showFieldValidity(fieldLayout, isPriceInputOk);
 			} else {
-				lbValidator.isValidLocation(fieldLayout, isCurrencySelected);
+				lbValidator.showFieldValidity(fieldLayout, isCurrencySelected);
 			}
 		}
 
