@@ -336,14 +336,14 @@ public class RuntimeFieldsValue {
 		// the validator's return.
 		String value = selectedItem.value;
 
-		boolean isLocationOk = true;
+		boolean isOptionSelected = true;
 		if (value.equals("0")) {
-			isLocationOk = false;
+			isOptionSelected = false;
 		}
 
 		if (needsValidation && isViewRequired) {
-			lbValidator.showFieldValidity(fieldLayout, isLocationOk);
-			if (!isLocationOk) {
+			lbValidator.showFieldValidity(fieldLayout, isOptionSelected);
+			if (!isOptionSelected) {
 				postFieldsOk = false;
 			}
 		}
