@@ -73,9 +73,9 @@ public class DatabaseManager {
         String query = "SELECT COUNT(*) FROM tbl_cart where pid=?";
         SQLiteStatement statement = db.compileStatement(query);
         DatabaseUtils.bindObjectToProgram(statement, 1, productId);
-        long totalads = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
-        if(totalads>0) {
+        if(count>0) {
             String sql = "update tbl_cart set quantity=quantity+1 where pid=?";
             db.execSQL(sql, new Object[]{productId});
         }
@@ -145,9 +145,9 @@ public class DatabaseManager {
     public long getCategoryTableRowCount(String tableName){
         String query = "SELECT COUNT(*) FROM "+tableName;
         SQLiteStatement statement = db.compileStatement(query);
-        long totalads = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
-        return totalads;
+        return count;
     }
 
 
@@ -161,9 +161,9 @@ public class DatabaseManager {
                 "=? and  "+DatabaseHelper.ADDON_STATE+"='true'";
         SQLiteStatement statement = db.compileStatement(query);
         DatabaseUtils.bindObjectToProgram(statement, 1, addonName);
-        long totalads = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
-        return totalads>0;
+        return count>0;
     }
 
     /**
@@ -198,9 +198,9 @@ public class DatabaseManager {
                 " "+DatabaseHelper.ADDON_NAME+" =? and "+DatabaseHelper.ADDON_STATE+"=\"true\"";
         SQLiteStatement statement = db.compileStatement(query);
         DatabaseUtils.bindObjectToProgram(statement, 1, addonName);
-        long totalads = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
-        return totalads>0;
+        return count>0;
     }
 
     /**
@@ -213,9 +213,9 @@ public class DatabaseManager {
         SQLiteStatement statement = db.compileStatement(query);
         DatabaseUtils.bindObjectToProgram(statement, 1, locationId);
         DatabaseUtils.bindObjectToProgram(statement, 2, parentId);
-        long totalads = statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
         statement.close();
-        return totalads>0;
+        return count>0;
     }
 
     public void storeLocationItem(Category category){
