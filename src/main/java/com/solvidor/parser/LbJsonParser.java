@@ -129,8 +129,8 @@ public class LbJsonParser {
 			if (jsonObject.has("params")) {
 				HashMap<String, Object> params = new HashMap<String, Object>();
 				JSONObject paramsObj = jsonObject.getJSONObject("params");
-				for (Iterator<?> fieldsGroup = paramsObj.keys(); fieldsGroup.hasNext(); ) {
-					String key = (String) fieldsGroup.next();
+				for (Iterator<?> iter = paramsObj.keys(); iter.hasNext(); ) {
+					String key = (String) iter.next();
 					params.put(key, paramsObj.getString(key));
 				}
 				addon.params = params;
