@@ -58,13 +58,13 @@ public class AvailablePackageFragment extends SherlockFragment {
 
 	public static AvailablePackageFragment newInstance(String token, String url,
 			String viewCartUrl) {
-		AvailablePackageFragment mHomepageFragment = new AvailablePackageFragment();
+		AvailablePackageFragment fragment = new AvailablePackageFragment();
 		Bundle args = new Bundle();
 		args.putString("display_package", url);
 		args.putString("token", token);
 		args.putString("viewcart", viewCartUrl);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

@@ -55,14 +55,14 @@ public class BuyPackageFragment extends SherlockFragment {
 
 	public static BuyPackageFragment newInstance(String invoiceId, String url,
 			String paymentType, String token) {
-		BuyPackageFragment mHomepageFragment = new BuyPackageFragment();
+		BuyPackageFragment fragment = new BuyPackageFragment();
 		Bundle args = new Bundle();
 		args.putString("invoiceId", invoiceId);
 		args.putString("url", url);
 		args.putString("paymentType", paymentType);
 		args.putString("token", token);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

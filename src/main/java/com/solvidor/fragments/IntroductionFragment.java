@@ -36,14 +36,14 @@ public class IntroductionFragment extends SherlockFragment {
 	 * must match the ones read in onCreate.
 	 */
 	public static IntroductionFragment newInstance(String defaultLocation, String enableGPs, String enableCountry, String enableRegion) {
-		IntroductionFragment mCategoryFragment = new IntroductionFragment();
+		IntroductionFragment fragment = new IntroductionFragment();
 		Bundle args = new Bundle();
 		args.putString("location", defaultLocation);
 		args.putString("enableGPs", enableGPs);
 		args.putString("core_enable_country", enableCountry);
 		args.putString("core_enable_region", enableRegion);
-		mCategoryFragment.setArguments(args);
-		return mCategoryFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	/**

@@ -113,15 +113,15 @@ public class InvoiceDetailFragment extends SherlockFragment {
 	 */
 	public static InvoiceDetailFragment newInstance(String token, String detailUrl, String confirmPaymentUrl, String paymentList, int from) {
 
-		InvoiceDetailFragment mHomepageFragment = new InvoiceDetailFragment();
+		InvoiceDetailFragment fragment = new InvoiceDetailFragment();
 		Bundle args = new Bundle();
 		args.putString("buy", detailUrl);
 		args.putString("token", token);
 		args.putString("confirm", confirmPaymentUrl);
 		args.putString("pid", paymentList);
 		args.putInt("from", from);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

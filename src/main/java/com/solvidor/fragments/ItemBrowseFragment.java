@@ -191,7 +191,7 @@ public class ItemBrowseFragment extends SherlockFragment {
 			String countryCode, String regionId, String categoryId,
 			String categoryName, String searchText, String address,
 			String radius, String longitude, String latitude) {
-		ItemBrowseFragment mHomepageFragment = new ItemBrowseFragment();
+		ItemBrowseFragment fragment = new ItemBrowseFragment();
 		Bundle args = new Bundle();
 		args.putString("request_url", requestUrl);
 		args.putString("countryCode", countryCode);
@@ -203,8 +203,8 @@ public class ItemBrowseFragment extends SherlockFragment {
 		args.putString("longitude", longitude);
 		args.putString("address", address);
 		args.putString("radius", radius);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override

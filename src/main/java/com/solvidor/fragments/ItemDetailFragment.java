@@ -89,11 +89,11 @@ public class ItemDetailFragment extends SherlockFragment {
 
 		// The position travels in the arguments, which Android restores when it re-creates the
 		// fragment.
-		ItemDetailFragment mHomepageFragment = new ItemDetailFragment();
+		ItemDetailFragment fragment = new ItemDetailFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", pos);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	public void onCreate(Bundle savedInstanceState) {

@@ -82,7 +82,7 @@ public class LocationFragment extends SherlockFragment {
 			String enableCountry, String enableRegion, String countryCode,
 			String countryName) {
 
-		LocationFragment mCategoryFragment = new LocationFragment();
+		LocationFragment fragment = new LocationFragment();
 
 		Bundle args = new Bundle();
 		args.putString("request_url", requestUrl);
@@ -90,9 +90,9 @@ public class LocationFragment extends SherlockFragment {
 		args.putString("core_enable_region", enableRegion);
 		args.putString("countryCode", countryCode);
 		args.putString("country_name", countryName);
-		mCategoryFragment.setArguments(args);
+		fragment.setArguments(args);
 
-		return mCategoryFragment;
+		return fragment;
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
     public static MyAdsItemBrowseFragment newInstance(String adsListFetchUrl, String deleteAdUrl, String closeAdUrl,
                                                       String renewAdUrl ,   String token,
                                                       String categoryId, String regionId) {
-        MyAdsItemBrowseFragment mHomepageFragment = new MyAdsItemBrowseFragment();
+        MyAdsItemBrowseFragment fragment = new MyAdsItemBrowseFragment();
         Bundle args = new Bundle();
         args.putString("request_url", adsListFetchUrl);
         args.putString("token", token);
@@ -109,8 +109,8 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
 
         args.putString("ad_renew", renewAdUrl);
 
-        mHomepageFragment.setArguments(args);
-        return mHomepageFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

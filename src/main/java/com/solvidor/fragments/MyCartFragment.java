@@ -57,14 +57,14 @@ public class MyCartFragment extends SherlockFragment{
 	 * use viewCartUrl instead of cartFetchUrl.
 	 */
 	public static MyCartFragment newInstance(String token,String cartFetchUrl,String viewCartUrl,String packageId){
-		MyCartFragment mHomepageFragment = new MyCartFragment();
+		MyCartFragment fragment = new MyCartFragment();
 		Bundle args = new Bundle();
 		args.putString("buy", cartFetchUrl);
 		args.putString("token", token);
 		args.putString("viewcart", viewCartUrl);
 		args.putString("pid", packageId);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override

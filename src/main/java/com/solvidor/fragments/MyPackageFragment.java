@@ -53,12 +53,12 @@ public class MyPackageFragment extends SherlockFragment{
 	 * The bundle keys here must match those read in onCreate.
 	 */
 	public static MyPackageFragment newInstance(String token,String packageFetchUrl){
-		MyPackageFragment mHomepageFragment = new MyPackageFragment();
+		MyPackageFragment fragment = new MyPackageFragment();
 		Bundle args = new Bundle();
 		args.putString("display_package", packageFetchUrl);
 		args.putString("token", token);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override

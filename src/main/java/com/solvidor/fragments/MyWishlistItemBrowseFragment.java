@@ -92,15 +92,15 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
      */
     public static MyWishlistItemBrowseFragment newInstance(String adsListFetchUrl, String deleteAdUrl, String token, String
             categoryId, String regionId) {
-        MyWishlistItemBrowseFragment mHomepageFragment = new MyWishlistItemBrowseFragment();
+        MyWishlistItemBrowseFragment fragment = new MyWishlistItemBrowseFragment();
         Bundle args = new Bundle();
         // These keys are read back in onCreate. categoryId and regionId are not put into the
         // arguments.
         args.putString("request_url", adsListFetchUrl);
         args.putString("token", token);
         args.putString("remove_my_ad", deleteAdUrl);
-        mHomepageFragment.setArguments(args);
-        return mHomepageFragment;
+        fragment.setArguments(args);
+        return fragment;
 
     }
 

@@ -50,11 +50,11 @@ public class PackageFragment extends SherlockFragment {
      */
     public static PackageFragment newInstance(int mToDisplayPosition) {
 
-        PackageFragment mHomepageFragment = new PackageFragment();
+        PackageFragment fragment = new PackageFragment();
         Bundle args = new Bundle();
         args.putInt("position", mToDisplayPosition);
-        mHomepageFragment.setArguments(args);
-        return mHomepageFragment;
+        fragment.setArguments(args);
+        return fragment;
 
     }
 

@@ -28,12 +28,12 @@ public class PackageViewPagerFragment extends SherlockFragment {
     private AdItem selectedAd;
 
     public static PackageViewPagerFragment newInstance(String token, String remoteUrl) {
-        PackageViewPagerFragment mHomepageFragment = new PackageViewPagerFragment();
+        PackageViewPagerFragment fragment = new PackageViewPagerFragment();
         Bundle args = new Bundle();
         args.putString("request_url", remoteUrl);
         args.putString("token", token);
-        mHomepageFragment.setArguments(args);
-        return mHomepageFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

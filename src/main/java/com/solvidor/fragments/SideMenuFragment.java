@@ -53,13 +53,13 @@ public class SideMenuFragment extends Fragment {
     };
 
     public static SideMenuFragment newInstance(String loginUrl, String resetUserInfoUrl) {
-        SideMenuFragment mHomepageFragment = new SideMenuFragment();
+        SideMenuFragment fragment = new SideMenuFragment();
         Bundle args = new Bundle();
         args.putString("loginUrl", loginUrl);
         args.putString("resetUserInfoUrl", resetUserInfoUrl);
-        mHomepageFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return mHomepageFragment;
+        return fragment;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class UserItemBrowseFragment extends SherlockFragment {
 	 */
 	public static UserItemBrowseFragment newInstance(String requestUrl, String userId, String userEmail, String userName, String totalAdsPosted, String userPhone, String userImageUrl) {
 
-		UserItemBrowseFragment mHomepageFragment = new UserItemBrowseFragment();
+		UserItemBrowseFragment fragment = new UserItemBrowseFragment();
 		Bundle args = new Bundle();
 		args.putString("request_url", requestUrl);
 		args.putString("userid", userId);
@@ -104,8 +104,8 @@ public class UserItemBrowseFragment extends SherlockFragment {
 		args.putString("totalAdsPosted", totalAdsPosted);
 		args.putString("userPhone", userPhone);
 		args.putString("userImageUrl", userImageUrl);
-		mHomepageFragment.setArguments(args);
-		return mHomepageFragment;
+		fragment.setArguments(args);
+		return fragment;
 
 	}
 
