@@ -347,6 +347,6 @@ public class AvailablePackageFragment extends SherlockFragment {
 	}
 
 	private PackageItem getPackage(int position) {
-		return (PackageItem) packageList.get(position);
+		return packageList.get(position);
 	}
 }

@@ -95,7 +95,7 @@ public class ImageGalleryFragment extends Fragment {
 
             aq.recycle(view);
             // memory and file cache enabled, target width 400
-            ((AQuery) aq.id(gestureImageView).progress(pbImageLoading)).image(url, true, true, 400, 0);
+            aq.id(gestureImageView).progress(pbImageLoading).image(url, true, true, 400, 0);
         }
     }
 }

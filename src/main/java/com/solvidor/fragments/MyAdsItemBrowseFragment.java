@@ -116,7 +116,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context = (Context) getActivity();
+        context = getActivity();
         setHasOptionsMenu(true);
         query = new AqueryAsyncTask(context);
 
@@ -598,7 +598,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
         // Walks backwards so removals do not shift entries not yet checked; every ad with the
         // matching id is removed.
         for (int i = adsList.size()-1; i >= 0; i--) {
-            adItem = (AdItem) adsList.get(i);
+            adItem = adsList.get(i);
             if (adItem.id.equals(processedAdId)) {
                 adsList.remove(adItem);
             }

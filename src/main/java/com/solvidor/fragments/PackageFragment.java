@@ -80,7 +80,7 @@ public class PackageFragment extends SherlockFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        fragmentView = (View) inflater.inflate(R.layout.package_layout, container,
+        fragmentView = inflater.inflate(R.layout.package_layout, container,
                 false);
 
         initUi();
