@@ -307,8 +307,7 @@ public class AvailablePackageFragment extends SherlockFragment {
 			requestParams.put("cartItem", "[]");
 
 			requestParams.put("pid", packageid);
-			String remoteUrl = viewCartUrl;
-			query.async_post(remoteUrl, requestParams, getloadCartCallback());
+			query.async_post(viewCartUrl, requestParams, getloadCartCallback());
 
 		} else {
 			showError(getString(R.string.no_internet_connection));

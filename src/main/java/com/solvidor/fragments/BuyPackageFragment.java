@@ -307,7 +307,6 @@ public class BuyPackageFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 		}
-		String jsonString = writer.toString();
-		return jsonString;
+		return writer.toString();
 	}
 }

@@ -334,11 +334,9 @@ public class LocationFragment extends SherlockFragment {
 	 **/
 	private Button createBreadCrumbButton() {
 
-		Button returnTextView = (Button) mInflater.inflate(
+		return (Button) mInflater.inflate(
 				R.layout.runtime_breadcrumb_button, layoutCategoryBreadCrumb,
 				false);
-
-		return returnTextView;
 	}
 
 	/**

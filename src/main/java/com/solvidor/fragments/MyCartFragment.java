@@ -172,7 +172,7 @@ public class MyCartFragment extends SherlockFragment{
 	}
 	
 	private AjaxCallback<JSONObject> getCallback(){
-		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>(){
+		return new AjaxCallback<JSONObject>(){
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				responder.showActionbarProgress(false);
 				if(json!= null){
@@ -206,7 +206,6 @@ public class MyCartFragment extends SherlockFragment{
 				}
 			}
 		};
-		return cb;
 	}
 	
 	private void showError(String errMsg){
@@ -274,11 +273,10 @@ public class MyCartFragment extends SherlockFragment{
 		JSONArray cartItems = new JSONArray();
 		for(int i=0;i<cartList.size();i++){
 			CartItem item  = cartList.get(i);
-			String q = item.quantity;
 			JSONObject obj = new JSONObject();
 			try {
 				obj.put("pid", item.referenceid);
-				obj.put("quantity", q);
+				obj.put("quantity", item.quantity);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -148,7 +148,7 @@ public class MyPackageFragment extends SherlockFragment{
 	}
 	
 	private AjaxCallback<JSONObject> getCallback(){
-		AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>(){
+		return new AjaxCallback<JSONObject>(){
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				// A null object means the request failed or the body was not JSON.
 				responder.showActionbarProgress(false);
@@ -159,7 +159,6 @@ public class MyPackageFragment extends SherlockFragment{
 				}
 			}
 		};
-		return cb;
 	}
 	
 	private void showError(String errMsg){
