@@ -112,7 +112,7 @@ public class AvailablePackageFragment extends SherlockFragment {
 		SubMenu subMenu1 = menu.addSubMenu(R.string.ad_options);
 		MenuItem menuitem = subMenu1.getItem();
 		menuitem.setIcon(R.drawable.ic_action_cart);
-		menuitem.setShowAsAction(6);
+		menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
