@@ -24,6 +24,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.database.DatabaseManager;
 import com.solvidor.interfaces.ItemBrowseResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -181,7 +182,7 @@ public class ItemBrowseFragment extends SherlockFragment {
 				cancelFetchTaskIfRunning();
 				// Position 0 of the pull-to-refresh list is its refresh header, so the ad index is
 				// one less.
-				responder.loadAdDetailPage(position - 1, 0);
+				responder.loadAdDetailPage(position - 1, DataHolder.FROM_AD_BROWSE);
 			}
 		}
 	};
@@ -291,7 +292,7 @@ public class ItemBrowseFragment extends SherlockFragment {
 		// wrapper, which lets addRemoveLoadMoreView add the footer back later.
 		adsListView.addFooterView(listViewFooter);
 		adsListAdapter = new AdsListAdapter(context, R.layout.ad_item_layout,
-				R.id.txt_ad_title, adsList, 0, isRadiusAddonEnabled);
+				R.id.txt_ad_title, adsList, DataHolder.FROM_AD_BROWSE, isRadiusAddonEnabled);
 		adsListView.setAdapter(adsListAdapter);
 		adsListView.removeFooterView(listViewFooter);
 

@@ -24,6 +24,7 @@ import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.solvidor.R;
 import com.solvidor.activities.MyAds;
+import com.solvidor.data.DataHolder;
 import com.solvidor.interfaces.ItemBrowseResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 import com.solvidor.parser.LbJsonParser;
@@ -171,7 +172,7 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
         adsListView.addFooterView(listViewFooter);
 
         adsListAdapter = new AdsListAdapter(context,R.layout.my_ads_item_layout,
-                R.id.txt_ad_title, adsList,2,false);
+                R.id.txt_ad_title, adsList,DataHolder.FROM_MY_ADS,false);
         adsListView.setAdapter(adsListAdapter);
         // The footer is added before setAdapter and then removed so that ListView wraps the
         // adapter with footer support; otherwise a later addFooterView in addRemoveLoadMoreView

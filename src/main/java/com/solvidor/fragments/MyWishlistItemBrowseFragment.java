@@ -21,6 +21,7 @@ import com.actionbarsherlock.view.SubMenu;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.interfaces.ItemBrowseResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
 import com.solvidor.parser.LbJsonParser;
@@ -162,7 +163,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
         adsListView.addFooterView(listViewFooter);
 
         adsListAdapter = new AdsListAdapter(context, R.layout.ad_item_layout, R.id.txt_ad_title, adsList,
-                3, false);
+                DataHolder.FROM_MY_WISHLIST, false);
 
         adsListView.setAdapter(adsListAdapter);
 

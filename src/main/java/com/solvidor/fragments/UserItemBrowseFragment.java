@@ -181,7 +181,7 @@ public class UserItemBrowseFragment extends SherlockFragment {
 		// finds pages left.
 		adsListView.addFooterView(listViewFooter);
 
-		adsListAdapter = new AdsListAdapter(context, R.layout.ad_item_layout, R.id.txt_ad_title, adsList, 1, false);
+		adsListAdapter = new AdsListAdapter(context, R.layout.ad_item_layout, R.id.txt_ad_title, adsList, DataHolder.FROM_USER_ADS, false);
 		adsListView.setAdapter(adsListAdapter);
 		adsListView.removeFooterView(listViewFooter);
 
@@ -330,7 +330,7 @@ public class UserItemBrowseFragment extends SherlockFragment {
 				cancelFetchTaskIfRunning();
 				
 				// position 0 is the pull-to-refresh header
-				responder.loadAdDetailPage(position - 1, 1);
+				responder.loadAdDetailPage(position - 1, DataHolder.FROM_USER_ADS);
 			}
 		}
 	};
