@@ -73,7 +73,7 @@ public class HomePageFragment extends SherlockFragment {
 			showCount, userLocation, locationViaGpsUrl;
 	private String countryCode, regionId;
 
-	private int intToDpi_12, intToDpi_10;
+	private int intToDpi_12, intToDpi_8;
 
 	public static HomePageFragment newInstance(String url, String userLocation,
 			String countryId, String regionId, String locationViaGpsUrl,
@@ -144,7 +144,7 @@ public class HomePageFragment extends SherlockFragment {
 		// 12dp in pixels, e.g. density 2.0 gives 24. It is used as a negative left margin so that
 		// each non-root crumb overlaps the one before it.
 		intToDpi_12 = (int) (12 * getResources().getDisplayMetrics().density);
-		intToDpi_10 = (int) (8 * getResources().getDisplayMetrics().density);
+		intToDpi_8 = (int) (8 * getResources().getDisplayMetrics().density);
 
 		breadCrumbButtonViewsList = new ArrayList<View>();
 	}
@@ -421,8 +421,8 @@ public class HomePageFragment extends SherlockFragment {
 				btnCategory.setBackgroundResource(R.drawable.btn_crumb_root_category_selector);
 			}
 			btnCategory.setOnClickListener(breadButtonClickListener);
-			// The horizontal padding is twice intToDpi_10 on each side.
-			btnCategory.setPadding(intToDpi_10 * 2, 0, intToDpi_10 * 2, 0);
+			// The horizontal padding is twice intToDpi_8 on each side.
+			btnCategory.setPadding(intToDpi_8 * 2, 0, intToDpi_8 * 2, 0);
 		}
 	}
 

@@ -60,7 +60,7 @@ public class LocationFragment extends SherlockFragment {
 	// =============================================================
 	// Primitive Type
 	// =============================================================
-	private int intToDpi_12, intToDpi_10;
+	private int intToDpi_12, intToDpi_8;
 	private boolean isFirstFetch;
 
 	// =============================================================
@@ -162,8 +162,7 @@ public class LocationFragment extends SherlockFragment {
 		// Convert Int to DPI
 		// =============================================================
 		intToDpi_12 = (int) (12 * getResources().getDisplayMetrics().density);
-		// Despite the field name, this value is 8dp.
-		intToDpi_10 = (int) (8 * getResources().getDisplayMetrics().density);
+		intToDpi_8 = (int) (8 * getResources().getDisplayMetrics().density);
 
 	}
 
@@ -322,7 +321,7 @@ public class LocationFragment extends SherlockFragment {
 			activeTextView.setOnClickListener(breadButtonClickListener);
 			// Horizontal padding is twice the 8dp value. For example, at density 1.5 that is
 			// (int)(8 * 1.5) = 12, so 24 px on each side.
-			activeTextView.setPadding(intToDpi_10 * 2, 0, intToDpi_10 * 2, 0);
+			activeTextView.setPadding(intToDpi_8 * 2, 0, intToDpi_8 * 2, 0);
 		}
 	}
 
