@@ -54,15 +54,15 @@ public class AvailablePackageFragment extends SherlockFragment {
 	private String packageFetchUrl;
 	private String token;
 	private DatabaseManager dbManager;
-	private String viewCartUrl;
+	private String myCartUrl;
 
 	public static AvailablePackageFragment newInstance(String token, String url,
-			String viewCartUrl) {
+			String myCartUrl) {
 		AvailablePackageFragment fragment = new AvailablePackageFragment();
 		Bundle args = new Bundle();
 		args.putString("display_package", url);
 		args.putString("token", token);
-		args.putString("viewcart", viewCartUrl);
+		args.putString("viewcart", myCartUrl);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -79,7 +79,7 @@ public class AvailablePackageFragment extends SherlockFragment {
 		if (args != null) {
 			packageFetchUrl = args.getString("display_package");
 			token = args.getString("token");
-			viewCartUrl = args.getString("viewcart");
+			myCartUrl = args.getString("viewcart");
 		}
 	}
 
@@ -307,7 +307,7 @@ public class AvailablePackageFragment extends SherlockFragment {
 			requestParams.put("cartItem", "[]");
 
 			requestParams.put("pid", packageid);
-			query.async_post(viewCartUrl, requestParams, getloadCartCallback());
+			query.async_post(myCartUrl, requestParams, getloadCartCallback());
 
 		} else {
 			showError(getString(R.string.no_internet_connection));

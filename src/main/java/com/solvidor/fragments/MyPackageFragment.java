@@ -98,7 +98,7 @@ public class MyPackageFragment extends SherlockFragment{
 		public void onClick(View v) {
 			layoutErrorLoading.setVisibility(View.GONE);
 			layoutLoading.setVisibility(View.VISIBLE);
-			loadAvailablePackages();
+			loadMyPackages();
 		}
 	};
 	
@@ -126,7 +126,7 @@ public class MyPackageFragment extends SherlockFragment{
 		// A fragment coming back from the back stack keeps its fields without onCreate running
 		// again. A filled list is then redisplayed instead of fetched again.
 		if(packageList.size()==0){
-			loadAvailablePackages();
+			loadMyPackages();
 		}else{
 			populateViews();
 		}
@@ -136,7 +136,7 @@ public class MyPackageFragment extends SherlockFragment{
 	// PACKAGE CALLBACKS
 	//*****************************************************
 	
-	private void loadAvailablePackages(){
+	private void loadMyPackages(){
 		if(responder.isNetworkAvailable()){
 			responder.showActionbarProgress(true);
 			requestParams=new HashMap<String, Object>();

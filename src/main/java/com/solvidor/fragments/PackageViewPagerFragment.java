@@ -23,7 +23,7 @@ public class PackageViewPagerFragment extends SherlockFragment {
 
     public int position, size;
     private PackageDetailAdapter packageDetailPagerAdapter;
-    private ViewPager adDetailViewPager;
+    private ViewPager packageDetailViewPager;
     private View fragmentView;
     private AdItem selectedAd;
 
@@ -57,7 +57,7 @@ public class PackageViewPagerFragment extends SherlockFragment {
         // against a container.
         fragmentView = inflater.inflate(R.layout.package_detail_fragment_layout, null);
 
-        adDetailViewPager = (ViewPager) fragmentView.findViewById(R.id.package_pager);
+        packageDetailViewPager = (ViewPager) fragmentView.findViewById(R.id.package_pager);
         return fragmentView;
     }
 
@@ -79,13 +79,13 @@ public class PackageViewPagerFragment extends SherlockFragment {
                 // The child fragment manager ties the page fragments to this fragment's lifecycle.
                 packageDetailPagerAdapter = new PackageDetailAdapter(getChildFragmentManager(),size);
 
-                adDetailViewPager.setAdapter(packageDetailPagerAdapter);
+                packageDetailViewPager.setAdapter(packageDetailPagerAdapter);
                 packageDetailPagerAdapter.notifyDataSetChanged();
 
                 // Called after setAdapter, so the index is clamped to 0..size-1.
-                adDetailViewPager.setCurrentItem(position);
+                packageDetailViewPager.setCurrentItem(position);
                 PackageViewPagerFragment.this.getSherlockActivity().getSupportActionBar().setTitle(selectedAd.title);
-                adDetailViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                packageDetailViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int i, float v, int i2) {
                     }
@@ -107,7 +107,7 @@ public class PackageViewPagerFragment extends SherlockFragment {
         super.onPause();
         // Kept on the instance so that when the view is rebuilt from the back stack, populateViews
         // reopens the pager on the same page.
-        position = adDetailViewPager.getCurrentItem();
+        position = packageDetailViewPager.getCurrentItem();
     }
 
 
