@@ -641,12 +641,12 @@ public class ItemBrowseFragment extends SherlockFragment {
 					}
 					
 					if(countObj.has("parentcount")){
-						JSONObject childCountObj = countObj.getJSONObject("parentcount");
+						JSONObject parentCountObj = countObj.getJSONObject("parentcount");
 						
 						for(@SuppressWarnings("rawtypes")
-						Iterator jsonIterator = childCountObj.keys();jsonIterator.hasNext();) {
+						Iterator jsonIterator = parentCountObj.keys();jsonIterator.hasNext();) {
 							String key = (String) jsonIterator.next();
-							dbManager.updateCategoryCount(key, childCountObj.getString(key));
+							dbManager.updateCategoryCount(key, parentCountObj.getString(key));
 						}
 					}
 				}

@@ -492,9 +492,9 @@ public class ItemDetailFragment extends SherlockFragment {
 					.setBackgroundResource(R.color.ad_detail_field_divider_color);
 			extraFieldLayout.addView(extraFieldView, 1);
 		}
-		String adCategory = selectedAd.adType;
-		if (adCategory != null && adCategory.trim().length() > 0) {
-			extraFieldView = createFieldView("Ad Type", adCategory);
+		String adType = selectedAd.adType;
+		if (adType != null && adType.trim().length() > 0) {
+			extraFieldView = createFieldView("Ad Type", adType);
 			extraFieldLayout.addView(extraFieldView, 0);
 			// create a divider
 			extraFieldView = new View(context);
@@ -753,16 +753,16 @@ public class ItemDetailFragment extends SherlockFragment {
 		txtFieldName.setText(fieldName);
 		fieldLayout.addView(txtFieldName);
 		// create a TExtView for value
-		TextView txtFieldName1 = new TextView(context);
-		txtFieldName1.setLayoutParams(new LinearLayout.LayoutParams(0,
+		TextView txtFieldValue = new TextView(context);
+		txtFieldValue.setLayoutParams(new LinearLayout.LayoutParams(0,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1.7f));
-		txtFieldName1.setTextAppearance(context,
+		txtFieldValue.setTextAppearance(context,
 				R.style.AdDetailTitleTextStyle);
 		// The value keeps the style's size and colour but uses the default typeface, so it looks
 		// different from the field name.
-		txtFieldName1.setTypeface(Typeface.DEFAULT);
-		txtFieldName1.setText(fieldValue);
-		fieldLayout.addView(txtFieldName1);
+		txtFieldValue.setTypeface(Typeface.DEFAULT);
+		txtFieldValue.setText(fieldValue);
+		fieldLayout.addView(txtFieldValue);
 		return fieldLayout;
 
 	}

@@ -76,7 +76,7 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 	/**
 	 * The keys written here must match the ones read back in onCreate.
 	 */
-	public static ItemDetailViewPagerFragment newInstance(String sendSMSUrl,
+	public static ItemDetailViewPagerFragment newInstance(String sendPmsUrl,
 			String flagUrl, String addToWishlistUrl, int position, int size,
 			String userId, String userEmail, String token) {
 
@@ -85,7 +85,7 @@ public class ItemDetailViewPagerFragment extends SherlockFragment {
 
 		args.putInt("position", position);
 		args.putInt("size", size);
-		args.putString("request_url", sendSMSUrl);
+		args.putString("request_url", sendPmsUrl);
 		args.putString("userid", userId);
 		args.putString("userEmail", userEmail);
 		args.putString("flag_this_ad", flagUrl);

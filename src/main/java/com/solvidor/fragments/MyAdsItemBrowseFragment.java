@@ -296,9 +296,9 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
 
         statusOptionArray=this.getResources().getStringArray(R.array.status_options);
         for (int i = 0; i < statusOptionArray.length; i++) {
-            String strOrderOption = statusOptionArray[i];
-            if (strOrderOption.contains("#")) {
-                String[] stautsOption = strOrderOption.split("#");
+            String strStatusOption = statusOptionArray[i];
+            if (strStatusOption.contains("#")) {
+                String[] stautsOption = strStatusOption.split("#");
 
                 if (stautsOption.length > 1) {
                     rbOrderOption = new RadioButton(getActivity());

@@ -453,7 +453,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
                                     adsListAdapter.checkedItems.clear();
                                 }
-                                reloadMyAdsList();
+                                reloadWishlist();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -648,7 +648,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, data);
-            reloadMyAdsList();
+            reloadWishlist();
         }
     }
 
@@ -656,7 +656,7 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
      * A new list object is assigned. The adapter keeps the old list until addAdsToList hands it
      * the new one.
      */
-    private void reloadMyAdsList() {
+    private void reloadWishlist() {
         cancelFetchTaskIfRunning();
         asyncTaskType = ASYNC_TASK_TYPE.listAd;
 
