@@ -109,8 +109,8 @@ public class AvailablePackageFragment extends SherlockFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		getSherlockActivity().getSupportActionBar().setTitle(
 				R.string.available_package);
-		SubMenu subMenu1 = menu.addSubMenu(R.string.ad_options);
-		MenuItem menuitem = subMenu1.getItem();
+		SubMenu subMenu = menu.addSubMenu(R.string.ad_options);
+		MenuItem menuitem = subMenu.getItem();
 		menuitem.setIcon(R.drawable.ic_action_cart);
 		menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		super.onCreateOptionsMenu(menu, inflater);

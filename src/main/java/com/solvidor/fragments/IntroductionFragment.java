@@ -54,8 +54,8 @@ public class IntroductionFragment extends SherlockFragment {
 		public void onClick(View v) {
 			// The host activity must be a ListbingoIntroduction or this cast throws. All three
 			// buttons share this listener, and the activity tells them apart by the clicked view.
-			ListbingoIntroduction melibApp = (ListbingoIntroduction) context;
-			melibApp.buttonClicklistener(v);
+			ListbingoIntroduction activity = (ListbingoIntroduction) context;
+			activity.buttonClicklistener(v);
 		}
 
 	};

@@ -217,12 +217,12 @@ public class MyAdsItemBrowseFragment extends SherlockFragment {
         sortActionView.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The popup is built once and reused, so selections persist between openings.
                 if (sortPopUpWindow == null) {
                     createSortPopUpWindow();
                 }
-                sortPopUpWindow.showAsDropDown(arg0);
+                sortPopUpWindow.showAsDropDown(v);
             }
         });
 

@@ -164,8 +164,8 @@ public class MyCartFragment extends SherlockFragment{
 			requestParams.put("pid", packageId);
 			// "0" means no package is being added, so the view-cart URL is used. packageId must be
 			// non-null here, since equals is called on it.
-			String s = packageId.equals("0")?viewCartUrl:cartFetchUrl;
-			query.async_post(s, requestParams, getCallback());
+			String requestUrl = packageId.equals("0")?viewCartUrl:cartFetchUrl;
+			query.async_post(requestUrl, requestParams, getCallback());
 		}else{
 			showError(this.getString(R.string.no_internet_connection));
 		}
@@ -273,14 +273,14 @@ public class MyCartFragment extends SherlockFragment{
 		JSONArray cartItems = new JSONArray();
 		for(int i=0;i<cartList.size();i++){
 			CartItem item  = cartList.get(i);
-			JSONObject obj = new JSONObject();
+			JSONObject itemJson = new JSONObject();
 			try {
-				obj.put("pid", item.referenceid);
-				obj.put("quantity", item.quantity);
+				itemJson.put("pid", item.referenceid);
+				itemJson.put("quantity", item.quantity);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			cartItems.put(obj);
+			cartItems.put(itemJson);
 		}
 		responder.proceedCart(cartItems.toString());
 	}

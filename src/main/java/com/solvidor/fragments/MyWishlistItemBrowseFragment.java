@@ -207,12 +207,12 @@ public class MyWishlistItemBrowseFragment extends SherlockFragment {
 
         // The third argument sets the display order, so the items appear as Select all, Select
         // none, Delete, whatever order they are added in.
-        SubMenu subMenu1 = menu.addSubMenu(R.string.message_options);
-        subMenu1.add(0, DELETE, 3, R.string.delete).setIcon(R.drawable.ic_action_delete);
-        subMenu1.add(0, SELECT_ALL, 1, R.string.select_all).setIcon(R.drawable.ic_action_selectall);
-        subMenu1.add(0, SELECT_NONE, 2, R.string.select_none).setIcon(R.drawable.ic_action_deselectall);
+        SubMenu subMenu = menu.addSubMenu(R.string.message_options);
+        subMenu.add(0, DELETE, 3, R.string.delete).setIcon(R.drawable.ic_action_delete);
+        subMenu.add(0, SELECT_ALL, 1, R.string.select_all).setIcon(R.drawable.ic_action_selectall);
+        subMenu.add(0, SELECT_NONE, 2, R.string.select_none).setIcon(R.drawable.ic_action_deselectall);
 
-        MenuItem menuitem = subMenu1.getItem();
+        MenuItem menuitem = subMenu.getItem();
         menuitem.setIcon(R.drawable.ic_action_overflow);
         menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     }

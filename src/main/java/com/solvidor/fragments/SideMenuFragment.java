@@ -202,11 +202,11 @@ public class SideMenuFragment extends Fragment {
 
     private TextView.OnEditorActionListener searchTextActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
             boolean handled = false;
             // Only the search action is consumed; other actions return false so the default
             // handling runs.
-            switch (i) {
+            switch (actionId) {
                 case EditorInfo.IME_ACTION_SEARCH:
                     getSimpleSearchFields();
                     handled = true;
