@@ -74,7 +74,7 @@ public class CategoryLevelSpinner {
 		responder = (GeneralResponder) context;
 		mInflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		categoryLayout = (View) mInflater.inflate(
+		categoryLayout = mInflater.inflate(
 				R.layout.runtime_category_layout, null);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

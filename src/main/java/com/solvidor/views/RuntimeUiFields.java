@@ -449,7 +449,7 @@ public class RuntimeUiFields {
 						imageUrlsList.get(0).originalImageUrl);
 																
 				removableImageView.getImgDeleteTag().setVisibility(View.VISIBLE);
-				 ((AQuery) aq.id(imageView)).image(DataHolder.mainUrl + imageUrlsList.get(0).cachedImageUrl, false, true, 72, 0, null,
+				 aq.id(imageView).image(DataHolder.mainUrl + imageUrlsList.get(0).cachedImageUrl, false, true, 72, 0, null,
 						-1);
 				
 				// Add other fields if prev fields file path set and images per post > 1
@@ -753,7 +753,7 @@ public class RuntimeUiFields {
 				// New field is created for setting default value.
 				image.setTag(imagePath.originalImageUrl);
 				newImageField.setTag("");
-				((AQuery) aq.id(image))
+				aq.id(image)
 						.image(DataHolder.mainUrl + imagePath.cachedImageUrl, false, true, 0, 0, null,
 								-1);
 				newImageField.getImgDeleteTag().setVisibility(View.VISIBLE);
