@@ -956,8 +956,8 @@ public class RuntimeUiFields {
 		if (mField.fieldParams.size() > 0) {
 			// A non-empty fieldParams must contain both keys, or get() returns null and equals()
 			// throws. Only "1" enables each option.
-			boolean enablePriceType = Boolean.valueOf(mField.fieldParams.get("widget_enable_pricetype").equals("1"));
-			boolean enableCurrenySelection = Boolean.valueOf(mField.fieldParams.get("widget_enable_currency_selectable").equals("1"));
+			boolean enablePriceType = mField.fieldParams.get("widget_enable_pricetype").equals("1");
+			boolean enableCurrenySelection = mField.fieldParams.get("widget_enable_currency_selectable").equals("1");
 
 			if (enablePriceType) {
 				((RadioButton) radioGroup.findViewWithTag(defaultPriceType)).setChecked(true);
