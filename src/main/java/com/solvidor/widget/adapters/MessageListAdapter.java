@@ -79,7 +79,6 @@ public class MessageListAdapter extends ArrayAdapter<MessageItem > {
       view.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          LinearLayout layout = (LinearLayout)v;
           ExpandAnimation expandAni = new ExpandAnimation(v.findViewById(R.id.content), 500);
           v.findViewById(R.id.content).startAnimation(expandAni);
         }
