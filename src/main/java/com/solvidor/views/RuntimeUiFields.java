@@ -549,7 +549,7 @@ public class RuntimeUiFields {
 				// Request codes must match onActivityResult: 1 for the camera, 2 for the file
 				// browser. The context must be an Activity.
 				addImageDialog.dismiss();
-				((Activity) context).startActivityForResult(cameraIntent, 1);
+				((Activity) context).startActivityForResult(cameraIntent, DataHolder.INTENT_CAPTURE_IMAGE);
 			}
 		});
 
@@ -559,7 +559,7 @@ public class RuntimeUiFields {
 			public void onClick(View view) {
 				addImageDialog.dismiss();
 				Intent intent = new Intent(context, FileBrowse.class);
-				((Activity) context).startActivityForResult(intent, 2);
+				((Activity) context).startActivityForResult(intent, DataHolder.INTENT_BROWSE_SD);
 			}
 		});
 
@@ -615,7 +615,7 @@ public class RuntimeUiFields {
 			String imgLocation = context.getString(R.string._sdcard_listbingo_);
 			if (resultCode == Activity.RESULT_OK) {
 				// Image chosen from sd card
-				if (requestCode == 2) {
+				if (requestCode == DataHolder.INTENT_BROWSE_SD) {
 					Bundle extras = data.getExtras();
 					path = extras.getString("path");
 				} else {
