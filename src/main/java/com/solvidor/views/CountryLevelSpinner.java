@@ -13,6 +13,7 @@ import com.actionbarsherlock.internal.widget.IcsAdapterView;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 import com.solvidor.R;
+import com.solvidor.data.DataHolder;
 import com.solvidor.database.DatabaseManager;
 import com.solvidor.interfaces.GeneralResponder;
 import com.solvidor.os.asynctasks.AqueryAsyncTask;
@@ -251,7 +252,7 @@ public class CountryLevelSpinner {
 
 	private void addCountrySpinner() {
 		countrySpinner = new CustomIcsSpinner(context);
-		countrySpinner.setTag(1);
+		countrySpinner.setTag(DataHolder.TAG_COUNTRY_SPINNER);
 		// The spinner stays disabled unless the country field's displayInfo is 1.
 		countrySpinner.setEnabled(false);
 		countriesList = new ArrayList<Category>();
