@@ -105,7 +105,7 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 			holder.adPrice = (TextView) view.findViewById(R.id.txt_ad_price);
 			// itemCheck is looked up only here. For any other contextFrom it stays null, so every
 			// later use must sit under the same check.
-			if (contextFrom == 3) {
+			if (contextFrom == DataHolder.FROM_MY_WISHLIST) {
 				holder.itemCheck = (CheckBox) view.findViewById(R.id.item_check_box);
 				holder.itemCheck.setVisibility(View.VISIBLE);
 				holder.itemCheck.setOnClickListener(onCheckClickListener);
@@ -189,7 +189,7 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 			holder.closeAd.setOnClickListener(closeonClickListener);
 			holder.editAd.setOnClickListener(editonClickListener);
 		} else {
-			if (contextFrom == 1) {
+			if (contextFrom == DataHolder.FROM_USER_ADS) {
 				view.setBackgroundResource(userAdsItemBackground[position % 2]);
 			} else {
 				view.setBackgroundResource(listItemBackground[position % 2]);
@@ -229,7 +229,7 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 
 		// Selection is restored from the item on each bind. The tag lets the click listener update
 		// the right AdItem.
-		if (contextFrom == 3) {
+		if (contextFrom == DataHolder.FROM_MY_WISHLIST) {
 			holder.itemCheck.setChecked(item.isSelected);
 			holder.itemCheck.setTag(item);
 
