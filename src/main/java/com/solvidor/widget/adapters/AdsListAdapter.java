@@ -134,8 +134,8 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 			// The button label set here is what closeonClickListener reads to choose between
 			// renewing and closing. Close is offered when the activity status is 1 or the ad is
 			// published. Otherwise Renew appears only for expired ads while renew is enabled.
-			if (((MyAds) context).getStatus().equals(1)
-					|| item.adStatus == 1) {
+			if (((MyAds) context).getStatus().equals(DataHolder.AD_STATUS_PUBLISHED)
+					|| item.adStatus == DataHolder.AD_STATUS_PUBLISHED) {
 				holder.closeAd.setText("Close");
 				holder.closeAd.setVisibility(View.VISIBLE);
 				holder.closeAdSeparator.setVisibility(View.VISIBLE);
@@ -166,14 +166,14 @@ public class AdsListAdapter extends ArrayAdapter<AdItem> {
 				holder.closeAdSeparator.setVisibility(View.GONE);
 				holder.deleteAd.setVisibility(View.GONE);
 			}
-			if (item.adStatus == 1) {
+			if (item.adStatus == DataHolder.AD_STATUS_PUBLISHED) {
 				holder.adStatus.setText("Published");
-			} else if (item.adStatus == 2) {
+			} else if (item.adStatus == DataHolder.AD_STATUS_SUSPENDED) {
 				holder.adStatus.setText("Suspended");
-			} else if (item.adStatus==3) {
+			} else if (item.adStatus==DataHolder.AD_STATUS_CLOSED) {
 				holder.adStatus.setText(R.string.closed);
 				
-			} else if (item.adStatus==4) {
+			} else if (item.adStatus==DataHolder.AD_STATUS_ARCHIVED) {
 				holder.adStatus.setText(R.string.archived);
 				
 			} else {
