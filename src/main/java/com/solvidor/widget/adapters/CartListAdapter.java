@@ -109,10 +109,10 @@ public class CartListAdapter extends ArrayAdapter<CartItem> {
 			// one bitmap. A match means the first tap, so the icon is armed. Otherwise the tap
 			// deletes the item by its referenceid.
 			Drawable drawableError = context.getResources().getDrawable(R.drawable.ic_remove_image);
-			Bitmap b1 = ((BitmapDrawable) drawableError).getBitmap();
-			Bitmap b2 = ((BitmapDrawable) remove.getDrawable()).getBitmap();
+			Bitmap unarmedBitmap = ((BitmapDrawable) drawableError).getBitmap();
+			Bitmap shownBitmap = ((BitmapDrawable) remove.getDrawable()).getBitmap();
 			CartItem cartItem = (CartItem) remove.getTag();
-			if (b1 == b2) {				
+			if (unarmedBitmap == shownBitmap) {				
 				remove.setImageResource(R.drawable.ic_remove_image_confirm);
 			} else {
 				((AvailablePackages) context).deleteCartItem(cartItem.referenceid);
