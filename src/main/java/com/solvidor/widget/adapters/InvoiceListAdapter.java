@@ -51,38 +51,38 @@ public class InvoiceListAdapter extends ArrayAdapter<InvoiceItem > {
 
   @Override
   public View getView(final int position, View convertView, ViewGroup parent) {
-    ItemHolder messageItemViewHolder;
+    ItemHolder invoiceItemViewHolder;
     View view = convertView;
     
     if (view == null) {
       
       view = mInflater.inflate(R.layout.invoice_item_layout, parent, false);
 
-      messageItemViewHolder = new ItemHolder();
-      messageItemViewHolder.title = (TextView) view.findViewById(R.id.title);
-      messageItemViewHolder.total = (TextView) view.findViewById(R.id.total);
-      messageItemViewHolder.date = (TextView) view.findViewById(R.id.date);
-      messageItemViewHolder.status = (TextView) view.findViewById(R.id.status);
-      messageItemViewHolder.checkbox = (CheckBox)view.findViewById(R.id.check);
-      view.setTag(messageItemViewHolder);
+      invoiceItemViewHolder = new ItemHolder();
+      invoiceItemViewHolder.title = (TextView) view.findViewById(R.id.title);
+      invoiceItemViewHolder.total = (TextView) view.findViewById(R.id.total);
+      invoiceItemViewHolder.date = (TextView) view.findViewById(R.id.date);
+      invoiceItemViewHolder.status = (TextView) view.findViewById(R.id.status);
+      invoiceItemViewHolder.checkbox = (CheckBox)view.findViewById(R.id.check);
+      view.setTag(invoiceItemViewHolder);
 
     } else {
-      messageItemViewHolder = (ItemHolder) view.getTag();
+      invoiceItemViewHolder = (ItemHolder) view.getTag();
     }
 
     final InvoiceItem invoiceItem = getItem(position);
-    messageItemViewHolder.total.setText(invoiceItem.total);
-    messageItemViewHolder.title.setText(invoiceItem.title);
-    messageItemViewHolder.date.setText(invoiceItem.created_date);
+    invoiceItemViewHolder.total.setText(invoiceItem.total);
+    invoiceItemViewHolder.title.setText(invoiceItem.title);
+    invoiceItemViewHolder.date.setText(invoiceItem.created_date);
     // Every row shows the pending status string, whatever the invoice holds.
-    messageItemViewHolder.status.setText(R.string.pending);
+    invoiceItemViewHolder.status.setText(R.string.pending);
 
     // The tag is set before the listener so that a click on a recycled checkbox finds the invoice
     // now bound to that row. setChecked does not call OnClickListener, so restoring isSelected
     // here never changes checkedItems.
-    messageItemViewHolder.checkbox.setTag(invoiceItem);
-    messageItemViewHolder.checkbox.setChecked(invoiceItem.isSelected);
-    messageItemViewHolder.checkbox.setOnClickListener( onCheckClickListener );
+    invoiceItemViewHolder.checkbox.setTag(invoiceItem);
+    invoiceItemViewHolder.checkbox.setChecked(invoiceItem.isSelected);
+    invoiceItemViewHolder.checkbox.setOnClickListener( onCheckClickListener );
 
     return view;
   }
