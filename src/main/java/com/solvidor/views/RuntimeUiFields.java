@@ -804,11 +804,11 @@ public class RuntimeUiFields {
 	 * at or above the requested size. For example, 1600x1200 with size 200 goes to 800x600 and
 	 * then 400x300; 150 < 200 stops it, so the scale is 4. Returns null if the file is missing.
 	 */
-	private Bitmap decodeImageFile(String filepath, int filesize) {
+	private Bitmap decodeImageFile(String filepath, int requiredSize) {
 
 		Bitmap bitmap = null;
 		try {
-			final int REQUIRED_SIZE = filesize;
+			final int REQUIRED_SIZE = requiredSize;
 
 			// Decode image size
 			File imageFile = new File(filepath);
