@@ -372,7 +372,7 @@ public class PostAd extends ListbingoActivity implements GeneralResponder{
 					
 					// Package selection applies only to new ads. Edits keep the image count from
 					// the form's image field.
-					if (postingScheme == 2 && adId.equals("0")) {
+					if (postingScheme == DataHolder.SCHEME_SUBSCRIPTION_BASED && adId.equals("0")) {
 						//this is a package posting menu, load packages
 						//load package selection UI
 						//check that there are packages the user can choose from
@@ -460,7 +460,7 @@ public class PostAd extends ListbingoActivity implements GeneralResponder{
 			}else if (mField.type.equals("image")) {
 				//if posting scheme is pay per package and the posting request
 				//is a save(post ad) request(not edit ad)
-				if (postingScheme == 2 && adId.equals("0")) {
+				if (postingScheme == DataHolder.SCHEME_SUBSCRIPTION_BASED && adId.equals("0")) {
 					//number of images for posting will be taken from the selected package info, not the post form fields
 				} else {
 					// number_of_images_per_post is read from the image field's description. For a
