@@ -56,32 +56,32 @@ public class UserRegistration extends ListbingoActivity {
 		// listener type 0: plain text field, 1: email field
 		txtName = (EditText) findViewById(R.id.txt_name);
 		txtName.addTextChangedListener(new CustomTextChangedListener(txtName,
-				0));
+				DataHolder.VALIDATION_TYPE_TEXT));
 		txtUsername = (EditText) findViewById(R.id.txt_username);
 		txtUsername
 				.addTextChangedListener(new CustomTextChangedListener(
 						txtUsername,
-						0));
+						DataHolder.VALIDATION_TYPE_TEXT));
 		txtPassword = (EditText) findViewById(R.id.txt_password);
 		txtPassword
 				.addTextChangedListener(new CustomTextChangedListener(
 						txtPassword,
-						0));
+						DataHolder.VALIDATION_TYPE_TEXT));
 		txtConfirmPassword = (EditText) findViewById(R.id.txt_confirm_password);
 		txtConfirmPassword
 				.addTextChangedListener(new CustomTextChangedListener(
 						txtConfirmPassword,
-						0));
+						DataHolder.VALIDATION_TYPE_TEXT));
 		txtEmailAddress = (EditText) findViewById(R.id.txt_email_address);
 		txtEmailAddress
 				.addTextChangedListener(new CustomTextChangedListener(
 						txtEmailAddress,
-						1));
+						DataHolder.VALIDATION_TYPE_EMAIL));
 		txtConfirmEmailAddress = (EditText) findViewById(R.id.txt_confirm_email_address);
 		txtConfirmEmailAddress
 				.addTextChangedListener(new CustomTextChangedListener(
 						txtConfirmEmailAddress,
-						1));
+						DataHolder.VALIDATION_TYPE_EMAIL));
 
 		btnRegister = (Button) findViewById(R.id.btn_register);
 		btnClear = (Button) findViewById(R.id.btn_clear);
