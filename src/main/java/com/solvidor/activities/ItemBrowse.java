@@ -103,7 +103,7 @@ public class ItemBrowse extends ListbingoActivity implements
     public void loadAdDetailPage(int position, int fromPage) {
 	int adsListSize ;
 	// fromPage == 1 means the user's own ads list
-	if(fromPage == 1){
+	if(fromPage == DataHolder.FROM_USER_ADS){
 	    adsListSize = userAdItemsList.size();
 	}else{
 	    adsListSize = adItemsList.size();
