@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.solvidor.R;
 import com.solvidor.data.DataHolder;
 import com.solvidor.fragments.ImageGalleryPagerFragment;
@@ -32,7 +33,7 @@ public class Wishlist extends ListbingoActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// indeterminate progress feature (Sherlock's long overload)
-		requestWindowFeature(5L);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.location_browse_layout);
 		initActionBar();
 		initData();
