@@ -290,10 +290,10 @@ public class Invoice extends ListbingoActivity implements
 	if (pageCount > totalPageCount) {
 	    // page count is increase more then total pageCount.remove load more
 	    // view if already added.
-	    if (((ListView) invoiceListView).getFooterViewsCount() > 0) {
+	    if (invoiceListView.getFooterViewsCount() > 0) {
 		invoiceListView.removeFooterView(listViewFooter);
 	    }
-	} else if (((ListView) invoiceListView).getFooterViewsCount() == 0) {
+	} else if (invoiceListView.getFooterViewsCount() == 0) {
 	    invoiceListView.addFooterView(listViewFooter);
 	}
     }
