@@ -164,7 +164,7 @@ public class Listbingo extends ListbingoActivity {
 
 		// A blank or missing bookmark list leaves the stored bookmark ids untouched.
 		if(configuration.bookmarkIds != null && configuration.bookmarkIds.trim().length() > 0) {
-			lbApplication.storeUserInformation(new SharedPrefsValue(Boolean.valueOf(true), "bookmark_ids", configuration.bookmarkIds, 0));
+			lbApplication.storeUserInformation(new SharedPrefsValue(true, "bookmark_ids", configuration.bookmarkIds, 0));
 		}
 		
 		// An empty menu list keeps whatever menu is already stored.
