@@ -6,13 +6,13 @@ import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.solvidor.R;
 import com.solvidor.data.DataHolder;
 
@@ -36,7 +36,7 @@ public class SmComment extends ListbingoActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView, or Android throws.
-		requestWindowFeature((long) Window.FEATURE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_PROGRESS);
 		setContentView(R.layout.smcomment_webview);
 		
 		// The launching intent must carry extras. A null bundle throws here.
