@@ -375,8 +375,7 @@ public class FileBrowse extends ListbingoActivity {
 		// exp counts whole 1024 steps. 1536 gives 1 and "1.5 KB"; 5,242,880 gives 2 and "5.0 MB".
 		// The decimal separator follows the default locale.
 		int exp = (int) (Math.log(bytes) / Math.log(unit));
-		String pre = (new StringBuilder(String.valueOf("KMGTPE"
-				.charAt(exp - 1)))).toString();
+		String pre = String.valueOf("KMGTPE".charAt(exp - 1));
 
 		return String.format("%.1f %sB", bytes / Math.pow(unit, exp), pre);
 	}

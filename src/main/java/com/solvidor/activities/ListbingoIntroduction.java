@@ -157,7 +157,7 @@ public class ListbingoIntroduction extends ListbingoActivity implements GeneralR
 			String city = addr.getLocality();
 			// Format is "city,state,country". A null part becomes "null", e.g. city "X", state
 			// null, country "Y" gives "X,null,Y".
-			String location = new StringBuilder(String.valueOf(city)).append(",").append(state).append(",").append(country).toString();
+			String location = city + "," + state + "," + country;
 			changeLocationViaGpsServerRequset(location);
 		} else {
 			showToast("Service not found");
