@@ -88,12 +88,12 @@ public class ItemBrowse extends ListbingoActivity implements
     }
 
     public void loadItemBrowseFragment() {
-	Fragment fragment = itemBrowseFragment = ItemBrowseFragment.newInstance(
+	itemBrowseFragment = ItemBrowseFragment.newInstance(
 		adsListFetchUrl, countryCode, regionId, categoryId,
 		categoryName, searchText, address, radius, longitude, latitude);
 	FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 		.beginTransaction();
-	fragmentTransaction.replace(R.id.layout_category_fragment, fragment);
+	fragmentTransaction.replace(R.id.layout_category_fragment, itemBrowseFragment);
 	fragmentTransaction
 		.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 	fragmentTransaction.commit();
