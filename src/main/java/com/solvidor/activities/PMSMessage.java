@@ -467,23 +467,23 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 
 	@SuppressWarnings("static-access")
 	@Override
-	public boolean onCreateOptionsMenu(Menu paramMenu) {
-	    SubMenu localSubMenu = paramMenu.addSubMenu(R.string.message_options);
-	    localSubMenu.add(0, DELETE, 1, R.string.delete);
-	    localSubMenu.add(0, MARK_READ, 2, R.string.mark_as_read);
-	    localSubMenu.add(0, MARK_UNREAD, 3, R.string.mark_as_unread);
-	    localSubMenu.add(0, SELECT_ALL, 4, R.string.select_all);
-	    localSubMenu.add(0, SELECT_NONE, 5, R.string.select_none);	     
-	    MenuItem localMenuItem = localSubMenu.getItem();
-	    localMenuItem.setIcon(R.drawable.ic_action_overflow);
-	    localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+	public boolean onCreateOptionsMenu(Menu menu) {
+	    SubMenu subMenu = menu.addSubMenu(R.string.message_options);
+	    subMenu.add(0, DELETE, 1, R.string.delete);
+	    subMenu.add(0, MARK_READ, 2, R.string.mark_as_read);
+	    subMenu.add(0, MARK_UNREAD, 3, R.string.mark_as_unread);
+	    subMenu.add(0, SELECT_ALL, 4, R.string.select_all);
+	    subMenu.add(0, SELECT_NONE, 5, R.string.select_none);	     
+	    MenuItem subMenuItem = subMenu.getItem();
+	    subMenuItem.setIcon(R.drawable.ic_action_overflow);
+	    subMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
-		return super.onCreateOptionsMenu(paramMenu);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-		switch(paramMenuItem.getItemId()) {
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch(item.getItemId()) {
 		case DELETE:
 			deleteMessage(); 
 			break;		
@@ -505,7 +505,7 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 		default:
 			break;
 		}
-		return super.onOptionsItemSelected(paramMenuItem);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
