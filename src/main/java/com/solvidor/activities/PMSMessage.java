@@ -49,7 +49,7 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 	private String requestUrl, deleteMessageUrl, changeStatusUrl, token,
 			lastMessageId = "0";;
 	private ArrayList<MessageItem> messageList;
-	private AjaxCallback<JSONObject> adsListFetchCallback;
+	private AjaxCallback<JSONObject> messageListFetchCallback;
 	private AqueryAsyncTask query;
 	private Map<String, Object> requestParams;
 	private int totalPageCount;
@@ -159,15 +159,15 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 	private void pullToRefresh() {
 		cancelFetchTaskIfRunning();
 		isPullToRefresh = true;
-		adsListFetchCallback = getCallback();
+		messageListFetchCallback = getCallback();
 		lastMessageId = "0";
 		fetchMessageList();
 	}
 
 	private void cancelFetchTaskIfRunning() {
-		if (adsListFetchCallback != null) {
-			adsListFetchCallback.abort();
-			adsListFetchCallback = null;
+		if (messageListFetchCallback != null) {
+			messageListFetchCallback.abort();
+			messageListFetchCallback = null;
 
 			if (isLoadMore == true) {
 				resetListFooterView();
@@ -197,8 +197,8 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 			requestParams.put("token", token);
 			requestParams.put("lastId", lastMessageId);
 
-			adsListFetchCallback = getCallback();
-			query.async_post(requestUrl, requestParams, adsListFetchCallback);
+			messageListFetchCallback = getCallback();
+			query.async_post(requestUrl, requestParams, messageListFetchCallback);
 		} else {
 			showError(getString(R.string.no_internet_connection));
 			if (isLoadMore == true) {
@@ -336,7 +336,7 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 			public void callback(String url, JSONObject jsonString,
 					AjaxStatus status) {
 				// abort() still delivers its reply, as a failure: a fetch cancelled since is dropped.
-				if (this != adsListFetchCallback)
+				if (this != messageListFetchCallback)
 					return;
 				if (jsonString != null) {
 					showMessageList(jsonString);
