@@ -301,10 +301,10 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 	}
 
 	private void removeDeletedmessageList() {
-		for(String messageIds : messageListAdapter.checkedItems.keySet()) {
-			for(int size = messageList.size() - 1; size >=0 ; size--) {
-				MessageItem item = messageList.get(size);
-				if(item.id.equals(messageIds)) {
+		for(String messageId : messageListAdapter.checkedItems.keySet()) {
+			for(int i = messageList.size() - 1; i >=0 ; i--) {
+				MessageItem item = messageList.get(i);
+				if(item.id.equals(messageId)) {
 					messageList.remove(item);					
 				}
 			}
@@ -317,10 +317,10 @@ public class PMSMessage extends ListbingoActivity implements GeneralResponder {
 	}
 	
 	private void markmessageList(boolean status) {
-		for(String messageIds : messageListAdapter.checkedItems.keySet()) {
-			for(int size = messageList.size() - 1; size >=0 ; size--) {
-				MessageItem item = messageList.get(size);
-				if(item.id.equals(messageIds.trim())) {
+		for(String messageId : messageListAdapter.checkedItems.keySet()) {
+			for(int i = messageList.size() - 1; i >=0 ; i--) {
+				MessageItem item = messageList.get(i);
+				if(item.id.equals(messageId.trim())) {
 					item.status = status ? "1" : "0";					
 					item.isSelected = false;
 				}
