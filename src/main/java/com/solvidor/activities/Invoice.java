@@ -45,7 +45,7 @@ public class Invoice extends ListbingoActivity implements
     private ListView invoiceListView;
     private ArrayList<InvoiceItem> invoiceList;
     private InvoiceListAdapter invoiceListAdapter;
-    private AjaxCallback<JSONObject> adsListFetchCallback;
+    private AjaxCallback<JSONObject> invoiceListFetchCallback;
     private AqueryAsyncTask query;
     private String requestUrl;
     private String deleteInvoiceUrl;
@@ -121,9 +121,9 @@ public class Invoice extends ListbingoActivity implements
     
 
     private void cancelFetchTaskIfRunning() {
-	if (adsListFetchCallback != null) {
-	    adsListFetchCallback.abort();
-	    adsListFetchCallback = null;
+	if (invoiceListFetchCallback != null) {
+	    invoiceListFetchCallback.abort();
+	    invoiceListFetchCallback = null;
 	    if (isLoadMore)
 		resetListFooterView();
 	}
@@ -143,8 +143,8 @@ public class Invoice extends ListbingoActivity implements
 	    requestParams.put("page", pageCount);
 	    requestParams.put("token", userToken);
 
-	    adsListFetchCallback = getCallback();
-	    query.async_post(requestUrl, requestParams, adsListFetchCallback);
+	    invoiceListFetchCallback = getCallback();
+	    query.async_post(requestUrl, requestParams, invoiceListFetchCallback);
 
 	} else {
 	    showError(getString(R.string.no_internet_connection));
@@ -238,7 +238,7 @@ public class Invoice extends ListbingoActivity implements
 	    @Override
 	    public void callback(String url, JSONObject json, AjaxStatus status) {
 		// abort() still delivers its reply, as a failure: a fetch cancelled since is dropped.
-		if (this != adsListFetchCallback)
+		if (this != invoiceListFetchCallback)
 		    return;
 		if (json != null) {
 		    showMessageList(json);
