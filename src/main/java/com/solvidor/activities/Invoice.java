@@ -65,7 +65,7 @@ public class Invoice extends ListbingoActivity implements
 	initActionBar();
 	initData();
 	init();
-	fetchMessageList();
+	fetchInvoiceList();
     }
 
     private void initData() {
@@ -135,7 +135,7 @@ public class Invoice extends ListbingoActivity implements
 	txtLoadMoreView.setVisibility(View.VISIBLE);
     }
 
-    private void fetchMessageList() {
+    private void fetchInvoiceList() {
 	if (isNetworkAvailable()) {
 	    showActionbarProgress(true);
 
@@ -205,7 +205,7 @@ public class Invoice extends ListbingoActivity implements
 	    totalPageCount = Integer.parseInt(json.getString("totalPages"));
 	    if(status){
 	    if(asyncTaskType == ASYNC_TASK_TYPE.deleteInvoice ){
-		removeDeletedmessageList();
+		removeDeletedInvoices();
 	    }
 	    asyncTaskType = null;
 	    }
@@ -217,7 +217,7 @@ public class Invoice extends ListbingoActivity implements
 	
     }
     
-    private void removeDeletedmessageList() {
+    private void removeDeletedInvoices() {
 	for(String key : invoiceListAdapter.checkedItems.keySet()){
 		for(int i=invoiceList.size() -1 ; i>=0 ; i--){
 		    InvoiceItem invoiceItem = invoiceList.get(i);
@@ -241,7 +241,7 @@ public class Invoice extends ListbingoActivity implements
 		if (this != invoiceListFetchCallback)
 		    return;
 		if (json != null) {
-		    showMessageList(json);
+		    showInvoiceList(json);
 		} else {
 		    showError(getString(R.string.error_loading_page));
 		}
@@ -250,13 +250,13 @@ public class Invoice extends ListbingoActivity implements
 	return callback;
     }
 
-    private void showMessageList(JSONObject jsonString) {
+    private void showInvoiceList(JSONObject jsonString) {
 	try {
-	    ArrayList<InvoiceItem> messageList = LbJsonParser.parseInvoiceItemList(jsonString);
+	    ArrayList<InvoiceItem> invoiceItems = LbJsonParser.parseInvoiceItemList(jsonString);
 
 	    if (isFirstFetch)
 		totalPageCount = Integer.valueOf(jsonString.getString("totalPages"));
-	    addMessageToList(messageList);
+	    addInvoicesToList(invoiceItems);
 
 	} catch (JSONException e) {
 	    e.printStackTrace();
@@ -266,7 +266,7 @@ public class Invoice extends ListbingoActivity implements
 	    resetListFooterView();
     }
 
-    private void addMessageToList(ArrayList<InvoiceItem> messageList) {
+    private void addInvoicesToList(ArrayList<InvoiceItem> invoiceItems) {
 	showActionbarProgress(false);
 
 	if (isFirstFetch) {
@@ -275,9 +275,9 @@ public class Invoice extends ListbingoActivity implements
 	    isFirstFetch = !isFirstFetch ? true : false;
 	}
 
-	if (messageList.size() > 0) {
+	if (invoiceItems.size() > 0) {
 	    pageCount++;
-	    invoiceList.addAll(messageList);
+	    invoiceList.addAll(invoiceItems);
 	    invoiceListAdapter.setArrayList(invoiceList);
 	    invoiceListAdapter.notifyDataSetChanged();
 	    addRemoveLoadMoreView();
@@ -331,7 +331,7 @@ public class Invoice extends ListbingoActivity implements
 
 	    layoutErrorLoading.setVisibility(View.GONE);
 	    layoutLoading.setVisibility(View.VISIBLE);
-	    fetchMessageList();
+	    fetchInvoiceList();
 	}
     };
     
@@ -344,7 +344,7 @@ public class Invoice extends ListbingoActivity implements
 	    txtLoadMoreView.setVisibility(View.GONE);
 	    loadMoreLoadingLayout.setVisibility(View.VISIBLE);
 	    isLoadMore = true;
-	    fetchMessageList();
+	    fetchInvoiceList();
 	}
     };
 
