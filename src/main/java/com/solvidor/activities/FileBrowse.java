@@ -384,8 +384,8 @@ public class FileBrowse extends ListbingoActivity {
 	public void onBackPressed() {
 		// The flag is true when a parent exists, so Back climbs one level and leaves the screen
 		// only at root.
-		boolean atRootDirectory = this.currentDirectory.getParent() != null;
-		if (atRootDirectory) {
+		boolean hasParentDirectory = this.currentDirectory.getParent() != null;
+		if (hasParentDirectory) {
 			ok.setEnabled(false);
 			browseTo(FileBrowse.this.currentDirectory.getParentFile());
 		} else
