@@ -260,16 +260,16 @@ public class EditProfile extends ListbingoActivity implements GeneralResponder {
 			if (serverPostDataStatus) {
 
 				// getting user updated image and name
-				String imgStatus = jsonObject.getString("image");
+				String userImage = jsonObject.getString("image");
 				String userName = jsonObject.getString("username");
 
 				// storing user updated image and name
-				lbApplication.storeUserInformation("userImage", imgStatus);
+				lbApplication.storeUserInformation("userImage", userImage);
 				lbApplication.storeUserInformation("actualname", userName);
 
 				if (profileImageView == null) {
 					// the form has no image field, so there are no tags to reset
-				} else if (imgStatus.length() > 0) {
+				} else if (userImage.length() > 0) {
 					// Cancelling former selected tags
 					profileImageView.setTag("");
 					profileImageView.getImageView().setTag("");
