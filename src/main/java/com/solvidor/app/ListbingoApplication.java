@@ -58,8 +58,8 @@ public class ListbingoApplication extends Application {
 		}
 		editor.clear();
 
-		for (Map.Entry<String, String> map : values.entrySet()) {
-			editor.putString(map.getKey(), map.getValue());
+		for (Map.Entry<String, String> entry : values.entrySet()) {
+			editor.putString(entry.getKey(), entry.getValue());
 		}
 		editor.commit();
 	}
