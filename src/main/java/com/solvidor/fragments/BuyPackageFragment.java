@@ -169,10 +169,10 @@ public class BuyPackageFragment extends SherlockFragment {
 		return new AjaxCallback<String>() {
 			@SuppressLint("SetJavaScriptEnabled")
 			@Override
-			public void callback(String url, String html, AjaxStatus status) {
+			public void callback(String url, String json, AjaxStatus status) {
 				responder.showActionbarProgress(false);
-				if (html != null
-						&& !html.contains(context
+				if (json != null
+						&& !json.contains(context
 								.getString(R.string.this_invoice_id_has_already_been_paid))) {
 					buyPackageWebView.getSettings().setDefaultTextEncodingName(
 							"utf-8");
@@ -180,7 +180,7 @@ public class BuyPackageFragment extends SherlockFragment {
 					final String mimeType = "text/html";
 					final String encoding = "utf-8";
 					// inject the bundled stylesheet into the page head
-					String data = html.replaceFirst("<head>", "<head>"
+					String data = json.replaceFirst("<head>", "<head>"
 							+ getStringFromfile());
 					buyPackageWebView.loadDataWithBaseURL("", data, mimeType,
 							encoding, "");
@@ -203,7 +203,7 @@ public class BuyPackageFragment extends SherlockFragment {
 
 					layoutLoading.setVisibility(View.GONE);
 					layoutWebview.setVisibility(View.VISIBLE);
-				} else if (html == null) {
+				} else if (json == null) {
 					showError(getString(R.string.error_loading_page));
 				} else {
 					responder
